@@ -1,0 +1,97 @@
+// Backend stand-in's state: tables of rows (string fields, each row with an "id"), kept in memory and
+// seeded from stubs/seed.json with only what no call of the app creates.
+package backend;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class State
+{
+	private final Map<String, List<Map<String, String>>> tables = new HashMap<String, List<Map<String, String>>>();
+	private int next;
+
+	/** Empties every table and loads the seed data again. */
+	public synchronized void reset() throws Exception
+	{
+		tables.clear();
+		next = 1;
+		String seed = new String(Files.readAllBytes(Paths.get(System.getProperty("stub.seed", "stubs/seed.json"))),
+				StandardCharsets.UTF_8);
+		JSONObject json = new JSONObject(seed);
+		for (Iterator<String> names = json.keys(); names.hasNext();)
+		{
+			String table = names.next();
+			JSONArray rows = json.getJSONArray(table);
+			for (int i = 0; i < rows.length(); i++)
+			{
+				JSONObject row = rows.getJSONObject(i);
+				Map<String, String> fields = new LinkedHashMap<String, String>();
+				for (Iterator<String> keys = row.keys(); keys.hasNext();)
+				{
+					String key = keys.next();
+					fields.put(key, row.getString(key));
+				}
+				insert(table, fields);
+			}
+		}
+	}
+
+	/** Adds a row from key, value pairs; it gets the next id unless it names one. */
+	public synchronized Map<String, String> add(String table, String... keyValues)
+	{
+		Map<String, String> row = new LinkedHashMap<String, String>();
+		for (int i = 0; i + 1 < keyValues.length; i += 2)
+			row.put(keyValues[i], keyValues[i + 1]);
+		return insert(table, row);
+	}
+
+	private Map<String, String> insert(String table, Map<String, String> row)
+	{
+		if (!row.containsKey("id"))
+			row.put("id", String.valueOf(next++));
+		rows(table).add(row);
+		return row;
+	}
+
+	public synchronized List<Map<String, String>> rows(String table)
+	{
+		List<Map<String, String>> rows = tables.get(table);
+		if (rows == null)
+			tables.put(table, rows = new ArrayList<Map<String, String>>());
+		return rows;
+	}
+
+	public synchronized List<Map<String, String>> where(String table, String key, String value)
+	{
+		List<Map<String, String>> found = new ArrayList<Map<String, String>>();
+		for (Map<String, String> row : rows(table))
+			if (value != null && value.equals(row.get(key)))
+				found.add(row);
+		return found;
+	}
+
+	/** The first row whose field equals the value, or null. */
+	public synchronized Map<String, String> find(String table, String key, String value)
+	{
+		List<Map<String, String>> found = where(table, key, value);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** The server's clock, in the format the app parses. */
+	public static String now()
+	{
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Google Maps add-on's Overlay: something drawn on a MapView that may take touches.
+package com.google.android.maps;
+
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+
+public abstract class Overlay {
+
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+	}
+
+	public boolean onTouchEvent(MotionEvent event, MapView mapView) {
+		return false;
+	}
+}
