@@ -49,6 +49,13 @@ public class Backend
 			String value = params.get(key);
 			return value == null ? "" : value;
 		}
+
+		/** The signed-in caller: the user whose id is CId and whose access token is Ut, or null. */
+		public Map<String, String> user()
+		{
+			Map<String, String> user = running.state.find("users", "id", get("CId"));
+			return user != null && get("Ut").equals(user.get("token")) ? user : null;
+		}
 	}
 
 	private static Backend running;
@@ -129,7 +136,8 @@ public class Backend
 			String[] parts = request.path.split("/");
 			String name = parts.length < 2 ? "" : parts[parts.length - 2] + "/" + parts[parts.length - 1];
 			Endpoint endpoint = endpoints.get(name);
-			Object answer = null;
+			Object answer = "files".equals(parts.length < 2 ? "" : parts[parts.length - 2])
+					? state.file(parts[parts.length - 1]) : null;
 			if (endpoint != null)
 				synchronized (state)
 				{

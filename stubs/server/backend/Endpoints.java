@@ -6,7 +6,13 @@ final class Endpoints
 	static void register(Backend backend)
 	{
 		Users.register(backend);
+		Profiles.register(backend);
+		Friends.register(backend);
+		Twitter.register(backend);
 		Venues.register(backend);
 		Checkins.register(backend);
+		Clings.register(backend);
+		Gifts.register(backend);
+		Notifications.register(backend);
 	}
 }

@@ -1,5 +1,18 @@
 // Backend stand-in's state: tables of rows (string fields, each row with an "id"), kept in memory and
 // seeded from stubs/seed.json with only what no call of the app creates.
+//
+// Tables and their fields (dates as "yyyy-MM-dd HH:mm:ss", flags "Y"/"N", references by id):
+//   users: email, password, first, last, photo (URL), gender, dob, bio, city, fbid, apid, token, date
+//   friends: user, friend, status ("P" asked by user, "Y" friends both ways), date
+//   categories, subcategories (seed): category_id, category, name, main / SubCategoryTable, SubCategoryName
+//   venues: name, category, address, city, state, country, zip, phone, email, area, lat, lon, user, date
+//   checkins: user, venue, date, message, points, photo, video, audio
+//   tips: venue, user, text, date            photos: venue, user, checkin, url, date, flags
+//   comments: kind ("checkin", "photo", "cling"), target, user, text, photo, date
+//   clings: sender, receiver ("" for all friends), venue, text, type, file, photo, video, gift, date, read, favourite
+//   badges (seed): badge_id, name, image, rule      userbadges: user, badge, venue, date
+//   wishlist: user, venue, date               notifications: user, from, kind, about, text, date, read
+//   merchants (seed), orders, quota: see Gifts
 package backend;
 
 import java.nio.charset.StandardCharsets;
@@ -20,12 +33,14 @@ import org.json.JSONObject;
 public class State
 {
 	private final Map<String, List<Map<String, String>>> tables = new HashMap<String, List<Map<String, String>>>();
+	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private int next;
 
 	/** Empties every table and loads the seed data again. */
 	public synchronized void reset() throws Exception
 	{
 		tables.clear();
+		files.clear();
 		next = 1;
 		String seed = new String(Files.readAllBytes(Paths.get(System.getProperty("stub.seed", "stubs/seed.json"))),
 				StandardCharsets.UTF_8);
@@ -87,6 +102,19 @@ public class State
 	{
 		List<Map<String, String>> found = where(table, key, value);
 		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** Keeps an uploaded file and returns the URL it is served at. */
+	public synchronized String putFile(String extension, byte[] bytes)
+	{
+		String name = next++ + "." + extension;
+		files.put(name, bytes);
+		return "http://api.example/app/api/files/" + name;
+	}
+
+	public synchronized byte[] file(String name)
+	{
+		return files.get(name);
 	}
 
 	/** The server's clock, in the format the app parses. */
