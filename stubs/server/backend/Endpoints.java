@@ -12,6 +12,7 @@ final class Endpoints
 		Venues.register(backend);
 		Checkins.register(backend);
 		Clings.register(backend);
+		Comments.register(backend);
 		Gifts.register(backend);
 		Notifications.register(backend);
 	}
