@@ -10,8 +10,9 @@
 //   tips: venue, user, text, date            photos: venue, user, checkin, url, date, flags
 //   comments: kind ("checkin", "photo", "cling"), target, user, text, photo, date
 //   clings: sender, receiver ("" for all friends), venue, text, type, file, photo, video, gift, date, read, favourite
-//   badges (seed): badge_id, name, image, rule      userbadges: user, badge, venue, date
+//   badges (seed): badge_id, name, image, rule, reason      userbadges: user, badge, venue, date
 //   wishlist: user, venue, date               notifications: user, from, kind, about, text, date, read
+//   mails: to, subject, text, date (what the server would send by e-mail)
 //   merchants (seed), orders, quota: see Gifts
 package backend;
 

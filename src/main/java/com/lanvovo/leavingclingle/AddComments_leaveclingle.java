@@ -48,9 +48,9 @@ public class AddComments_leaveclingle extends Activity {
 					@Override
 					public void onClick(View v) {
 						value = comments.getText().toString();
-						url = "http://app-server.example/app/api/v2.5/clings/clingComments.php"
+						url = "http://app-server.example/app/api/v2.5/clings/clingComments.php?DeviceId="
 						+encodeParam(((MyConstant) getApplicationContext()).getDeviceId_2())+ "&LanvovoId="
-								+ encodeParam(((MyConstant) getApplicationContext()).getLanvovo_Id())+ "&ClingId="+encodeParam(getIntent().getStringExtra("ClingId"))+"&CommentText="+encodeParam(value);
+								+ encodeParam(((MyConstant) getApplicationContext()).getLanvovo_Id())+ "&ClingId="+encodeParam(getIntent().getStringExtra("clingId"))+"&CommentText="+encodeParam(value);
 						
 						addcommentstask = new AddCommentsTask().execute(url);
 

@@ -1,0 +1,55 @@
+package com.lanvovo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+
+/** The host's part of a device: a back camera with a camcorder profile, a phone id and a location. */
+public final class Device
+{
+	public static final double LAT = 12.9716, LON = 77.5946;
+
+	public static void setUp()
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
+				30, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.THREE_GPP, MediaRecorder.VideoEncoder.H263,
+				384000, 15, 352, 288, MediaRecorder.AudioEncoder.AMR_NB, 12200, 8000, 1));
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix());
+	}
+
+	/** A location fix at the device's place. */
+	public static Location fix()
+	{
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(LAT);
+		location.setLongitude(LON);
+		location.setTime(System.currentTimeMillis());
+		return location;
+	}
+
+	/** The screen an activity started last, waiting for it while the looper runs. */
+	public static Intent nextScreen(Activity from) throws Exception
+	{
+		Screens.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return shadowOf(from).getNextStartedActivity();
+	}
+}
