@@ -2,7 +2,7 @@
 // seeded from stubs/seed.json with only what no call of the app creates.
 //
 // Tables and their fields (dates as "yyyy-MM-dd HH:mm:ss", flags "Y"/"N", references by id):
-//   users: email, password, first, last, photo (URL), gender, dob, bio, city, fbid, apid, token, date
+//   users: email, password, first, last, photo (URL), gender, dob, bio, city, fbid, twitter, apid, token, date
 //   friends: user, friend, status ("P" asked by user, "Y" friends both ways), date
 //   categories, subcategories (seed): category_id, category, name, main / SubCategoryTable, SubCategoryName
 //   venues: name, category, address, city, state, country, zip, phone, email, area, lat, lon, user, date
@@ -12,6 +12,7 @@
 //   clings: sender, receiver ("" for all friends), venue, text, type, file, photo, video, gift, date, read, favourite
 //   badges (seed): badge_id, name, image, rule, reason      userbadges: user, badge, venue, date
 //   wishlist: user, venue, date               notifications: user, from, kind, about, text, date, read
+//   facebook: fbid, friends (fb ids, comma-separated)   twitter: screen_name, password, name, friends, token, secret
 //   mails: to, subject, text, date (what the server would send by e-mail)
 //   merchants (seed), orders, quota: see Gifts
 package backend;
