@@ -42,7 +42,7 @@ public class Start
 		print(reached.getWindow().getDecorView());
 	}
 
-	static void print(View view)
+	public static void print(View view)
 	{
 		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0)
 			System.out.println("  " + ((TextView) view).getText());
