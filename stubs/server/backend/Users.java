@@ -29,7 +29,8 @@ final class Users
 			return signedIn(user);
 		});
 
-		// FirstName, LastName, Email, Password, Gender, DOB, FbId (a Facebook account to link), AApId.
+		// FirstName, LastName, Email, Password, Gender, DOB, FbId and SNAccessToken (a Facebook account to
+		// link), AApId.
 		backend.on("users/signup.php", r -> {
 			String email = r.get("Email").trim();
 			if (r.get("FirstName").trim().isEmpty() || r.get("LastName").trim().isEmpty() || email.isEmpty()
@@ -40,7 +41,7 @@ final class Users
 			Map<String, String> user = state.add("users", "email", email, "password", r.get("Password"),
 					"first", r.get("FirstName").trim(), "last", r.get("LastName").trim(), "photo", "",
 					"gender", r.get("Gender"), "dob", r.get("DOB"), "bio", "", "city", "", "fbid", r.get("FbId"),
-					"apid", r.get("AApId"), "token", newToken(), "date", State.now());
+					"fbtoken", r.get("SNAccessToken"), "apid", r.get("AApId"), "token", newToken(), "date", State.now());
 			return signedIn(user);
 		});
 
@@ -122,6 +123,29 @@ final class Users
 			JSONObject answer = status("Y", "Uploaded");
 			answer.getJSONObject("response").put("photo", state.putFile(ext, r.body));
 			return answer;
+		});
+
+		// LanvovoId (the signed-in caller): the Facebook account linked to it, answered under "response"
+		// itself: success, SNId (the fb id) and SNAccessToken; "N" with empty ones when none is linked.
+		backend.on("users/FbAccountCheck_android.php", r -> {
+			Map<String, String> user = r.user();
+			boolean linked = user != null && user.get("id").equals(r.get("LanvovoId")) && field(user, "fbid").length() > 0;
+			return new JSONObject().put("response", new JSONObject().put("success", linked ? "Y" : "N")
+					.put("SNId", linked ? user.get("fbid") : "").put("SNAccessToken", linked ? field(user, "fbtoken") : ""));
+		});
+
+		// LanvovoId (the signed-in caller), SNId, SNAccessToken: links the Facebook account the app signed
+		// in with to the user; a Facebook account already linked to someone else is refused.
+		backend.on("users/FbAccountCheck.php", r -> {
+			Map<String, String> user = r.user();
+			if (user == null || !user.get("id").equals(r.get("LanvovoId")) || r.get("SNId").isEmpty())
+				return status("N", "Not signed in");
+			Map<String, String> holder = state.find("users", "fbid", r.get("SNId"));
+			if (holder != null && holder != user)
+				return status("N", "This Facebook account belongs to another user");
+			user.put("fbid", r.get("SNId"));
+			user.put("fbtoken", r.get("SNAccessToken"));
+			return status("Y", "Facebook account linked");
 		});
 	}
 

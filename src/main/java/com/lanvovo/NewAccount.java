@@ -158,6 +158,8 @@ public class NewAccount extends Activity
 				values.add(params[6]);
 				keys.add("FbId");
 				values.add(fb_id == null ? "" : fb_id);
+				keys.add("SNAccessToken");
+				values.add(token == null ? "" : token);
 				keys.add("AApId");
 				values.add(getSharedPreferences("twitprefss", Context.MODE_PRIVATE).getString("Apid", ""));
 
