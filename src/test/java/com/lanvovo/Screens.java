@@ -3,6 +3,7 @@ package com.lanvovo;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -27,5 +28,11 @@ public final class Screens
 	public static String text(View parent, int id)
 	{
 		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Types the text into a screen's field (an EditText), replacing what it held. */
+	public static void type(Activity screen, int id, String text)
+	{
+		((TextView) screen.findViewById(id)).setText(text);
 	}
 }
