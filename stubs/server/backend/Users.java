@@ -135,14 +135,11 @@ final class Users
 		});
 
 		// LanvovoId (the signed-in caller), SNId, SNAccessToken: links the Facebook account the app signed
-		// in with to the user; a Facebook account already linked to someone else is refused.
+		// in with to the user (DisplayBadgeDetails, after a Facebook login).
 		backend.on("users/FbAccountCheck.php", r -> {
 			Map<String, String> user = r.user();
 			if (user == null || !user.get("id").equals(r.get("LanvovoId")) || r.get("SNId").isEmpty())
 				return status("N", "Not signed in");
-			Map<String, String> holder = state.find("users", "fbid", r.get("SNId"));
-			if (holder != null && holder != user)
-				return status("N", "This Facebook account belongs to another user");
 			user.put("fbid", r.get("SNId"));
 			user.put("fbtoken", r.get("SNAccessToken"));
 			return status("Y", "Facebook account linked");
