@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class Clings
@@ -104,6 +105,91 @@ final class Clings
 					notify(state, id, user.get("id"), "comment", comment.get("id"), Users.name(user) + " commented on a cling");
 			return status("Y", "Comment added");
 		});
+
+		// LanvovoId (the signed-in viewer), VenueId: the clings at the place that the viewer left or that were
+		// left for them, newest first. Both venue screens read this answer: the list of clings for the viewer
+		// (flat fields) and the clings at the place (SenderDetails, ReceiverDetails, count and end).
+		backend.on("clings/getAllUserClingsForVenue.php", r -> {
+			Map<String, String> user = r.user();
+			Map<String, String> venue = state.find("venues", "id", r.get("VenueId"));
+			if (user == null || venue == null)
+				return status("N", user == null ? "Not signed in" : "No such place");
+			String me = user.get("id");
+			List<Map<String, String>> clings = state.where("clings", "venue", venue.get("id"));
+			JSONArray items = new JSONArray();
+			for (int i = clings.size() - 1; i >= 0; i--)
+			{
+				Map<String, String> cling = clings.get(i);
+				List<String> receivers = receivers(state, cling);
+				if (!me.equals(cling.get("sender")) && !receivers.contains(me))
+					continue;
+				Map<String, String> sender = state.find("users", "id", cling.get("sender"));
+				JSONArray to = new JSONArray();
+				for (String id : receivers)
+					to.put(details(state.find("users", "id", id)));
+				String comments = String.valueOf(state.where("comments", "target", cling.get("id")).stream()
+						.filter(c -> "cling".equals(c.get("kind"))).count());
+				items.put(new JSONObject().put("ClingId", cling.get("id")).put("LanvovoId", sender.get("id"))
+						.put("UserName", Users.name(sender)).put("ProfilePicture", Venues.field(sender, "photo"))
+						.put("PlaceId", venue.get("id")).put("PlaceName", venue.get("name"))
+						.put("PlaceAddress", Venues.item(venue).getString("Address")).put("ReadStatus", cling.get("read"))
+						.put("LockStatus", lockedFor(state, cling, me) ? "Y" : "N").put("CreateDate", cling.get("date"))
+						.put("TimeZone", java.util.TimeZone.getDefault().getID()).put("SecretText", cling.get("text"))
+						.put("TotalComments", comments).put("CommentsCount", comments)
+						.put("SenderDetails", new JSONArray().put(details(sender))).put("ReceiverDetails", to));
+			}
+			JSONObject answer = status("Y", "");
+			answer.put("server_current_time", State.now());
+			answer.getJSONObject("response").put("secrets", new JSONObject().put("count", String.valueOf(items.length()))
+					.put("end", String.valueOf(items.length())).put("item", items));
+			return answer;
+		});
+
+		// The places to leave a cling at, nearest to Latitude, Longitude first: those whose name holds
+		// SearchName when it is given, otherwise all of them a page (Page, Limit) at a time. A page with no
+		// place has no "item".
+		backend.on("clings/getClingsVenuesList.php", r -> {
+			String name = r.get("SearchName").trim().toLowerCase();
+			List<Map<String, String>> found = new ArrayList<Map<String, String>>();
+			for (Map<String, String> venue : state.rows("venues"))
+				if (Venues.field(venue, "name").toLowerCase().contains(name))
+					found.add(venue);
+			found.sort((a, b) -> Double.compare(Venues.miles(r.get("Latitude"), r.get("Longitude"), a),
+					Venues.miles(r.get("Latitude"), r.get("Longitude"), b)));
+			int from = 0, to = found.size();
+			if (name.isEmpty())
+			{
+				int limit = Math.max(1, Profiles.number(r.get("Limit").isEmpty() ? "15" : r.get("Limit")));
+				from = Math.min(found.size(), (Math.max(1, Profiles.number(r.get("Page"))) - 1) * limit);
+				to = Math.min(found.size(), from + limit);
+			}
+			JSONObject venues = new JSONObject();
+			for (Map<String, String> venue : found.subList(from, to))
+			{
+				double miles = Venues.miles(r.get("Latitude"), r.get("Longitude"), venue);
+				venues.append("item", Venues.item(venue).put("Distance",
+						miles == Double.MAX_VALUE ? "" : String.format(java.util.Locale.US, "%.2f", miles)));
+			}
+			return new JSONObject().put("response", new JSONObject().put("venues", venues));
+		});
+	}
+
+	/** Whether a cling is still locked for a user: a receiver opens it by checking in at its place after it was left. */
+	static boolean lockedFor(State state, Map<String, String> cling, String user)
+	{
+		if (user.equals(cling.get("sender")))
+			return false;
+		for (Map<String, String> checkin : state.where("checkins", "user", user))
+			if (cling.get("venue").equals(checkin.get("venue")) && checkin.get("date").compareTo(cling.get("date")) >= 0)
+				return false;
+		return true;
+	}
+
+	/** A person as the cling lists read one. */
+	static JSONObject details(Map<String, String> user) throws Exception
+	{
+		return new JSONObject().put("LanvovoId", user.get("id")).put("UserName", Users.name(user))
+				.put("ProfilePicture", Venues.field(user, "photo"));
 	}
 
 	/** The ids of a cling's receivers: those named, or all the sender's friends. */

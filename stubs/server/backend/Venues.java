@@ -169,6 +169,66 @@ final class Venues
 				state.add("wishlist", "user", me, "venue", r.get("PlaceId"), "date", State.now());
 			return status("Y", "Added to your wishlist");
 		});
+
+		// LanvovoId: whose wishlist (the signed-in caller's when empty). Newest first, all on one page.
+		backend.on("bookmark/getAllFavoritePlaces.php", r -> {
+			Map<String, String> caller = r.user();
+			if (caller == null)
+				return status("N", "Not signed in");
+			String whose = r.get("LanvovoId").isEmpty() ? caller.get("id") : r.get("LanvovoId");
+			List<Map<String, String>> wishes = state.where("wishlist", "user", whose);
+			JSONArray items = new JSONArray();
+			for (int i = wishes.size() - 1; i >= 0; i--)
+			{
+				Map<String, String> venue = state.find("venues", "id", wishes.get(i).get("venue"));
+				if (venue != null)
+					items.put(new JSONObject().put("PlaceId", venue.get("id")).put("PlaceName", field(venue, "name"))
+							.put("Source", "lanvovo").put("Address", item(venue).getString("Address"))
+							.put("Latitude", field(venue, "lat")).put("Longitude", field(venue, "lon"))
+							.put("City", field(venue, "city")).put("Category", field(venue, "category"))
+							.put("Phone", field(venue, "phone")).put("Image", image(venue)));
+			}
+			JSONObject answer = status("Y", "");
+			answer.getJSONObject("response").put("checkins", new JSONObject().put("count", String.valueOf(items.length()))
+					.put("end", String.valueOf(items.length())).put("item", items));
+			return answer;
+		});
+
+		// VeneueId (sic, as the photo grid sends it): the place's photos, oldest first, as on its page.
+		backend.on("venue/get_venue_photos.php", r -> {
+			Map<String, String> venue = state.find("venues", "id", r.get("VeneueId"));
+			if (venue == null)
+				return status("N", "No such place");
+			JSONArray photos = new JSONArray();
+			for (Map<String, String> photo : state.where("photos", "venue", venue.get("id")))
+				photos.put(new JSONObject().put("VenueImage", photo.get("url")).put("CreateDate", photo.get("date")));
+			JSONObject answer = status("Y", "");
+			answer.put("server_current_time", State.now());
+			answer.getJSONObject("response").put("venue_photos", new JSONObject().put("photos", photos));
+			return answer;
+		});
+
+		// ImageName (the file name at the end of the photo's URL): the signed-in user reports the photo as
+		// inappropriate. photos.flags keeps the ids of those who reported it, each once.
+		backend.on("photoflag/addPhotoFlag.php", r -> {
+			Map<String, String> user = r.user();
+			if (user == null)
+				return status("N", "Not signed in");
+			Map<String, String> found = null;
+			for (Map<String, String> photo : state.rows("photos"))
+				if (!r.get("ImageName").isEmpty() && field(photo, "url").endsWith("/" + r.get("ImageName")))
+					found = photo;
+			if (found == null)
+				return status("N", "No such photo");
+			List<String> flags = new ArrayList<String>();
+			for (String id : field(found, "flags").split(","))
+				if (!id.isEmpty())
+					flags.add(id);
+			if (!flags.contains(user.get("id")))
+				flags.add(user.get("id"));
+			found.put("flags", String.join(",", flags));
+			return status("Y", "Thanks, the photo has been reported");
+		});
 	}
 
 	/** A place as the lists read it. */

@@ -33,6 +33,26 @@ public final class People
 		post("http://api.example/app/api/v2.5/users/friend_request_send.php", "FriendId", a.getString("LanvovoId"));
 	}
 
+	/** The signed-in user checks in at a place not yet known, as Common_venu_checkin sends it; returns its id. */
+	public static String checkInNew(String name, String category, String address, String tip) throws Exception
+	{
+		return checkIn("", name, category, address, tip);
+	}
+
+	/** The signed-in user checks in at a known place, leaving a tip unless it is empty. */
+	public static String checkIn(String placeId, String tip) throws Exception
+	{
+		return checkIn(placeId, "", "", "", tip);
+	}
+
+	static String checkIn(String placeId, String name, String category, String address, String tip) throws Exception
+	{
+		JSONObject answer = post("http://api.example/app/api/v2.5/checkin/checkin.php", "VenueId", placeId,
+				"PlaceName", name, "Category", category, "Source", "", "Address", address, "Latitude",
+				String.valueOf(Device.LAT), "Longitude", String.valueOf(Device.LON), "Message", "", "Tip", tip);
+		return answer.getJSONObject("response").getJSONObject("status").getString("PlaceId");
+	}
+
 	/** Posts key, value pairs through PostDataHelper as the signed-in device does. */
 	public static JSONObject post(String url, String... keyValues) throws Exception
 	{

@@ -1,24 +1,23 @@
 package com.lanvovo.venu;
 
 import static com.lanvovo.Screens.text;
-import static com.lanvovo.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-
+import com.lanvovo.Device;
+import com.lanvovo.People;
 import com.lanvovo.R;
 
-import java.util.Map;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
 
@@ -31,23 +30,25 @@ public class DisplayAllTipsTest
 	public void setUp() throws Exception
 	{
 		backend = Backend.start();
+		Device.setUp();
 	}
 
 	@Test
 	public void listsTheTipsLeftAtThePlaceWithTheirAge() throws Exception
 	{
-		Map<String, String> ann = backend.state.add("users", "first", "Ann", "last", "Lee", "photo", "");
-		backend.state.add("tips", "venue", "7", "user", ann.get("id"), "text", "Try the cake", "date", "2026-12-15 08:00:00");
-		backend.state.add("tips", "venue", "8", "user", ann.get("id"), "text", "Elsewhere", "date", "2026-12-15 08:00:00");
+		JSONObject ann = People.signUp("Ann", "Lee", "ann@example.com");
+		People.signIn(ann);
+		String cafe = People.checkInNew("Cafe Blue", "Coffee Shop", "1 Main St", "Try the cake");
+		People.checkInNew("Elsewhere", "Food", "", "Not this one");
+		// The tip was left a little over two hours ago.
+		backend.state.find("tips", "text", "Try the cake").put("date",
+				new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 121 * 60000)));
 
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DisplayAllTips.class)
-				.putExtra("venueId", "7").putExtra("serverdate", "2026-12-15 10:30:00");
-		DisplayAllTips screen = Robolectric.buildActivity(DisplayAllTips.class, intent).setup().get();
-		ListView list = screen.getListView();
-		waitFor(() -> list.getAdapter() != null);
-
+		Venudetails place = VenudetailsTest.loaded(cafe);
+		assertEquals("Tips (1)", VenudetailsTest.text(place, R.id.tipcount));
+		ListView list = VenudetailsTest.next(place, DisplayAllTips.class, R.id.tipcount).getListView();
+		View row = VenudetailsTest.row(list, 0);
 		assertEquals(1, list.getAdapter().getCount());
-		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Ann Lee", text(row, R.id.profile_name));
 		assertEquals("Try the cake", text(row, R.id.tip_msg));
 		assertEquals("2hours ago", text(row, R.id.tip_date));
