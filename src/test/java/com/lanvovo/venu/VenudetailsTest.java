@@ -141,6 +141,9 @@ public class VenudetailsTest
 		assertEquals(MyProfile.class.getName(), profile.getComponent().getClassName());
 		assertEquals(bob.getString("LanvovoId"), profile.getStringExtra("new_clings_id"));
 		assertEquals(cafe, profile.getStringExtra("Id"));
+		MyProfile shown = Robolectric.buildActivity(MyProfile.class, profile).setup().get();
+		waitFor(() -> "Bob Ray".equals(text(shown, R.id.user_name)));
+		shown.finish();
 
 		// Back on the place: the list is there again though the first screen emptied its own when it closed.
 		friends.pause().stop().destroy();
