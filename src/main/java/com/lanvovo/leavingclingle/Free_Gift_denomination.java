@@ -424,6 +424,8 @@ case FRIENDLIST:
 			choose_friend=1;
 			FROMGIFCARD=1;
 			new_clings_id=b.getString("clingleid");
+			if(new_clings_id!=null)
+			clingleid=new_clings_id;
 			if(b.getString("profileimage")!=null){
 				pro_img.setTag(b.getString("profileimage"));
 				image_loader.DisplayImage(b.getString("profileimage"), Free_Gift_denomination.this, pro_img);

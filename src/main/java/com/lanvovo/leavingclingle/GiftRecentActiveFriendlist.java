@@ -181,7 +181,7 @@ public class GiftRecentActiveFriendlist extends ListActivity{
 		{
 			if(loginError)
 			{
-				if(firiendList!=null&&firiendList.size()>=1){
+				if(firiendList!=null){
 					Log.d("secondlistsize",""+firiendList.size());
 					firsttask=true;//Data fetched from FriendList
 					secondtask=false;
