@@ -101,6 +101,8 @@ final class Checkins
 				if (!had && holds(state, badge.get("rule"), me, here))
 				{
 					state.add("userbadges", "user", me, "badge", badge.get("id"), "venue", here, "date", now);
+					Clings.notify(state, me, me, "badge", badge.get("id"),
+							"You've unlocked the " + badge.get("name") + " badge!");
 					badges.put(new JSONObject().put("BadgeId", badge.get("id"))
 							.put("BadgeMsg", "You've unlocked the " + badge.get("name") + " badge!")
 							.put("BadgeImage", badge.get("image")).put("Reason", badge.get("reason")));
@@ -109,6 +111,8 @@ final class Checkins
 
 			String vip = me.equals(vip(state, here))
 					? (me.equals(vipBefore) ? "You're still the VIP of " : "You're now the VIP of ") + place + "!" : "";
+			if (!vip.isEmpty() && !me.equals(vipBefore))
+				Clings.notify(state, me, me, "vip", here, vip);
 			Set<String> friends = friends(state, me);
 
 			JSONObject status = new JSONObject().put("success", "Y").put("message", "Checked in")

@@ -42,6 +42,8 @@ final class Friends
 			{
 				row.put("status", "Y");
 				row.put("date", State.now());
+				Clings.notify(state, other.get("id"), me.get("id"), "accepted", row.get("id"),
+						Users.name(me) + " accepted your friend request");
 				return status("Y", "You are now friends", "Y");
 			}
 			return "Y".equals(row.get("status")) ? status("Y", "You are already friends", "Y")
@@ -78,6 +80,7 @@ final class Friends
 			{
 				// the app's user is linked to the Facebook account it signed in with
 				me.put("fbid", r.get("SNId"));
+				me.put("fbtoken", r.get("SNAccessToken"));
 				Map<String, String> account = state.find("facebook", "fbid", r.get("SNId"));
 				Set<String> fbids = set(account == null ? "" : account.get("friends"));
 				for (Map<String, String> user : state.rows("users"))
@@ -101,6 +104,39 @@ final class Friends
 						found.add(user);
 			}
 			return people(state, me, found, true);
+		});
+
+		// The signed-in caller (LanvovoId) approves the friend request of FriendLanvovoId: friends both ways,
+		// and the asker is told.
+		backend.on("users/friend_request_approve.php", r -> {
+			Map<String, String> me = r.user();
+			Map<String, String> row = me == null ? null : request(state, r.get("FriendLanvovoId"), me.get("id"));
+			if (row == null)
+				return status("N", me == null ? "Please sign in" : "No such friend request", null);
+			row.put("status", "Y");
+			row.put("date", State.now());
+			Clings.notify(state, row.get("user"), me.get("id"), "accepted", row.get("id"),
+					Users.name(me) + " accepted your friend request");
+			return status("Y", "You are now friends", "Y");
+		});
+
+		// The signed-in caller denies the friend request of FriendLanvovoId: the request is removed.
+		backend.on("users/friend_request_deny.php", r -> {
+			Map<String, String> me = r.user();
+			Map<String, String> row = me == null ? null : request(state, r.get("FriendLanvovoId"), me.get("id"));
+			if (row == null)
+				return status("N", me == null ? "Please sign in" : "No such friend request", null);
+			state.rows("friends").remove(row);
+			return status("Y", "Friend request denied", "N");
+		});
+
+		// Whether the signed-in caller's account is linked to a Facebook account: success, SNId, SNAccessToken
+		// sit right under response.
+		backend.on("users/FbAccountCheck_android.php", r -> {
+			Map<String, String> me = r.user();
+			boolean linked = me != null && text(me.get("fbid")).length() > 0;
+			return new JSONObject().put("response", new JSONObject().put("success", linked ? "Y" : "N")
+					.put("SNId", linked ? me.get("fbid") : "").put("SNAccessToken", linked ? text(me.get("fbtoken")) : ""));
 		});
 
 		backend.on("users/getAllFriendsLastCheckins.php", r -> {
@@ -139,6 +175,13 @@ final class Friends
 					|| (b.equals(row.get("user")) && a.equals(row.get("friend"))))
 				return row;
 		return null;
+	}
+
+	/** The pending request that asker sent to user, or null. */
+	static Map<String, String> request(State state, String asker, String user)
+	{
+		Map<String, String> row = friendship(state, asker, user);
+		return row != null && "P".equals(row.get("status")) && asker.equals(row.get("user")) ? row : null;
 	}
 
 	/** Found people as the finding screens read them: the caller left out, each with the caller's friendship. */

@@ -2,7 +2,7 @@
 // seeded from stubs/seed.json with only what no call of the app creates.
 //
 // Tables and their fields (dates as "yyyy-MM-dd HH:mm:ss", flags "Y"/"N", references by id):
-//   users: email, password, first, last, photo (URL), gender, dob, bio, city, fbid, twitter, apid, token, date
+//   users: email, password, first, last, photo (URL), gender, dob, bio, city, fbid, fbtoken, twitter, apid, token, date
 //   friends: user, friend, status ("P" asked by user, "Y" friends both ways), date
 //   categories, subcategories (seed): category_id, category, name, main / SubCategoryTable, SubCategoryName
 //   venues: name, category, address, city, state, country, zip, phone, email, area, lat, lon, user, date

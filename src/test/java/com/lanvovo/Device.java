@@ -3,18 +3,25 @@ package com.lanvovo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** The host's part of a device: a back camera with a camcorder profile, a phone id and a location. */
 public final class Device
@@ -44,6 +51,46 @@ public final class Device
 		location.setLongitude(LON);
 		location.setTime(System.currentTimeMillis());
 		return location;
+	}
+
+	/** The device's address book: one contact for each of these e-mail addresses. */
+	public static void contacts(String... emails)
+	{
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider()
+		{
+			public boolean onCreate()
+			{
+				return true;
+			}
+
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+			{
+				MatrixCursor rows = new MatrixCursor(new String[] { ContactsContract.CommonDataKinds.Email.DATA });
+				for (String email : emails)
+					rows.addRow(new Object[] { email });
+				return rows;
+			}
+
+			public String getType(Uri uri)
+			{
+				return null;
+			}
+
+			public Uri insert(Uri uri, ContentValues values)
+			{
+				return null;
+			}
+
+			public int delete(Uri uri, String selection, String[] args)
+			{
+				return 0;
+			}
+
+			public int update(Uri uri, ContentValues values, String selection, String[] args)
+			{
+				return 0;
+			}
+		});
 	}
 
 	/** The screen an activity started last, waiting for it while the looper runs. */
