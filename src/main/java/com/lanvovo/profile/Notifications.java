@@ -116,6 +116,7 @@ public class Notifications extends ListActivity implements
 				@Override
 				public void onRefresh() {
 					page=1;
+					noMoreList = false;
 					if (!Utils.isDataConnected(Notifications.this)) {
 						showDialog(0);
 					} else {
