@@ -129,6 +129,14 @@ final class Friends
 			return new JSONObject().put("server_current_time", State.now()).put("response",
 					new JSONObject().put("friends", new JSONObject().put("item", items)));
 		});
+
+		// All the signed-in caller's friends, by name (name, id, picture), to choose from.
+		backend.on("users/getAllFriendsForTagging.php", r -> {
+			Map<String, String> me = r.user();
+			List<String> friends = new ArrayList<String>(me == null ? new HashSet<String>() : Profiles.friends(state, me.get("id")));
+			friends.sort((x, y) -> Users.name(state.find("users", "id", x)).compareToIgnoreCase(Users.name(state.find("users", "id", y))));
+			return Clings.friends(state, friends);
+		});
 	}
 
 	/** The friendship row between two users, whichever of them asked, or null. */

@@ -52,4 +52,11 @@ public final class Device
 		Screens.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
 		return shadowOf(from).getNextStartedActivity();
 	}
+
+	/** The location as NewSplashScreen stores it for the screens that read it later. */
+	public static void storeLocation()
+	{
+		RuntimeEnvironment.getApplication().getSharedPreferences("twitprefss", Context.MODE_PRIVATE).edit()
+				.putString("lat", String.valueOf(LAT)).putString("long", String.valueOf(LON)).commit();
+	}
 }

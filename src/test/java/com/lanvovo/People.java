@@ -44,4 +44,19 @@ public final class People
 		}
 		return new JSONObject(new PostDataHelper(keys, values, RuntimeEnvironment.getApplication()).postData(url));
 	}
+
+	/** Adds a place through the check-in call that adds one (the signed-in user checks in there); its id. */
+	public static String place(String name, double lat, double lon) throws Exception
+	{
+		return post("http://api.example/app/api/v2.5/checkin/checkin.php", "VenueId", "", "PlaceName", name,
+				"Category", "Food", "Address", "", "Latitude", String.valueOf(lat), "Longitude", String.valueOf(lon),
+				"Message", "", "Tip", "").getJSONObject("response").getJSONObject("status").getString("PlaceId");
+	}
+
+	/** The signed-in user leaves a text cling (for a friend, or "" for all friends) as Leave_Lanvovo posts it; its id. */
+	public static String cling(String placeId, String to, String text) throws Exception
+	{
+		return post("http://api.example/app/api/v2.5/clings/leaveCling.php", "PlaceId", placeId, "ToLanvovoId", to,
+				"SecretText", text, "Type", "", "ClingFile", "").getJSONObject("response").getString("ClingId");
+	}
 }

@@ -3,11 +3,16 @@ package com.lanvovo;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
 
 /** Test helpers: wait for background work to reach the screen, read a view's text. */
 public final class Screens
@@ -27,5 +32,25 @@ public final class Screens
 	public static String text(View parent, int id)
 	{
 		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Starts the screen an intent names, with its extras, as Android would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(Intent intent) throws Exception
+	{
+		return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+	}
+
+	/** Hands the result a screen finished with to the screen that started it for a result. */
+	public static void answer(Activity caller, Intent started, Activity done)
+	{
+		shadowOf(caller).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+	}
+
+	/** Waits for the list to hold at least that many rows (headers and footers included), then gives the row. */
+	public static View row(ListView list, int position) throws Exception
+	{
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+		return list.getAdapter().getView(position, null, list);
 	}
 }

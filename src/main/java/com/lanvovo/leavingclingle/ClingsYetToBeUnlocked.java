@@ -100,7 +100,7 @@ public class ClingsYetToBeUnlocked  extends ListActivity{
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			footerView = inflater.inflate(R.layout.loadmore, null, false);
 			
-			 String url = "http://api.example/app/api/v2.5/clings/getAllClingsLeftByMeForMeNearBy.php" +clingleid+"&Sort=date&DeviceId="+getDeviceId_2()+"&Latitude="+Latitude+"&Longitude="+Longitude+"&DeviceType=Android&Page="+page+"&Limit="+LIST_LIMIT;
+			 String url = "http://api.example/app/api/v2.5/clings/getAllClingsLeftByMeForMeNearBy.php?LanvovoId=" +clingleid+"&Sort=date&DeviceId="+getDeviceId_2()+"&Latitude="+Latitude+"&Longitude="+Longitude+"&DeviceType=Android&Page="+page+"&Limit="+LIST_LIMIT;
 		
 			new GetAllFriendListTask().execute(url);
 		}
@@ -111,7 +111,7 @@ public class ClingsYetToBeUnlocked  extends ListActivity{
 			@Override
 			public void onClick(View arg0) {
 				page++;
-				String url = "http://api.example/app/api/v2.5/clings/getAllClingsLeftByMeForMeNearBy.php" +clingleid+"&Sort=date&DeviceId="+getDeviceId_2()+"&Latitude="+Latitude+"&Longitude="+Longitude+"&DeviceType=Android&Page="+page+"&Limit="+LIST_LIMIT;
+				String url = "http://api.example/app/api/v2.5/clings/getAllClingsLeftByMeForMeNearBy.php?LanvovoId=" +clingleid+"&Sort=date&DeviceId="+getDeviceId_2()+"&Latitude="+Latitude+"&Longitude="+Longitude+"&DeviceType=Android&Page="+page+"&Limit="+LIST_LIMIT;
 				
 				new LoadMoreTask().execute(url);
 				}

@@ -713,7 +713,7 @@ public class NearbyLeaveClingVenuList extends ListActivity {
 				if (VenuNamesList.size() > 9) {
 					getListView().addFooterView(footerView);
 					loadList(VenuNamesList);
-				} else if (search_txt.getText() != null) {
+				} else if (VenuNamesList.size() == 0) {
 					getListView().removeHeaderView(headerView);
 					Toast.makeText(getApplicationContext(),
 							"No results found", Toast.LENGTH_SHORT).show();

@@ -936,6 +936,7 @@ public class Unlocked_details extends ListActivity {
 					// The status key is "Success" here, while DeleteClingTask reads "success";
 					// JSON keys are case-sensitive.
 					if (status_obj.getString("Success").equalsIgnoreCase("Y")) {
+						commentslist.clear();
 						GetUnlocked_detailsTask_2 = new GetUnlocked_detailsTask()
 								.execute("http://api.server.example/api/v2.5/clings/getClingDetails.php",
 										getDeviceId_2(), LanvovoId, ClingId,getIntent().getStringExtra("TagId"));
@@ -1259,6 +1260,14 @@ public class Unlocked_details extends ListActivity {
 
 		@Override
 		protected void onPostExecute(final Boolean res) {
+			if (Sender_LanvovoId == null) {
+				// The cling could not be loaded (gone, or not the user's)
+				if (pd != null)
+					pd.dismiss();
+				Toast.makeText(getApplicationContext(), R.string.errorfetchingrecords, Toast.LENGTH_SHORT).show();
+				finish();
+				return;
+			}
 			// Setting values in header
 			RelativeLayout r1=(RelativeLayout) headerView.findViewById(R.id.top);
 			r1.setVisibility(View.VISIBLE);
@@ -1524,7 +1533,7 @@ public class Unlocked_details extends ListActivity {
 							Intent i = new Intent(Unlocked_details.this,WebViewForAUrl.class);
 							Bundle bd = new Bundle();
 							
-							bd.putString("url", GiftItem.get("weburl"));
+							bd.putString("url", GiftItem.get("WebUrl"));
 							i.putExtras(bd);
 							startActivity(i);
 						}
