@@ -157,6 +157,21 @@ public class LeaveClingTest
 	}
 
 	@Test
+	public void fromAFriendsCheckInTheClingIsForThatFriendThere() throws Exception
+	{
+		Intent fromRow = new Intent(RuntimeEnvironment.getApplication(), Leave_Clinglewithouttap.class)
+				.putExtra("category", "Food").putExtra("placename", "Corner Cafe").putExtra("source", "lanvovo")
+				.putExtra("placeid", cafe).putExtra("usernameclingleid", bob.getString("LanvovoId")).putExtra("fromwhere", "venuedetail");
+		Leave_Clinglewithouttap leave = Robolectric.buildActivity(Leave_Clinglewithouttap.class, fromRow).setup().get();
+		assertEquals("Corner Cafe", text(leave.getWindow().getDecorView(), R.id.where));
+		post(leave, "See you here");
+		assertTrue(leave.isFinishing());
+		Map<String, String> cling = backend.state.rows("clings").get(0);
+		assertEquals(cafe, cling.get("venue"));
+		assertEquals(bob.getString("LanvovoId"), cling.get("receiver"));
+	}
+
+	@Test
 	public void aClingNeedsAPlaceAndTextAndThePlaceSearchShowsWhatItFinds() throws Exception
 	{
 		People.place("Corner Shop", Device.LAT + 2, Device.LON);
