@@ -770,7 +770,7 @@ public class Unlocked_details extends ListActivity {
 				if (data != null) {
 					// commentslist is emptied in place, and page 1 is then shown through loadList.
 					if (commentslist != null)
-						commentslist.clear();
+						commentslist = new ArrayList<HashMap<String, String>>();
 					
 					if(from_notification!=null&&from_notification.equalsIgnoreCase("yes"))
 					{
@@ -936,7 +936,7 @@ public class Unlocked_details extends ListActivity {
 					// The status key is "Success" here, while DeleteClingTask reads "success";
 					// JSON keys are case-sensitive.
 					if (status_obj.getString("Success").equalsIgnoreCase("Y")) {
-						commentslist.clear();
+						commentslist = new ArrayList<HashMap<String, String>>();
 						GetUnlocked_detailsTask_2 = new GetUnlocked_detailsTask()
 								.execute("http://api.server.example/api/v2.5/clings/getClingDetails.php",
 										getDeviceId_2(), LanvovoId, ClingId,getIntent().getStringExtra("TagId"));
