@@ -16,8 +16,12 @@ package backend;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -120,7 +124,7 @@ final class Clings
 			unlock(state, me, r.get("Latitude"), r.get("Longitude"));
 			List<Map<String, String>> found = new ArrayList<Map<String, String>>();
 			for (Map<String, String> cling : newestFirst(state))
-				if (me.equals(cling.get("sender")) || receivers(state, cling).contains(me) && !locked(state, cling, me))
+				if (me.equals(cling.get("sender")) || receivers(state, cling).contains(me) && !locked(cling, me))
 					found.add(cling);
 			return list(state, found, r);
 		});
@@ -142,7 +146,7 @@ final class Clings
 			unlock(state, me, r.get("Latitude"), r.get("Longitude"));
 			List<Map<String, String>> found = new ArrayList<Map<String, String>>();
 			for (Map<String, String> cling : newestFirst(state))
-				if (receivers(state, cling).contains(me) && locked(state, cling, me)
+				if (receivers(state, cling).contains(me) && locked(cling, me)
 						&& Venues.miles(r.get("Latitude"), r.get("Longitude"), venue(state, cling)) <= NEARBY)
 					found.add(cling);
 			return list(state, found, r);
@@ -158,7 +162,7 @@ final class Clings
 			String me = user.get("id");
 			Map<String, String> venue = venue(state, cling);
 			Map<String, String> sender = state.find("users", "id", cling.get("sender"));
-			boolean locked = locked(state, cling, me);
+			boolean locked = locked(cling, me);
 			JSONObject place = Venues.item(venue);
 			JSONObject item = new JSONObject().put("ClingId", cling.get("id")).put("TagId", cling.get("id"))
 					.put("ClingImage", Users.field(sender, "photo")).put("PlaceName", place.getString("Name"))
@@ -182,7 +186,7 @@ final class Clings
 			Map<String, String> cling = cling(state, r);
 			if (user == null || cling == null || !allowed(state, cling, user.get("id")))
 				return status("N", "No such cling");
-			if (receivers(state, cling).contains(user.get("id")) && !locked(state, cling, user.get("id")))
+			if (receivers(state, cling).contains(user.get("id")) && !locked(cling, user.get("id")))
 				cling.put("read", join(with(ids(cling.get("read")), user.get("id"))));
 			return status("Y", "Read");
 		});
@@ -237,7 +241,7 @@ final class Clings
 			if (user != null)
 			{
 				String me = user.get("id");
-				java.util.Set<String> friends = Profiles.friends(state, me);
+				Set<String> friends = Profiles.friends(state, me);
 				for (Map<String, String> cling : newestFirst(state))
 				{
 					List<String> others = me.equals(cling.get("sender")) ? receivers(state, cling)
@@ -274,7 +278,7 @@ final class Clings
 					Map<String, String> venue = (Map<String, String>) match[1];
 					double miles = (Double) match[0];
 					items.put(Venues.item(venue).put("Distance",
-							miles == Double.MAX_VALUE ? "" : String.format(java.util.Locale.US, "%.2f", miles)));
+							miles == Double.MAX_VALUE ? "" : String.format(Locale.US, "%.2f", miles)));
 				}
 				venues.put("item", items);
 			}
@@ -289,12 +293,12 @@ final class Clings
 	static void unlock(State state, String me, String lat, String lon)
 	{
 		for (Map<String, String> cling : state.rows("clings"))
-			if (locked(state, cling, me) && receivers(state, cling).contains(me)
+			if (locked(cling, me) && receivers(state, cling).contains(me)
 					&& Venues.miles(lat, lon, venue(state, cling)) <= AT_PLACE)
 				cling.put("unlocked", join(with(ids(cling.get("unlocked")), me)));
 	}
 
-	static boolean locked(State state, Map<String, String> cling, String user)
+	static boolean locked(Map<String, String> cling, String user)
 	{
 		return !user.equals(cling.get("sender")) && !ids(cling.get("unlocked")).contains(user);
 	}
@@ -313,7 +317,7 @@ final class Clings
 	static Map<String, String> venue(State state, Map<String, String> cling)
 	{
 		Map<String, String> venue = state.find("venues", "id", cling.get("venue"));
-		return venue == null ? new java.util.HashMap<String, String>() : venue;
+		return venue == null ? new HashMap<String, String>() : venue;
 	}
 
 	static List<Map<String, String>> newestFirst(State state)
@@ -341,7 +345,7 @@ final class Clings
 					.put("LanvovoId", cling.get("sender")).put("UserName", Users.name(sender))
 					.put("ProfilePicture", Users.field(sender, "photo")).put("PlaceId", Users.field(venue, "id"))
 					.put("PlaceName", Users.field(venue, "name")).put("CreateDate", cling.get("date"))
-					.put("TimeZone", java.util.TimeZone.getDefault().getID())
+					.put("TimeZone", TimeZone.getDefault().getID())
 					.put("CommentsCount", String.valueOf(comments)).put("ClingFiles", files(cling))
 					.put("SenderDetails", people(state, Arrays.asList(cling.get("sender"))))
 					.put("ReceiverDetails", people(state, receivers(state, cling))));

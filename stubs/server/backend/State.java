@@ -9,7 +9,7 @@
 //   checkins: user, venue, date, message, points, photo, video, audio
 //   tips: venue, user, text, date            photos: venue, user, checkin, url, date, flags
 //   comments: kind ("checkin", "photo", "cling"), target, user, text, photo, date
-//   clings: sender, receiver ("" for all friends), venue, text, type, file, photo, video, gift, date, read, favourite
+//   clings: sender, receiver ("" for all friends), venue, text, type, file, photo, video, gift, date, read, favourite, unlocked (see Clings)
 //   badges (seed): badge_id, name, image, rule, reason      userbadges: user, badge, venue, date
 //   wishlist: user, venue, date               notifications: user, from, kind, about, text, date, read
 //   facebook: fbid, friends (fb ids, comma-separated)   twitter: screen_name, password, name, friends, token, secret
