@@ -91,6 +91,8 @@ final class Checkins
 					"points", String.valueOf(points), "photo", "", "video", "", "audio", "");
 			if (!r.get("Tip").trim().isEmpty())
 				state.add("tips", "venue", here, "user", me, "text", r.get("Tip").trim(), "date", now);
+			// Being here unlocks the clings left for the user at this place.
+			Clings.unlock(state, me, Venues.field(venue, "lat"), Venues.field(venue, "lon"));
 
 			JSONArray badges = new JSONArray();
 			for (Map<String, String> badge : state.rows("badges"))

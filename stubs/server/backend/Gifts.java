@@ -140,37 +140,7 @@ final class Gifts
 			return new JSONObject().put("response", new JSONObject().put("venues", new JSONObject().put("item", items)));
 		});
 
-		// The people the signed-in user last exchanged clings with (sent to or received from), latest first.
-		backend.on("clings/getrecentclinguser.php", r -> {
-			Map<String, String> user = r.user();
-			if (user == null)
-				return Clings.status("N", "Please sign in");
-			String me = user.get("id");
-			List<String> ids = new ArrayList<String>();
-			List<Map<String, String>> clings = new ArrayList<Map<String, String>>(state.rows("clings"));
-			Collections.reverse(clings);
-			for (Map<String, String> cling : clings)
-			{
-				List<String> receivers = Clings.receivers(state, cling);
-				List<String> partners = me.equals(cling.get("sender")) ? receivers
-						: receivers.contains(me) ? Arrays.asList(cling.get("sender")) : new ArrayList<String>();
-				for (String id : partners)
-					if (!id.equals(me) && !ids.contains(id) && ids.size() < 10)
-						ids.add(id);
-			}
-			return people(state, ids);
-		});
 
-		// The signed-in user's friends, by name.
-		backend.on("users/getAllFriendsForTagging.php", r -> {
-			Map<String, String> user = r.user();
-			if (user == null)
-				return Clings.status("N", "Please sign in");
-			List<String> ids = new ArrayList<String>(Profiles.friends(state, user.get("id")));
-			Collections.sort(ids, (a, b) -> Users.name(state.find("users", "id", a))
-					.compareToIgnoreCase(Users.name(state.find("users", "id", b))));
-			return people(state, ids);
-		});
 
 		// A merchant's logo: a square in its colour.
 		backend.on("Giftango/logo.php", r -> {
@@ -247,16 +217,4 @@ final class Gifts
 		return new JSONObject().put("response", new JSONObject().put("success", success).put("message", message));
 	}
 
-	/** People as the friend pickers read them: name, id, picture. */
-	static JSONObject people(State state, List<String> ids) throws Exception
-	{
-		JSONArray items = new JSONArray();
-		for (String id : ids)
-		{
-			Map<String, String> user = state.find("users", "id", id);
-			if (user != null)
-				items.put(new JSONObject().put("name", Users.name(user)).put("id", id).put("picture", Users.field(user, "photo")));
-		}
-		return new JSONObject().put("response", new JSONObject().put("friends", new JSONObject().put("item", items)));
-	}
 }
