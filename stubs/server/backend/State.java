@@ -15,6 +15,7 @@
 //   facebook: fbid, friends (fb ids, comma-separated)   twitter: screen_name, password, name, friends, token, secret
 //   mails: to, subject, text, date (what the server would send by e-mail)
 //   merchants (seed), orders, quota: see Gifts
+//   gazetteer (seed): city, state, code, lat, lon (what the geocoder knows)
 package backend;
 
 import java.nio.charset.StandardCharsets;

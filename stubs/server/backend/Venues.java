@@ -1,8 +1,13 @@
-// Backend stand-in: places, their categories, a place's page, search, editing and the wishlist.
+// Backend stand-in: places, their categories, a place's page, search, editing and the wishlist; adding
+// a place, the nearby and trending lists, and the geocoder (addresses to coordinates).
 package backend;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -169,6 +174,96 @@ final class Venues
 				state.add("wishlist", "user", me, "venue", r.get("PlaceId"), "date", State.now());
 			return status("Y", "Added to your wishlist");
 		});
+
+		// LanvovoId, Name, Category (the sub-category's name, or the category's), MainCategory, and
+		// with an address Address, City, State, ZipCode, Phone; Latitude, Longitude (empty when
+		// unknown): the signed-in user adds a place. A name and a category are needed, and a place of
+		// the same name within PLACE_MILES of the point is the one already there.
+		backend.on("places/addPlace.php", r -> {
+			Map<String, String> user = r.user();
+			String name = r.get("Name").trim();
+			String category = r.get("Category").trim().isEmpty() ? r.get("MainCategory").trim() : r.get("Category").trim();
+			if (user == null)
+				return placeStatus("N", "Not signed in", null);
+			if (name.isEmpty() || "null".equals(name))
+				return placeStatus("N", "Please enter the place name", null);
+			if (category.isEmpty())
+				return placeStatus("N", "Please choose a category", null);
+			String lat = r.get("Latitude").trim(), lon = r.get("Longitude").trim();
+			for (Map<String, String> venue : state.rows("venues"))
+				if (name.equalsIgnoreCase(field(venue, "name")) && miles(lat, lon, venue) <= PLACE_MILES)
+					return placeStatus("N", field(venue, "name") + " is already on Lanvovo", null);
+			Map<String, String> venue = state.add("venues", "name", name, "category", category,
+					"address", r.get("Address").trim(), "city", r.get("City").trim(), "state", r.get("State").trim(),
+					"country", "", "zip", r.get("ZipCode").trim(), "phone", r.get("Phone").trim(), "email", "",
+					"area", "", "lat", number(lat), "lon", number(lon), "user", user.get("id"), "date", State.now());
+			return placeStatus("Y", "The place has been added", venue);
+		});
+
+		// Latitude, Longitude, SubCategory (a category as the explore lists name it), Category (its main
+		// category, optional), Page, Limit: the places of the category within NEARBY_MILES, nearest
+		// first, Distance in miles.
+		backend.on("venue/get_venues_nearby.php", r -> {
+			List<Object[]> found = new ArrayList<Object[]>();
+			for (Object[] near : nearby(state, r.get("Latitude"), r.get("Longitude")))
+			{
+				@SuppressWarnings("unchecked")
+				Map<String, String> venue = (Map<String, String>) near[1];
+				if (inCategory(state, venue, r.get("SubCategory"))
+						&& (r.get("Category").isEmpty() || inCategory(state, venue, r.get("Category"))))
+					found.add(near);
+			}
+			return page(found, r);
+		});
+
+		// DeviceId, Latitude, Longitude, Page, Limit: every place within NEARBY_MILES, nearest first.
+		backend.on("venue/get_all_venues_nearby.php", r -> page(nearby(state, r.get("Latitude"), r.get("Longitude")), r));
+
+		// Latitude, Longitude, Page, Limit: the places within NEARBY_MILES checked in at during the last
+		// TRENDING_DAYS days, most check-ins first (nearest first on a tie).
+		backend.on("venue/get_trending_venues_nearby.php", r -> {
+			String since = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+					.format(new Date(System.currentTimeMillis() - TRENDING_DAYS * 24L * 3600 * 1000));
+			List<Object[]> found = new ArrayList<Object[]>();
+			Map<Object[], Integer> counts = new HashMap<Object[], Integer>();
+			for (Object[] near : nearby(state, r.get("Latitude"), r.get("Longitude")))
+			{
+				@SuppressWarnings("unchecked")
+				Map<String, String> venue = (Map<String, String>) near[1];
+				int count = 0;
+				for (Map<String, String> checkin : state.where("checkins", "venue", venue.get("id")))
+					if (checkin.get("date").compareTo(since) >= 0)
+						count++;
+				if (count > 0)
+				{
+					found.add(near);
+					counts.put(near, count);
+				}
+			}
+			Collections.sort(found, (a, b) -> counts.get(b) - counts.get(a));
+			return page(found, r);
+		});
+
+		// GET searchCity=<address>,<city>,<state>: where that is, as XML Results of Latitude,
+		// Longitude, City, State. A place already known at that address comes first, then the city
+		// from the gazetteer (seed); nothing known gives no Result.
+		backend.on("Geocode/geocodeByCity.php", r -> {
+			String[] parts = r.get("searchCity").split(",");
+			String city = parts.length < 2 ? "" : parts[parts.length - 2].trim();
+			String region = parts[parts.length - 1].trim();
+			String address = parts.length < 3 ? "" : String.join(",", Arrays.copyOf(parts, parts.length - 2)).trim();
+			StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Results>");
+			for (Map<String, String> venue : state.rows("venues"))
+				if (!address.isEmpty() && address.equalsIgnoreCase(field(venue, "address"))
+						&& city.equalsIgnoreCase(field(venue, "city")) && region.equalsIgnoreCase(field(venue, "state"))
+						&& !field(venue, "lat").isEmpty() && !field(venue, "lon").isEmpty())
+					result(xml, venue.get("lat"), venue.get("lon"), venue.get("city"), venue.get("state"));
+			for (Map<String, String> place : state.rows("gazetteer"))
+				if (city.equalsIgnoreCase(place.get("city"))
+						&& (region.equalsIgnoreCase(place.get("state")) || region.equalsIgnoreCase(place.get("code"))))
+					result(xml, place.get("lat"), place.get("lon"), place.get("city"), place.get("state"));
+			return xml.append("</Results>\n").toString();
+		});
 	}
 
 	/** A place as the lists read it. */
@@ -237,5 +332,111 @@ final class Venues
 	static JSONObject content(JSONArray items) throws Exception
 	{
 		return new JSONObject().put("content", new JSONObject().put("item", items));
+	}
+
+	/** Places of the same name closer than this (miles) are one place. */
+	static final double PLACE_MILES = 0.1;
+
+	/** How far (miles) the nearby lists reach. */
+	static final double NEARBY_MILES = 25;
+
+	/** How many days of check-ins make a place trending. */
+	static final int TRENDING_DAYS = 7;
+
+	/** The addPlace answer: status with reason, and the place's details when there is one. */
+	static JSONObject placeStatus(String success, String reason, Map<String, String> venue) throws Exception
+	{
+		JSONObject status = new JSONObject().put("success", success).put("reason", reason);
+		if (venue != null)
+		{
+			JSONObject item = item(venue);
+			status.put("place_details", new JSONObject().put("Id", item.get("Id")).put("Name", item.get("Name"))
+					.put("Category", item.get("Category")).put("ImageUrl", item.get("Image"))
+					.put("Address", item.get("Address")).put("Latitude", item.get("Latitude"))
+					.put("Longitude", item.get("Longitude")));
+		}
+		return new JSONObject().put("response", new JSONObject().put("status", status));
+	}
+
+	/** The places within NEARBY_MILES of a point as { miles, place }, nearest first. */
+	static List<Object[]> nearby(State state, String lat, String lon)
+	{
+		List<Object[]> found = new ArrayList<Object[]>();
+		for (Map<String, String> venue : state.rows("venues"))
+		{
+			double distance = miles(lat, lon, venue);
+			if (distance <= NEARBY_MILES)
+				found.add(new Object[] { distance, venue });
+		}
+		Collections.sort(found, (a, b) -> Double.compare((Double) a[0], (Double) b[0]));
+		return found;
+	}
+
+	/**
+	 * One page (Page from 1, Limit places) of { miles, place } as the venue lists read it; a page with
+	 * no places has no "item", which the lists take as the end.
+	 */
+	static JSONObject page(List<Object[]> found, Backend.Request r) throws Exception
+	{
+		int limit = Math.max(1, Profiles.number(r.get("Limit").isEmpty() ? "15" : r.get("Limit")));
+		int from = (Math.max(1, Profiles.number(r.get("Page").isEmpty() ? "1" : r.get("Page"))) - 1) * limit;
+		JSONArray items = new JSONArray();
+		for (int i = from; i < found.size() && i < from + limit; i++)
+		{
+			@SuppressWarnings("unchecked")
+			Map<String, String> venue = (Map<String, String>) found.get(i)[1];
+			items.put(item(venue).put("Distance", String.format(java.util.Locale.US, "%.2f", (Double) found.get(i)[0])));
+		}
+		JSONObject venues = new JSONObject();
+		if (items.length() > 0)
+			venues.put("item", items);
+		return new JSONObject().put("response", new JSONObject().put("venues", venues));
+	}
+
+	/**
+	 * Whether a place is in a category named as the explore lists name it: a category's value
+	 * ("Food", with its sub-categories), a sub-category's table ("Food__Pizza"), or a name.
+	 */
+	static boolean inCategory(State state, Map<String, String> venue, String value)
+	{
+		String name = field(venue, "category");
+		Map<String, String> main = state.find("categories", "category", value);
+		if (main != null)
+		{
+			if (name.equalsIgnoreCase(main.get("name")) || name.equalsIgnoreCase(main.get("category")))
+				return true;
+			for (Map<String, String> sub : state.where("subcategories", "category_id", main.get("category_id")))
+				if (name.equalsIgnoreCase(sub.get("SubCategoryName")))
+					return true;
+			return false;
+		}
+		Map<String, String> sub = state.find("subcategories", "SubCategoryTable", value);
+		return name.equalsIgnoreCase(sub != null ? sub.get("SubCategoryName") : value);
+	}
+
+	/** A coordinate as given, or "" when it is not a number. */
+	static String number(String value)
+	{
+		try
+		{
+			Double.parseDouble(value);
+			return value;
+		}
+		catch (Exception e)
+		{
+			return "";
+		}
+	}
+
+	private static void result(StringBuilder xml, String lat, String lon, String city, String state)
+	{
+		xml.append("<Result><Latitude>").append(lat).append("</Latitude><Longitude>").append(lon)
+				.append("</Longitude><City>").append(escape(city)).append("</City><State>").append(escape(state))
+				.append("</State></Result>");
+	}
+
+	private static String escape(String text)
+	{
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

@@ -190,6 +190,17 @@ public class Categorylist extends ListActivity {
 				}
 			});
 
+			// Trending places near you, below the categories
+			View trendfooter = getLayoutInflater().inflate(R.layout.listfooter_forcategory, null, false);
+			getListView().addFooterView(trendfooter);
+			trendfooter.findViewById(R.id.trendspot).setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					Intent i = new Intent(Categorylist.this, Venulist.class);
+					i.putExtra("trendspot", "trendspot");
+					startActivity(i);
+				}
+			});
+
 			// Bottom bar
 			((Button) findViewById(R.id.bottomexplorer)).setTextColor(Color.WHITE);
 			Drawable myIcon = getResources().getDrawable(R.drawable.a_explore);

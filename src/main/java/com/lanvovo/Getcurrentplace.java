@@ -231,8 +231,8 @@ public class Getcurrentplace extends MapActivity{
 					// GetAllPinMapTaskWithoutSelecting: 0 is the URL, 1 to 7 are the form fields.
 					GetAllPinMapTaskWithoutSelecting= new GetAllPinMapTaskWithoutSelecting().execute(new String[] {
 							"http://places-api.example/api/v2.5/places/addPlace.php",
-							lanvovoId, strplacename,subcategoryvalues,Mainscategory,
-							lati, longi, getDeviceId_2() });
+							lanvovoId, Place_Name,subcategoryvalues,Mainscategory,
+							resultLatitude, resultLongitude, getDeviceId_2() });
 				}
 				}
 		});

@@ -12,11 +12,21 @@ import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.telephony.TelephonyManager;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
 
-/** The host's part of a device: a back camera with a camcorder profile, a phone id and a location. */
+/**
+ * The host's part of a device: a back camera with a camcorder profile, a phone id, a location, and
+ * Android's kind of SAX parser.
+ */
 public final class Device
 {
 	public static final double LAT = 12.9716, LON = 77.5946;
@@ -34,6 +44,35 @@ public final class Device
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix());
+		System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSax.class.getName());
+	}
+
+	/** The platform's SAX parser as Android's: namespace processing on, so handlers get local names. */
+	public static class AndroidSax extends SAXParserFactory
+	{
+		private final SAXParserFactory jdk = SAXParserFactory.newDefaultInstance();
+
+		public AndroidSax()
+		{
+			jdk.setNamespaceAware(true);
+		}
+
+		public SAXParser newSAXParser() throws ParserConfigurationException, SAXException
+		{
+			return jdk.newSAXParser();
+		}
+
+		public void setFeature(String name, boolean value)
+				throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException
+		{
+			jdk.setFeature(name, value);
+		}
+
+		public boolean getFeature(String name)
+				throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException
+		{
+			return jdk.getFeature(name);
+		}
 	}
 
 	/** A location fix at the device's place. */

@@ -113,6 +113,8 @@ public class manuvalinput extends Activity {
 					straddress = address.getText().toString();
 					strcity = city.getText().toString();
 					strstate = state.getText().toString();
+					strpostalcode = postalcode.getText().toString();
+					strphone = phone.getText().toString();
 					// Fields are checked in order: address, then city, then state. Only the first
 					// empty one shows its message, and nothing is returned until all three are
 					// filled.

@@ -336,7 +336,7 @@ public class NearbyVenuList extends ListActivity
 	public class FetchCordinates extends AsyncTask<String, Integer,String> 
 	{
 		ProgressDialog progDailog=null;
-		public double lati=0.0,longi=0.0;
+		public volatile double lati=0.0,longi=0.0;
 		public LocationManager mLocationManager;
 		public VeggsterLocationListener mVeggsterLocationListener;
 		public GPSLocationListener mgpsLocationListener;
