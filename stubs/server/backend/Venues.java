@@ -185,7 +185,7 @@ final class Venues
 			String category = r.get("Category").trim().isEmpty() ? r.get("MainCategory").trim() : r.get("Category").trim();
 			if (user == null)
 				return placeStatus("N", "Not signed in", null);
-			if (name.isEmpty() || "null".equals(name))
+			if (name.isEmpty())
 				return placeStatus("N", "Please enter the place name", null);
 			if (category.isEmpty())
 				return placeStatus("N", "Please choose a category", null);

@@ -75,6 +75,20 @@ public final class Device
 		}
 	}
 
+	/** Leaves the device's place in the prefs, as the start does once a fix has come. */
+	public static void located()
+	{
+		RuntimeEnvironment.getApplication().getSharedPreferences("twitprefss", Context.MODE_PRIVATE).edit()
+				.putString("lat", String.valueOf(LAT)).putString("long", String.valueOf(LON)).commit();
+	}
+
+	/** A fix reaching the app's location listeners. */
+	public static void locate()
+	{
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(fix());
+	}
+
 	/** A location fix at the device's place. */
 	public static Location fix()
 	{

@@ -33,6 +33,14 @@ public final class People
 		post("http://api.example/app/api/v2.5/users/friend_request_send.php", "FriendId", a.getString("LanvovoId"));
 	}
 
+	/** Adds a place with the call Getcurrentplace sends, as the signed-in user; returns its id. */
+	public static String addPlace(String name, String category, String main, double lat, double lon) throws Exception
+	{
+		return post("http://places-api.example/api/v2.5/places/addPlace.php", "Name", name, "Category", category,
+				"MainCategory", main, "Latitude", String.valueOf(lat), "Longitude", String.valueOf(lon))
+				.getJSONObject("response").getJSONObject("status").getJSONObject("place_details").getString("Id");
+	}
+
 	/** Posts key, value pairs through PostDataHelper as the signed-in device does. */
 	public static JSONObject post(String url, String... keyValues) throws Exception
 	{

@@ -3,13 +3,21 @@ package com.lanvovo;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Test helpers: wait for background work to reach the screen, read a view's text. */
+import org.robolectric.Robolectric;
+
+/** Test helpers: wait for background work to reach the screen, read a view's text, start and tap lists. */
 public final class Screens
 {
 	/** Runs the main looper until the condition holds, for up to ten seconds. */
@@ -24,8 +32,36 @@ public final class Screens
 		fail("the screen did not show the expected state in time");
 	}
 
+	/** Starts a screen as its caller's intent does and waits until its list has rows (or footers). */
+	public static <T extends ListActivity> T list(Class<T> screen, Intent intent) throws Exception
+	{
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		waitFor(() -> activity.getListView().getAdapter() != null);
+		return activity;
+	}
+
+	/** The text of a view in each of a list's rows (footers left out). */
+	public static List<String> rows(ListView list, int id)
+	{
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++)
+			texts.add(text(list.getAdapter().getView(i, null, list), id));
+		return texts;
+	}
+
+	/** Taps a list's row (or footer) at a position. */
+	public static void tap(ListView list, int position)
+	{
+		list.getAdapter().getView(position, null, list).performClick();
+	}
+
 	public static String text(View parent, int id)
 	{
 		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity screen, int id)
+	{
+		return text(screen.getWindow().getDecorView(), id);
 	}
 }
