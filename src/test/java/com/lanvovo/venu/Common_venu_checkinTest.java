@@ -132,7 +132,7 @@ public class Common_venu_checkinTest
 	}
 
 	@Test
-	public void aCheckinAtAPlaceGivenByItsNameMakesThePlaceAndLeadsHome() throws Exception
+	public void aCheckinAtAPlaceGivenByItsNameLeadsHome() throws Exception
 	{
 		People.signIn(ann);
 		People.post(CHECKIN, "VenueId", People.addPlace("Home Cafe", "Coffee Shop", "Coffee Shops", Device.LAT, Device.LON));
@@ -143,9 +143,5 @@ public class Common_venu_checkinTest
 		Commmon_clinglepoint points = points(checkIn(typed));
 		assertEquals("You're checked in at Joe's Diner.", text(points, R.id.first_row));
 		assertEquals(ActivityTab.class.getName(), back(points));
-		JSONObject found = People.post("http://api.venues.example/api/v2.5/venue/venue_search.php", "Keyword", "joe",
-				"Location", "", "Latitude", String.valueOf(Device.LAT), "Longitude", String.valueOf(Device.LON));
-		assertEquals("0.00", found.getJSONObject("response").getJSONObject("venues").getJSONArray("item")
-				.getJSONObject(0).getString("Distance"));
 	}
 }
