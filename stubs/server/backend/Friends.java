@@ -130,15 +130,6 @@ final class Friends
 			return status("Y", "Friend request denied", "N");
 		});
 
-		// Whether the signed-in caller's account is linked to a Facebook account: success, SNId, SNAccessToken
-		// sit right under response.
-		backend.on("users/FbAccountCheck_android.php", r -> {
-			Map<String, String> me = r.user();
-			boolean linked = me != null && text(me.get("fbid")).length() > 0;
-			return new JSONObject().put("response", new JSONObject().put("success", linked ? "Y" : "N")
-					.put("SNId", linked ? me.get("fbid") : "").put("SNAccessToken", linked ? text(me.get("fbtoken")) : ""));
-		});
-
 		backend.on("users/getAllFriendsLastCheckins.php", r -> {
 			String id = r.get("LanvovoId").length() > 0 ? r.get("LanvovoId") : r.get("CId");
 			JSONArray items = new JSONArray();
