@@ -12,7 +12,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class Clings
@@ -86,6 +88,10 @@ final class Clings
 			return status("Y", "Friends invited");
 		});
 
+		// LanvovoId, Page, Limit, Sort: the clings the user left, newest first.
+		backend.on("clings/getAllClingsLeftByMeSent.php",
+				r -> secrets(state, Profiles.newestFirst(state.where("clings", "sender", r.get("LanvovoId"))), r));
+
 		// A comment on a cling, from a GET with DeviceId, LanvovoId (the commenter), ClingId, CommentText.
 		backend.on("clings/clingComments.php", r -> {
 			Map<String, String> user = state.find("users", "id", r.get("LanvovoId"));
@@ -104,6 +110,43 @@ final class Clings
 					notify(state, id, user.get("id"), "comment", comment.get("id"), Users.name(user) + " commented on a cling");
 			return status("Y", "Comment added");
 		});
+	}
+
+	/**
+	 * A page of clings as the cling lists read them (response.secrets: count, end, item), with the
+	 * server's time. Each item carries its sender, place, file, receivers and comment count.
+	 */
+	static JSONObject secrets(State state, List<Map<String, String>> clings, Backend.Request r) throws Exception
+	{
+		List<JSONObject> items = new ArrayList<JSONObject>();
+		for (Map<String, String> cling : clings)
+		{
+			Map<String, String> sender = state.find("users", "id", cling.get("sender"));
+			Map<String, String> venue = state.find("venues", "id", cling.get("venue"));
+			JSONArray files = new JSONArray();
+			if (!cling.get("type").isEmpty())
+				files.put(new JSONObject().put("ClingId", cling.get("id")).put("ClingFile", cling.get("file"))
+						.put("Type", cling.get("type")));
+			JSONArray receivers = new JSONArray();
+			for (String id : receivers(state, cling))
+			{
+				Map<String, String> receiver = state.find("users", "id", id);
+				if (receiver != null)
+					receivers.put(new JSONObject().put("LanvovoId", id).put("UserName", Users.name(receiver))
+							.put("ProfilePicture", Users.field(receiver, "photo")));
+			}
+			JSONObject from = new JSONObject().put("LanvovoId", sender.get("id")).put("UserName", Users.name(sender))
+					.put("ProfilePicture", Users.field(sender, "photo"));
+			items.add(new JSONObject().put("ClingId", cling.get("id")).put("TagId", cling.get("id"))
+					.put("LanvovoId", sender.get("id")).put("UserName", Users.name(sender))
+					.put("ProfilePicture", Users.field(sender, "photo"))
+					.put("PlaceName", venue == null ? "" : venue.get("name")).put("CreateDate", cling.get("date"))
+					.put("TimeZone", TimeZone.getDefault().getID())
+					.put("CommentsCount", String.valueOf(Profiles.comments(state, "cling", cling.get("id"))))
+					.put("ClingFiles", files).put("SenderDetails", new JSONArray().put(from))
+					.put("ReceiverDetails", receivers));
+		}
+		return Profiles.list("secrets", items, r);
 	}
 
 	/** The ids of a cling's receivers: those named, or all the sender's friends. */

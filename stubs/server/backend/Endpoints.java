@@ -7,6 +7,7 @@ final class Endpoints
 	{
 		Users.register(backend);
 		Profiles.register(backend);
+		Badges.register(backend);
 		Friends.register(backend);
 		Twitter.register(backend);
 		Venues.register(backend);

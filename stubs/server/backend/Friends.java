@@ -48,6 +48,25 @@ final class Friends
 					: status("Y", "Friend request already sent", "P");
 		});
 
+		// LanvovoId (the signed-in caller) confirms the friend request FriendLanvovoId sent: they are friends.
+		backend.on("users/friend_request_approve.php", r -> {
+			Map<String, String> row = request(state, r);
+			if (row == null)
+				return status("N", "No such friend request", null);
+			row.put("status", "Y");
+			row.put("date", State.now());
+			return status("Y", "You are now friends", "Y");
+		});
+
+		// LanvovoId (the signed-in caller) turns down the friend request FriendLanvovoId sent.
+		backend.on("users/friend_request_deny.php", r -> {
+			Map<String, String> row = request(state, r);
+			if (row == null)
+				return status("N", "No such friend request", null);
+			state.rows("friends").remove(row);
+			return status("Y", "Friend request denied", "N");
+		});
+
 		backend.on("users/searchFriends.php", r -> {
 			Map<String, String> me = r.user();
 			String keyword = r.get("Keyword").trim().toLowerCase();
@@ -139,6 +158,16 @@ final class Friends
 					|| (b.equals(row.get("user")) && a.equals(row.get("friend"))))
 				return row;
 		return null;
+	}
+
+	/** The pending request FriendLanvovoId sent to the signed-in caller named by LanvovoId, or null. */
+	private static Map<String, String> request(State state, Backend.Request r)
+	{
+		Map<String, String> me = r.user();
+		if (me == null || !me.get("id").equals(r.get("LanvovoId")))
+			return null;
+		Map<String, String> row = friendship(state, me.get("id"), r.get("FriendLanvovoId"));
+		return row != null && "P".equals(row.get("status")) && me.get("id").equals(row.get("friend")) ? row : null;
 	}
 
 	/** Found people as the finding screens read them: the caller left out, each with the caller's friendship. */

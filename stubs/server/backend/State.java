@@ -14,6 +14,7 @@
 //   wishlist: user, venue, date               notifications: user, from, kind, about, text, date, read
 //   facebook: fbid, friends (fb ids, comma-separated)   twitter: screen_name, password, name, friends, token, secret
 //   mails: to, subject, text, date (what the server would send by e-mail)
+//   posts: user, network ("facebook", "twitter"), account, text, date (what the server posted for the user)
 //   merchants (seed), orders, quota: see Gifts
 package backend;
 

@@ -169,6 +169,18 @@ final class Venues
 				state.add("wishlist", "user", me, "venue", r.get("PlaceId"), "date", State.now());
 			return status("Y", "Added to your wishlist");
 		});
+
+		// LanvovoId: the places on the user's wishlist, the latest added first (count and end: all of them).
+		backend.on("bookmark/getAllFavoritePlaces.php", r -> {
+			List<JSONObject> items = new ArrayList<JSONObject>();
+			for (Map<String, String> wish : Profiles.newestFirst(state.where("wishlist", "user", r.get("LanvovoId"))))
+			{
+				Map<String, String> venue = state.find("venues", "id", wish.get("venue"));
+				if (venue != null)
+					items.add(Profiles.place(venue));
+			}
+			return Profiles.list("checkins", items, r);
+		});
 	}
 
 	/** A place as the lists read it. */

@@ -33,6 +33,15 @@ public final class People
 		post("http://api.example/app/api/v2.5/users/friend_request_send.php", "FriendId", a.getString("LanvovoId"));
 	}
 
+	/** Checks the signed-in user in as Common_venu_checkin does: at a known place, or a new one by its name. */
+	public static String checkIn(String venueId, String placeName, String tip) throws Exception
+	{
+		return post("http://api.example/app/api/v2.5/checkin/checkin.php", "LanvovoId", "", "VenueId", venueId,
+				"PlaceName", placeName, "Category", "Food", "Source", "lanvovo", "Address", "1 Main St",
+				"Latitude", String.valueOf(Device.LAT), "Longitude", String.valueOf(Device.LON), "Message", "",
+				"Tip", tip, "DeviceId", "").getJSONObject("response").getJSONObject("status").getString("PlaceId");
+	}
+
 	/** Posts key, value pairs through PostDataHelper as the signed-in device does. */
 	public static JSONObject post(String url, String... keyValues) throws Exception
 	{

@@ -3,6 +3,7 @@ package com.lanvovo;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -27,5 +28,10 @@ public final class Screens
 	public static String text(View parent, int id)
 	{
 		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity screen, int id)
+	{
+		return text(screen.getWindow().getDecorView(), id);
 	}
 }

@@ -183,6 +183,7 @@ public class DisplayBadgeDetails extends Activity {
 			});
 
 			new_clings_id=getIntent().getStringExtra("new_clings_id");
+			if(new_clings_id==null) new_clings_id=getIntent().getStringExtra("lanvovoId");
 			badgeId=getIntent().getStringExtra("badgeId");
 			if(new_clings_id!=null&&!new_clings_id.equals(lanvovoId))
 			{

@@ -99,6 +99,7 @@ public class LeaderboardList extends ListActivity {
 				
 				@Override
 				public void onClick(View v) {
+					if (firiendList.size() <= 1) return; // fewer people than places on the podium
 					Intent i=new Intent(LeaderboardList.this,MyProfile.class);
 					i.putExtra("new_clings_id", firiendList.get(1).get("LanvovoId"));
 					startActivity(i);
@@ -109,6 +110,7 @@ public class LeaderboardList extends ListActivity {
 				
 				@Override
 				public void onClick(View v) {
+					if (firiendList.size() <= 2) return; // fewer people than places on the podium
 					Intent i=new Intent(LeaderboardList.this,MyProfile.class);
 					i.putExtra("new_clings_id", firiendList.get(2).get("LanvovoId"));
 					startActivity(i);
@@ -303,23 +305,31 @@ public class LeaderboardList extends ListActivity {
 						firiendList.get(0).get("ProfilePicture"),
 						LeaderboardList.this, firstImage);
 				
+				if (firiendList.size() > 1) {
 				secondImage.setTag(firiendList.get(1).get("ProfilePicture"));
 				image_loader.DisplayImage(
 						firiendList.get(1).get("ProfilePicture"),
 						LeaderboardList.this, secondImage);
+				}
 				
+				if (firiendList.size() > 2) {
 				thirdImage.setTag(firiendList.get(2).get("ProfilePicture"));
 				image_loader.DisplayImage(
 						firiendList.get(2).get("ProfilePicture"),
 						LeaderboardList.this, thirdImage);
+				}
 				
 				
 				firstPoint.setText(firiendList.get(0).get("Points"));
+				if (firiendList.size() > 1)
 				secondPoint.setText(firiendList.get(1).get("Points"));
+				if (firiendList.size() > 2)
 				thirdPoint.setText(firiendList.get(2).get("Points"));
 				
 				firstName.setText(firiendList.get(0).get("UserName"));
+				if (firiendList.size() > 1)
 				secondName.setText(firiendList.get(1).get("UserName"));
+				if (firiendList.size() > 2)
 				thirdName.setText(firiendList.get(2).get("UserName"));
 				
 				

@@ -76,20 +76,11 @@ public class MyProfile extends Activity {
 		}
 	};
 
-	// FriendlistLastseen sends this when it closes: friends may have changed.
-	private BroadcastReceiver mRefreshReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			loadProfile();
-		}
-	};
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.me_profile);
 		registerReceiver(mLoggedOutReceiver, new IntentFilter("com.lanvovo.ACTION_LOGGED_OUT"));
-		registerReceiver(mRefreshReceiver, new IntentFilter("com.lanvovo.ACTION_REFRESH"));
 
 		settings = getSharedPreferences("twitprefss", MODE_PRIVATE);
 		clingleid = settings.getString("clingleid", "-1");
@@ -124,12 +115,14 @@ public class MyProfile extends Activity {
 				new OnSectionClickListener(forUser(CheckIn.class), "CheckinCount", "C"));
 		findViewById(R.id.badges).setOnClickListener(new OnSectionClickListener(forUser(Badges.class), null, null));
 		findViewById(R.id.vip).setOnClickListener(new OnSectionClickListener(forUser(Vip.class), "VipCount", "V"));
+		// Friend requests are listed with the friends, so the list is empty only without either.
 		findViewById(R.id.friends).setOnClickListener(new OnSectionClickListener(
-				forUser(FriendlistLastseen.class).putExtra("myprofile", "myprofile"), null, null));
+				forUser(FriendlistLastseen.class).putExtra("myprofile", "myprofile"), "FriendCount", "F",
+				"FriendRequestCount"));
 		findViewById(R.id.leader).setOnClickListener(
 				new OnSectionClickListener(new Intent(this, LeaderboardList.class), null, null));
 		findViewById(R.id.discover).setOnClickListener(
-				new OnSectionClickListener(forUser(Discoverer.class), null, null));
+				new OnSectionClickListener(forUser(Discoverer.class), "DiscoverCount", "D"));
 		findViewById(R.id.photos).setOnClickListener(
 				new OnSectionClickListener(forUser(PhotosGrid.class), "PhotoCount", "P"));
 		findViewById(R.id.tips).setOnClickListener(
@@ -137,7 +130,7 @@ public class MyProfile extends Activity {
 		findViewById(R.id.clings).setOnClickListener(new OnSectionClickListener(
 				new Intent(this, CommonClingsYouandMe.class).putExtra("Profile", "Profile"), null, null));
 		findViewById(R.id.videos).setOnClickListener(
-				new OnSectionClickListener(new Intent(this, VideoLists.class), null, null));
+				new OnSectionClickListener(new Intent(this, VideoLists.class), "VideoCount", "VI"));
 		findViewById(R.id.edit).setOnClickListener(
 				new OnSectionClickListener(new Intent(this, ProfileSetting.class), null, null));
 
@@ -264,8 +257,6 @@ public class MyProfile extends Activity {
 
 		if (!Utils.isDataConnected(this)) {
 			showDialog(0);
-		} else {
-			loadProfile();
 		}
 	}
 
@@ -338,15 +329,26 @@ public class MyProfile extends Activity {
 	private class OnSectionClickListener implements View.OnClickListener {
 		private Intent intent;
 		private String countKey, emptyFor;
+		private String[] alsoCounted;
 
-		OnSectionClickListener(Intent intent, String countKey, String emptyFor) {
+		OnSectionClickListener(Intent intent, String countKey, String emptyFor, String... alsoCounted) {
 			this.intent = intent;
 			this.countKey = countKey;
 			this.emptyFor = emptyFor;
+			this.alsoCounted = alsoCounted;
+		}
+
+		private boolean empty() {
+			if (countKey == null || !"0".equals(profile.get(countKey)))
+				return false;
+			for (String key : alsoCounted)
+				if (!"0".equals(profile.get(key)))
+					return false;
+			return true;
 		}
 
 		public void onClick(View v) {
-			if (countKey != null && "0".equals(profile.get(countKey))) {
+			if (empty()) {
 				Intent i = new Intent(MyProfile.this, StarterPage.class);
 				i.putExtra("for", emptyFor);
 				startActivity(i);
@@ -488,6 +490,9 @@ public class MyProfile extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Loaded on every return, so what was changed elsewhere (the profile, friends, lists) shows.
+		if (Utils.isDataConnected(this))
+			loadProfile();
 		showNotificationCount();
 		receiver = new NotificationReceiver();
 		registerReceiver(receiver, new IntentFilter("com.lanvovo.notificationRecived"), null, mnHandler);
@@ -515,6 +520,5 @@ public class MyProfile extends Activity {
 			friendTask.cancel(true);
 		image_loader.clearCache();
 		unregisterReceiver(mLoggedOutReceiver);
-		unregisterReceiver(mRefreshReceiver);
 	}
 }

@@ -751,7 +751,7 @@ public class CommonClingsYouandMe extends ListActivity {
 				
 					Intent i=new Intent(CommonClingsYouandMe.this ,StarterPage.class);
 					if(getIntent().getStringExtra("Profile")!=null){
-						i.putExtra("for", "CS");
+						i.putExtra("for", "CLS");
 					}
 					else
 						i.putExtra("for", "CCL");
