@@ -183,6 +183,7 @@ public class WishList extends ListActivity{
 	protected void onResume()
 	{
 		super.onResume();
+		if (runTask != null && runTask.getStatus() != Status.FINISHED) return; // onCreate's load is still running
 		if(new_clings_id!=null){
 
 			edit.setVisibility(8);
