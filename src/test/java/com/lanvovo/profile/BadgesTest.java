@@ -1,0 +1,129 @@
+package com.lanvovo.profile;
+
+import static com.lanvovo.Screens.text;
+import static com.lanvovo.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.lanvovo.DataHolder;
+import com.lanvovo.Device;
+import com.lanvovo.People;
+import com.lanvovo.R;
+import com.lanvovo.facebook.Facebook;
+import com.lanvovo.friend.DisplayBadgeDetails;
+import com.lanvovo.twitter.TwitterSignIn;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class BadgesTest
+{
+	static final String API = "http://api.example/service/api/v2.5/users/";
+	Backend backend;
+	JSONObject ann, bob;
+	String cafe;
+
+	/** Ann checked in once at a place she added: Newbie and VIP. */
+	@Before
+	public void setUp() throws Exception
+	{
+		backend = Backend.start();
+		Device.setUp();
+		ann = People.signUp("Ann", "Lee", "ann@example.com");
+		bob = People.signUp("Bob", "Ray", "bob@example.com");
+		People.signIn(ann);
+		cafe = People.checkIn("", "Cafe Blue", "");
+	}
+
+	/** From the profile's badges, the first badge's page. */
+	DisplayBadgeDetails firstBadge(Intent profile) throws Exception
+	{
+		MyProfile me = MyProfileTest.open(MyProfile.class, profile);
+		Badges badges = ProfileListsTest.section(me, me.findViewById(R.id.badges), Badges.class);
+		GridView grid = (GridView) badges.findViewById(R.id.gridview);
+		assertEquals("Newbie", ProfileListsTest.first(grid, R.id.badgename));
+		assertEquals(3, grid.getAdapter().getCount()); // two badges and a blank cell
+		grid.getAdapter().getView(0, null, grid).performClick();
+		DisplayBadgeDetails badge = MyProfileTest.open(DisplayBadgeDetails.class, Device.nextScreen(badges));
+		waitFor(() -> text(badge, R.id.badge_name).equals("Newbie"));
+		return badge;
+	}
+
+	@Test
+	public void anotherUsersBadgeShowsTheirsWithoutSharing() throws Exception
+	{
+		People.signIn(bob);
+		DisplayBadgeDetails badge = firstBadge(new Intent().putExtra("new_clings_id", ann.getString("LanvovoId")));
+		assertEquals("Cafe Blue", text(badge, R.id.place_name));
+		assertEquals(View.GONE, badge.findViewById(R.id.bottomsharing).getVisibility());
+
+		// The feeds send the owner as "lanvovoId".
+		DisplayBadgeDetails fromFeed = MyProfileTest.open(DisplayBadgeDetails.class, new Intent()
+				.putExtra("lanvovoId", ann.getString("LanvovoId")).putExtra("placeId", cafe).putExtra("badgeId", "b1"));
+		waitFor(() -> text(fromFeed, R.id.place_name).equals("Cafe Blue"));
+		assertEquals(View.GONE, fromFeed.findViewById(R.id.bottomsharing).getVisibility());
+	}
+
+	@Test
+	public void ownBadgeIsPostedOnFacebookAndTwitterByTheServer() throws Exception
+	{
+		new DataHolder().setFaceBookObject(null);
+		Facebook.setTestAccount("{\"id\":\"fb77\",\"name\":\"Ann Lee\"}");
+		backend.state.add("twitter", "screen_name", "annlee", "password", "tw-secret", "name", "Ann Lee", "friends", "");
+		DisplayBadgeDetails badge = firstBadge(new Intent());
+		assertEquals(View.VISIBLE, badge.findViewById(R.id.bottomsharing).getVisibility());
+
+		badge.findViewById(R.id.share_via_facebook).performClick();
+		waitFor(() -> badge.getString(R.string.postsuccessfb).equals(ShadowToast.getTextOfLatestToast()));
+
+		badge.findViewById(R.id.share_via_twitter).performClick();
+		ShadowActivity.IntentForResult signIn = shadowOf(badge).getNextStartedActivityForResult();
+		assertEquals(20, signIn.requestCode);
+		TwitterSignIn twitter = MyProfileTest.open(TwitterSignIn.class, signIn.intent);
+		((EditText) twitter.findViewById(R.id.twituser)).setText("annlee");
+		((EditText) twitter.findViewById(R.id.twitpass)).setText("tw-secret");
+		twitter.findViewById(R.id.twitterlogin).performClick();
+		shadowOf(badge).receiveResult(signIn.intent, shadowOf(twitter).getResultCode(), null);
+		waitFor(() -> badge.getString(R.string.postsuccesstwt).equals(ShadowToast.getTextOfLatestToast()));
+
+		assertEquals(2, backend.state.rows("posts").size());
+		Map<String, String> fb = backend.state.rows("posts").get(0), tw = backend.state.rows("posts").get(1);
+		assertEquals("facebook fb77 Ann Lee unlocked the Newbie badge on Lanvovo!",
+				fb.get("network") + " " + fb.get("account") + " " + fb.get("text"));
+		assertEquals("twitter annlee", tw.get("network") + " " + tw.get("account"));
+	}
+
+	@Test
+	public void theServerPostsOnlyOwnEarnedBadgesOnLinkedAccounts() throws Exception
+	{
+		People.signIn(bob);
+		String bobId = bob.getString("LanvovoId");
+		assertEquals("N", MyProfileTest.status(People.post(API + "badge_fb_post.php", "LanvovoId", bobId,
+				"BadgeId", "b1", "SNId", "fb9", "SNAccessToken", "fb-fb9")));
+		People.checkIn(cafe, "Cafe Blue", "");
+		assertEquals("N", MyProfileTest.status(People.post(API + "badge_fb_post.php", "LanvovoId", bobId,
+				"BadgeId", "b1", "SNId", "-1", "SNAccessToken", "-1")));
+		assertEquals("N", MyProfileTest.status(People.post(API + "badge_twitter_post.php", "LanvovoId", bobId,
+				"BadgeId", "b1")));
+		backend.state.add("twitter", "screen_name", "bobray", "password", "pw", "token", "t1", "secret", "s1");
+		assertEquals("N", MyProfileTest.status(People.post(API + "updateTwitterAc.php", "LanvovoId", bobId,
+				"TwAuthToken", "forged", "TwAuthSecret", "s1", "TwUserName", "bobray")));
+		assertEquals(0, backend.state.rows("posts").size());
+	}
+}
