@@ -1,5 +1,8 @@
 package com.lanvovo.profile;
 
+import static com.lanvovo.Screens.click;
+import static com.lanvovo.Screens.first;
+import static com.lanvovo.Screens.open;
 import static com.lanvovo.Screens.text;
 import static com.lanvovo.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -54,13 +57,13 @@ public class BadgesTest
 	/** From the profile's badges, the first badge's page. */
 	DisplayBadgeDetails firstBadge(Intent profile) throws Exception
 	{
-		MyProfile me = MyProfileTest.open(MyProfile.class, profile);
-		Badges badges = ProfileListsTest.section(me, me.findViewById(R.id.badges), Badges.class);
+		MyProfile me = open(MyProfile.class, profile);
+		Badges badges = click(me, me.findViewById(R.id.badges), Badges.class);
 		GridView grid = (GridView) badges.findViewById(R.id.gridview);
-		assertEquals("Newbie", ProfileListsTest.first(grid, R.id.badgename));
+		assertEquals("Newbie", first(grid, R.id.badgename));
 		assertEquals(3, grid.getAdapter().getCount()); // two badges and a blank cell
 		grid.getAdapter().getView(0, null, grid).performClick();
-		DisplayBadgeDetails badge = MyProfileTest.open(DisplayBadgeDetails.class, Device.nextScreen(badges));
+		DisplayBadgeDetails badge = open(DisplayBadgeDetails.class, Device.nextScreen(badges));
 		waitFor(() -> text(badge, R.id.badge_name).equals("Newbie"));
 		return badge;
 	}
@@ -74,7 +77,7 @@ public class BadgesTest
 		assertEquals(View.GONE, badge.findViewById(R.id.bottomsharing).getVisibility());
 
 		// The feeds send the owner as "lanvovoId".
-		DisplayBadgeDetails fromFeed = MyProfileTest.open(DisplayBadgeDetails.class, new Intent()
+		DisplayBadgeDetails fromFeed = open(DisplayBadgeDetails.class, new Intent()
 				.putExtra("lanvovoId", ann.getString("LanvovoId")).putExtra("placeId", cafe).putExtra("badgeId", "b1"));
 		waitFor(() -> text(fromFeed, R.id.place_name).equals("Cafe Blue"));
 		assertEquals(View.GONE, fromFeed.findViewById(R.id.bottomsharing).getVisibility());
@@ -95,7 +98,7 @@ public class BadgesTest
 		badge.findViewById(R.id.share_via_twitter).performClick();
 		ShadowActivity.IntentForResult signIn = shadowOf(badge).getNextStartedActivityForResult();
 		assertEquals(20, signIn.requestCode);
-		TwitterSignIn twitter = MyProfileTest.open(TwitterSignIn.class, signIn.intent);
+		TwitterSignIn twitter = open(TwitterSignIn.class, signIn.intent);
 		((EditText) twitter.findViewById(R.id.twituser)).setText("annlee");
 		((EditText) twitter.findViewById(R.id.twitpass)).setText("tw-secret");
 		twitter.findViewById(R.id.twitterlogin).performClick();

@@ -1,5 +1,8 @@
 package com.lanvovo.profile;
 
+import static com.lanvovo.Screens.click;
+import static com.lanvovo.Screens.first;
+import static com.lanvovo.Screens.open;
 import static com.lanvovo.Screens.text;
 import static com.lanvovo.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -40,10 +43,6 @@ public class MyProfileTest
 		bob = People.signUp("Bob", "Ray", "bob@example.com");
 	}
 
-	static <T extends Activity> T open(Class<T> screen, Intent intent)
-	{
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
 
 	static View row(ListView list, int position)
 	{

@@ -1,5 +1,8 @@
 package com.lanvovo.profile;
 
+import static com.lanvovo.Screens.click;
+import static com.lanvovo.Screens.first;
+import static com.lanvovo.Screens.open;
 import static com.lanvovo.Screens.text;
 import static com.lanvovo.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -59,57 +62,44 @@ public class ProfileListsTest
 
 	MyProfile profile(JSONObject of) throws Exception
 	{
-		MyProfile profile = MyProfileTest.open(MyProfile.class,
+		MyProfile profile = open(MyProfile.class,
 				new Intent().putExtra("new_clings_id", of.getString("LanvovoId")));
 		waitFor(() -> text(profile, R.id.user_name).length() > 0);
 		return profile;
 	}
 
-	/** Clicks a section of the profile and opens the screen it starts, which must be the one expected. */
-	static <T extends Activity> T section(Activity from, View section, Class<T> expected) throws Exception
-	{
-		section.performClick();
-		Intent next = Device.nextScreen(from);
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return MyProfileTest.open(expected, next);
-	}
 
-	static String first(AdapterView<?> list, int id) throws Exception
-	{
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-		return text(list.getAdapter().getView(0, null, list), id);
-	}
 
 	@Test
 	public void anotherUsersListsOpenFromTheirProfile() throws Exception
 	{
 		People.signIn(bob);
 		MyProfile annProfile = profile(ann);
-		ListView checkins = section(annProfile, (View) annProfile.findViewById(R.id.checkintxt).getParent(),
+		ListView checkins = click(annProfile, (View) annProfile.findViewById(R.id.checkintxt).getParent(),
 				CheckIn.class).getListView();
 		assertEquals("Cafe Blue", first(checkins, R.id.name));
 		assertEquals(1, checkins.getAdapter().getCount()); // the last page: no "load more"
-		assertEquals("Cafe Blue", first(section(annProfile, annProfile.findViewById(R.id.vip), Vip.class)
+		assertEquals("Cafe Blue", first(click(annProfile, annProfile.findViewById(R.id.vip), Vip.class)
 				.getListView(), R.id.list_name));
-		assertEquals("Cafe Blue", first(section(annProfile, annProfile.findViewById(R.id.discover), Discoverer.class)
+		assertEquals("Cafe Blue", first(click(annProfile, annProfile.findViewById(R.id.discover), Discoverer.class)
 				.getListView(), R.id.list_name));
-		ListView friends = section(annProfile, annProfile.findViewById(R.id.friends), FriendlistLastseen.class)
+		ListView friends = click(annProfile, annProfile.findViewById(R.id.friends), FriendlistLastseen.class)
 				.getListView();
 		assertEquals("Bob Ray", first(friends, R.id.list_name));
 		assertEquals("Park", first(friends, R.id.lastseenplace));
-		assertEquals("Try the cake", first(section(annProfile, annProfile.findViewById(R.id.tips), TipsList.class)
+		assertEquals("Try the cake", first(click(annProfile, annProfile.findViewById(R.id.tips), TipsList.class)
 				.getListView(), R.id.tipmsg));
-		PhotosGrid photos = section(annProfile, annProfile.findViewById(R.id.photos), PhotosGrid.class);
+		PhotosGrid photos = click(annProfile, annProfile.findViewById(R.id.photos), PhotosGrid.class);
 		waitFor(() -> text(photos, R.id.photo_count).equals("Photos (1)"));
 
-		WishList wishes = section(annProfile, annProfile.findViewById(R.id.whislist), WishList.class);
+		WishList wishes = click(annProfile, annProfile.findViewById(R.id.whislist), WishList.class);
 		assertTrue(annProfile.isFinishing());
 		assertEquals("Park", first(wishes.getListView(), R.id.name));
 		assertEquals(View.GONE, wishes.findViewById(R.id.edit).getVisibility());
 
 		// Bob's own board: two people, fewer than the podium's three places.
 		MyProfile own = profile(bob);
-		LeaderboardList board = section(own, own.findViewById(R.id.leader), LeaderboardList.class);
+		LeaderboardList board = click(own, own.findViewById(R.id.leader), LeaderboardList.class);
 		ListView ranks = board.getListView();
 		assertEquals("Bob Ray", first(ranks, R.id.list_name));
 		assertEquals("Bob Ray", text(board, R.id.firstname));
@@ -126,10 +116,10 @@ public class ProfileListsTest
 		String video = backend.state.putFile("mp4", new byte[] { 1, 2, 3 });
 		backend.state.add("checkins", "user", ann.getString("LanvovoId"), "venue", cafe, "date", "2026-01-02 10:00:00",
 				"message", "", "points", "0", "photo", "", "video", video, "audio", "");
-		MyProfile own = MyProfileTest.open(MyProfile.class, new Intent());
+		MyProfile own = open(MyProfile.class, new Intent());
 		waitFor(() -> text(own, R.id.wishcount).equals("2"));
 
-		WishList wishes = section(own, own.findViewById(R.id.whislist), WishList.class);
+		WishList wishes = click(own, own.findViewById(R.id.whislist), WishList.class);
 		ListView list = wishes.getListView();
 		first(list, R.id.name);
 		wishes.findViewById(R.id.edit).performClick();
@@ -139,9 +129,9 @@ public class ProfileListsTest
 		assertEquals("Cafe Blue", first(list, R.id.name));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MyProfile again = MyProfileTest.open(MyProfile.class, new Intent());
+		MyProfile again = open(MyProfile.class, new Intent());
 		waitFor(() -> text(again, R.id.wishcount).equals("1"));
-		VideoLists videos = section(again, again.findViewById(R.id.videos), VideoLists.class);
+		VideoLists videos = click(again, again.findViewById(R.id.videos), VideoLists.class);
 		assertEquals("Cafe Blue", first(videos.getListView(), R.id.videoname));
 		videos.getListView().getAdapter().getView(0, null, videos.getListView()).findViewById(R.id.videoplay)
 				.performClick();
@@ -155,7 +145,7 @@ public class ProfileListsTest
 	public void aNewUsersEmptyListsOpenTheirMessage() throws Exception
 	{
 		People.signIn(People.signUp("Cat", "Kim", "cat@example.com"));
-		MyProfile own = MyProfileTest.open(MyProfile.class, new Intent());
+		MyProfile own = open(MyProfile.class, new Intent());
 		waitFor(() -> text(own, R.id.user_name).equals("Cat Kim"));
 		int[] sections = { R.id.vip, R.id.discover, R.id.photos, R.id.tips, R.id.videos, R.id.friends };
 		String[] codes = { "V", "D", "P", "T", "VI", "F" };
@@ -164,11 +154,11 @@ public class ProfileListsTest
 			own.findViewById(sections[i]).performClick();
 			assertEquals(codes[i], Device.nextScreen(own).getStringExtra("for"));
 		}
-		StarterPage tips = MyProfileTest.open(StarterPage.class, new Intent().putExtra("for", "T"));
+		StarterPage tips = open(StarterPage.class, new Intent().putExtra("for", "T"));
 		assertEquals(tips.getString(R.string.no_tips), text(tips, R.id.msg));
 
 		// An empty wishlist opens its message once.
-		WishList wishes = section(own, own.findViewById(R.id.whislist), WishList.class);
+		WishList wishes = click(own, own.findViewById(R.id.whislist), WishList.class);
 		Intent message = Device.nextScreen(wishes);
 		assertEquals("W", message.getStringExtra("for"));
 		Thread.sleep(300);
