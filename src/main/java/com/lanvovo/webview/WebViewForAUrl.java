@@ -112,8 +112,10 @@ public class WebViewForAUrl extends Activity {
 					.getWindow().getDecorView().findViewById(
 							android.R.id.content);
 			View zoom = webv.getZoomControls();
+			if (zoom != null) { // later web views have no separate zoom controls (null)
 			mContentView.addView(zoom, ZOOM_PARAMS);
 			zoom.setVisibility(View.GONE);
+			}
 			webv.getSettings().setLoadWithOverviewMode(true);
 			webv.getSettings().setBuiltInZoomControls(true);
 			webv.getSettings().setUseWideViewPort(true);

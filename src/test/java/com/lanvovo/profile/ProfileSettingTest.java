@@ -1,0 +1,103 @@
+package com.lanvovo.profile;
+
+import static com.lanvovo.Screens.click;
+import static com.lanvovo.Screens.open;
+import static com.lanvovo.Screens.text;
+import static com.lanvovo.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.lanvovo.Device;
+import com.lanvovo.People;
+import com.lanvovo.R;
+import com.lanvovo.StarterHelpScreen;
+import com.lanvovo.webview.WebViewForAUrl;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileSettingTest
+{
+	static final String SITE = "http://www.app-site.example/Android/";
+	String ann;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		Backend.start();
+		Device.setUp();
+		JSONObject user = People.signUp("Ann", "Lee", "ann@example.com");
+		People.signIn(user);
+		ann = user.getString("LanvovoId");
+	}
+
+	static String page(ProfileSetting settings, int row) throws Exception
+	{
+		settings.findViewById(row).performClick();
+		Intent next = Device.nextScreen(settings);
+		assertEquals(WebViewForAUrl.class.getName(), next.getComponent().getClassName());
+		return next.getExtras().getString("url");
+	}
+
+	@Test
+	public void editedProfileShowsOnTheProfile() throws Exception
+	{
+		ActivityController<MyProfile> controller = Robolectric.buildActivity(MyProfile.class, new Intent()).setup();
+		MyProfile own = controller.get();
+		waitFor(() -> text(own, R.id.user_name).equals("Ann Lee"));
+		ProfileSetting settings = click(own, own.findViewById(R.id.edit), ProfileSetting.class);
+		EditProfile edit = click(settings, settings.findViewById(R.id.profileinfo), EditProfile.class);
+		EditText first = (EditText) edit.findViewById(R.id.firstname);
+		waitFor(() -> first.getText().toString().equals("Ann"));
+
+		first.setText(" ");
+		edit.findViewById(R.id.submit).performClick();
+		assertEquals(edit.getString(R.string.emptyfirst), ShadowToast.getTextOfLatestToast());
+		first.setText("Annie");
+		((EditText) edit.findViewById(R.id.bio)).setText("Coffee first");
+		edit.findViewById(R.id.submit).performClick();
+		waitFor(edit::isFinishing);
+
+		controller.pause().resume();
+		waitFor(() -> text(own, R.id.user_name).equals("Annie Lee"));
+	}
+
+	@Test
+	public void settingsOpenTheirPagesTheTourAndTheMarket() throws Exception
+	{
+		ProfileSetting settings = open(ProfileSetting.class, new Intent());
+		assertEquals(SITE + "v2/settings/privacy.php?LanvovoId=" + ann, page(settings, R.id.privacysettings));
+		assertEquals(SITE + "settings/privacy_policy.html", page(settings, R.id.privacypolicy));
+		assertEquals(SITE + "settings/terms.html", page(settings, R.id.terms));
+		String notifications = SITE + "v2/settings/notifications.php?LanvovoId=" + ann;
+		WebViewForAUrl web = open(WebViewForAUrl.class, new Intent().putExtra("url", page(settings, R.id.notificationssettings)));
+		assertEquals(notifications, shadowOf((WebView) web.findViewById(R.id.generalwebview)).getLastLoadedUrl());
+
+		NotificationSettings native_ = click(settings, settings.findViewById(R.id.notifications), NotificationSettings.class);
+		assertEquals(notifications, shadowOf((WebView) native_.findViewById(R.id.generalwebview)).getLastLoadedUrl());
+
+		StarterHelpScreen tour = click(settings, settings.findViewById(R.id.aboutapp), StarterHelpScreen.class);
+		tour.findViewById(R.id.done).performClick();
+		assertTrue(tour.isFinishing());
+		assertEquals(null, shadowOf(tour).getNextStartedActivity());
+
+		settings.findViewById(R.id.rateapp).performClick();
+		Intent market = Device.nextScreen(settings);
+		assertEquals(Intent.ACTION_VIEW, market.getAction());
+		assertEquals("market://search?q=pname:com.lanvovo", market.getDataString());
+	}
+}
