@@ -27,6 +27,12 @@ public class SessionEvents {
 		}
 	}
 
+	public static void removeAuthListener(AuthListener listener) {
+		synchronized (authListeners) {
+			authListeners.remove(listener);
+		}
+	}
+
 	public static void onLoginSuccess() {
 		for (AuthListener listener : copy()) {
 			listener.onAuthSucceed();

@@ -91,6 +91,7 @@ public class DisplayBadgeDetails extends Activity {
 	Facebook mFacebook;
 
 	SharedPreferences setting;
+	SampleAuthListener authListener; // removed on destroy, so a later sign-in posts no old badge
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -117,7 +118,7 @@ public class DisplayBadgeDetails extends Activity {
 		mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 
 		SessionStore.restore(mFacebook, this);
-		SessionEvents.addAuthListener(new SampleAuthListener());
+		SessionEvents.addAuthListener(authListener = new SampleAuthListener());
 
 		if (!Utils.isDataConnected(this)) {
 			showDialog(0);
@@ -221,6 +222,7 @@ public class DisplayBadgeDetails extends Activity {
 		if (mLoggedOutReceiver!=null) {
 			unregisterReceiver(mLoggedOutReceiver);	
 		}
+		SessionEvents.removeAuthListener(authListener);
 		System.gc();
 
 	}

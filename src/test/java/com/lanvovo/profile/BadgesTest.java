@@ -8,7 +8,6 @@ import static com.lanvovo.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -19,16 +18,22 @@ import com.lanvovo.Device;
 import com.lanvovo.People;
 import com.lanvovo.R;
 import com.lanvovo.facebook.Facebook;
+import com.lanvovo.facebook.SessionEvents;
 import com.lanvovo.friend.DisplayBadgeDetails;
 import com.lanvovo.twitter.TwitterSignIn;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +59,22 @@ public class BadgesTest
 		cafe = People.checkIn("", "Cafe Blue", "");
 	}
 
+	final List<ActivityController<DisplayBadgeDetails>> pages = new ArrayList<ActivityController<DisplayBadgeDetails>>();
+
+	DisplayBadgeDetails page(Intent intent)
+	{
+		pages.add(Robolectric.buildActivity(DisplayBadgeDetails.class, intent).setup());
+		return pages.get(pages.size() - 1).get();
+	}
+
+	/** Closed as Android closes them, so no later Facebook sign-in reaches them. */
+	@After
+	public void closePages()
+	{
+		for (ActivityController<DisplayBadgeDetails> page : pages)
+			page.pause().stop().destroy();
+	}
+
 	/** From the profile's badges, the first badge's page. */
 	DisplayBadgeDetails firstBadge(Intent profile) throws Exception
 	{
@@ -63,7 +84,7 @@ public class BadgesTest
 		assertEquals("Newbie", first(grid, R.id.badgename));
 		assertEquals(3, grid.getAdapter().getCount()); // two badges and a blank cell
 		grid.getAdapter().getView(0, null, grid).performClick();
-		DisplayBadgeDetails badge = open(DisplayBadgeDetails.class, Device.nextScreen(badges));
+		DisplayBadgeDetails badge = page(Device.nextScreen(badges));
 		waitFor(() -> text(badge, R.id.badge_name).equals("Newbie"));
 		return badge;
 	}
@@ -77,7 +98,7 @@ public class BadgesTest
 		assertEquals(View.GONE, badge.findViewById(R.id.bottomsharing).getVisibility());
 
 		// The feeds send the owner as "lanvovoId".
-		DisplayBadgeDetails fromFeed = open(DisplayBadgeDetails.class, new Intent()
+		DisplayBadgeDetails fromFeed = page(new Intent()
 				.putExtra("lanvovoId", ann.getString("LanvovoId")).putExtra("placeId", cafe).putExtra("badgeId", "b1"));
 		waitFor(() -> text(fromFeed, R.id.place_name).equals("Cafe Blue"));
 		assertEquals(View.GONE, fromFeed.findViewById(R.id.bottomsharing).getVisibility());
@@ -110,6 +131,14 @@ public class BadgesTest
 		assertEquals("facebook fb77 Ann Lee unlocked the Newbie badge on Lanvovo!",
 				fb.get("network") + " " + fb.get("account") + " " + fb.get("text"));
 		assertEquals("twitter annlee", tw.get("network") + " " + tw.get("account"));
+
+		// Once the page is closed, a Facebook sign-in elsewhere (as NewLogin's) posts nothing more.
+		closePages();
+		pages.clear();
+		SessionEvents.onLoginSuccess();
+		Thread.sleep(300);
+		waitFor(() -> true);
+		assertEquals(2, backend.state.rows("posts").size());
 	}
 
 	@Test

@@ -1,7 +1,5 @@
 package com.lanvovo.profile;
 
-import static com.lanvovo.Screens.click;
-import static com.lanvovo.Screens.first;
 import static com.lanvovo.Screens.open;
 import static com.lanvovo.Screens.text;
 import static com.lanvovo.Screens.waitFor;

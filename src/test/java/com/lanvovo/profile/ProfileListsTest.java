@@ -9,11 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.lanvovo.Device;
@@ -24,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -67,8 +64,6 @@ public class ProfileListsTest
 		waitFor(() -> text(profile, R.id.user_name).length() > 0);
 		return profile;
 	}
-
-
 
 	@Test
 	public void anotherUsersListsOpenFromTheirProfile() throws Exception
@@ -161,7 +156,7 @@ public class ProfileListsTest
 		WishList wishes = click(own, own.findViewById(R.id.whislist), WishList.class);
 		Intent message = Device.nextScreen(wishes);
 		assertEquals("W", message.getStringExtra("for"));
-		Thread.sleep(300);
+		Thread.sleep(300); // time for a second load to answer, then the looper runs once
 		waitFor(() -> true);
 		assertEquals(null, shadowOf(wishes).getNextStartedActivity());
 	}
