@@ -61,6 +61,12 @@ public final class People
 				.getJSONObject("response").getJSONObject("status").getJSONObject("place_details").getString("Id");
 	}
 
+	/** Checks the signed-in user in as Common_venu_checkin does: at a known place, or a new one by its name. */
+	public static String checkIn(String venueId, String placeName, String tip) throws Exception
+	{
+		return checkIn(venueId, placeName, "Food", "1 Main St", tip);
+	}
+
 	/** Posts key, value pairs through PostDataHelper as the signed-in device does. */
 	public static JSONObject post(String url, String... keyValues) throws Exception
 	{

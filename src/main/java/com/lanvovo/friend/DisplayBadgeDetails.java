@@ -91,6 +91,7 @@ public class DisplayBadgeDetails extends Activity {
 	Facebook mFacebook;
 
 	SharedPreferences setting;
+	SampleAuthListener authListener; // removed on destroy, so a later sign-in posts no old badge
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -117,7 +118,7 @@ public class DisplayBadgeDetails extends Activity {
 		mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 
 		SessionStore.restore(mFacebook, this);
-		SessionEvents.addAuthListener(new SampleAuthListener());
+		SessionEvents.addAuthListener(authListener = new SampleAuthListener());
 
 		if (!Utils.isDataConnected(this)) {
 			showDialog(0);
@@ -183,6 +184,7 @@ public class DisplayBadgeDetails extends Activity {
 			});
 
 			new_clings_id=getIntent().getStringExtra("new_clings_id");
+			if(new_clings_id==null) new_clings_id=getIntent().getStringExtra("lanvovoId");
 			badgeId=getIntent().getStringExtra("badgeId");
 			if(new_clings_id!=null&&!new_clings_id.equals(lanvovoId))
 			{
@@ -220,6 +222,7 @@ public class DisplayBadgeDetails extends Activity {
 		if (mLoggedOutReceiver!=null) {
 			unregisterReceiver(mLoggedOutReceiver);	
 		}
+		SessionEvents.removeAuthListener(authListener);
 		System.gc();
 
 	}
