@@ -173,7 +173,8 @@ final class Clings
 					.put("CreateDate", cling.get("date")).put("Category", place.getString("Category"))
 					.put("PlaceId", place.getString("Id")).put("ReceiverDetails", people(state, receivers(state, cling)))
 					.put("SenderDetails", people(state, Arrays.asList(cling.get("sender"))))
-					.put("ClingFiles", locked ? new JSONArray() : files(cling));
+					.put("ClingFiles", locked ? new JSONArray() : files(cling))
+					.put("GiftDetails", locked ? null : Gifts.details(state, cling.get("gift"), me));
 			JSONObject answer = status("Y", locked ? "Locked" : "");
 			answer.put("server_current_time", State.now());
 			answer.getJSONObject("response").put("secrets", new JSONObject().put("item", item));

@@ -1,5 +1,6 @@
 package com.lanvovo.leavingclingle;
 
+import static com.lanvovo.Screens.open;
 import static com.lanvovo.Screens.text;
 import static com.lanvovo.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +29,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,16 +50,6 @@ public class GiftsTest
 		ann = People.signUp("Ann", "Lee", "ann@mail.example");
 		bob = People.signUp("Bob", "Ray", "bob@mail.example");
 		People.befriend(bob, ann);
-	}
-
-	static <T extends Activity> T open(Class<T> type, Intent intent)
-	{
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	static String shown(Activity screen, int id)
-	{
-		return text(screen.getWindow().getDecorView(), id);
 	}
 
 	/** The Clings tab's "Add a gift": the merchants by category. */
@@ -129,9 +119,9 @@ public class GiftsTest
 		Spinner amounts = card.findViewById(R.id.gridview);
 		assertEquals(3, amounts.getAdapter().getCount());
 		assertEquals("$100", amounts.getAdapter().getItem(2));
-		assertTrue(shown(card, R.id.summary).contains("Redeemable in store and online."));
+		assertTrue(text(card, R.id.summary).contains("Redeemable in store and online."));
 		amounts.setSelection(1);
-		waitFor(() -> shown(card, R.id.amount).equals("$50"));
+		waitFor(() -> text(card, R.id.amount).equals("$50"));
 
 		card.findViewById(R.id.samplegiftcard).performClick();
 		Intent sample = Device.nextScreen(card);
@@ -141,7 +131,7 @@ public class GiftsTest
 		card.findViewById(R.id.proceedtopay).performClick();
 		assertEquals("Please select a friend", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		pickFriend(card);
-		assertEquals("Bob Ray", shown(card, R.id.sender));
+		assertEquals("Bob Ray", text(card, R.id.sender));
 		card.findViewById(R.id.proceedtopay).performClick();
 		assertEquals(View.VISIBLE, card.findViewById(R.id.zooz_wait_container).getVisibility());
 		assertEquals(View.GONE, card.findViewById(R.id.gift_denomination_container).getVisibility());
@@ -155,7 +145,7 @@ public class GiftsTest
 		GifterThumbnails gifts = gifts();
 		Free_Gift_denomination free = tap(gifts, 0, Free_Gift_denomination.class);
 		waitFor(() -> free.findViewById(R.id.proceedtopay).getVisibility() == View.VISIBLE);
-		assertEquals("Clings Left: 3", shown(free, R.id.clinglefttxt));
+		assertEquals("Clings Left: 3", text(free, R.id.clinglefttxt));
 		pickFriend(free);
 		free.findViewById(R.id.proceedtopay).performClick();
 		waitFor(free::isFinishing);
@@ -168,7 +158,7 @@ public class GiftsTest
 
 		shadowOf(gifts).receiveResult((Intent) free.getWindow().getDecorView().getTag(), Activity.RESULT_OK, gift);
 		Leave_Clinglewithouttap cling = open(Leave_Clinglewithouttap.class, Device.nextScreen(gifts));
-		assertEquals("$10", shown(cling, R.id.amount));
+		assertEquals("$10", text(cling, R.id.amount));
 		cling.findViewById(R.id.wherebutton).performClick();
 		Map<String, String> place = backend.state.add("venues", "name", "Bean There Coffee", "lat", "12.97", "lon", "77.59");
 		shadowOf(cling).receiveResult(Device.nextScreen(cling), Activity.RESULT_OK,
@@ -179,6 +169,14 @@ public class GiftsTest
 		Map<String, String> left = backend.state.find("clings", "text", "Coffee is on me");
 		assertEquals(order.get("id"), left.get("gift"));
 		assertEquals(bob.getString("LanvovoId"), left.get("receiver"));
+
+		// Bob, at the place, opens the cling from his clings and sees the gift.
+		People.signIn(bob);
+		People.checkIn(place.get("id"), "");
+		Unlocked_details opened = open(Unlocked_details.class, new Intent(RuntimeEnvironment.getApplication(),
+				Unlocked_details.class).putExtra("LanvovoId", ann.getString("LanvovoId")).putExtra("ClingId", left.get("id")));
+		waitFor(() -> "$10".equals(text(opened, R.id.amount)));
+		assertEquals("Bean There Coffee", text(opened, R.id.giftbyname));
 	}
 
 	@Test
@@ -227,9 +225,9 @@ public class GiftsTest
 		assertEquals(3, backend.state.rows("orders").size());
 
 		Free_Gift_denomination free = tap(gifts(), 3, Free_Gift_denomination.class);
-		waitFor(() -> shown(free, R.id.clinglefttxt).length() > 0);
-		assertEquals("Clings Left: 0", shown(free, R.id.clinglefttxt));
-		assertEquals("*You have no free gifts left", shown(free, R.id.summary));
+		waitFor(() -> text(free, R.id.clinglefttxt).length() > 0);
+		assertEquals("Clings Left: 0", text(free, R.id.clinglefttxt));
+		assertEquals("*You have no free gifts left", text(free, R.id.summary));
 		assertEquals(View.GONE, free.findViewById(R.id.proceedtopay).getVisibility());
 	}
 
