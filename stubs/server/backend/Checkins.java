@@ -126,6 +126,26 @@ final class Checkins
 					.put("LeaderBoard", new JSONObject().put("Details", leaderboard(state, me, friends)));
 			return new JSONObject().put("response", new JSONObject().put("status", status));
 		});
+
+		// A photo added to the user's (LanvovoId) latest check-in at the place (PlaceId), from a GET with
+		// Photo (the picture's file name), DeviceId and LanvovoAccessToken. Only the name reaches the
+		// server, never the picture, so its URL names a file the server does not have.
+		backend.on("checkin/addPhoto.php", r -> {
+			Map<String, String> user = state.find("users", "id", r.get("LanvovoId"));
+			if (user == null)
+				return Venues.status("N", "Not signed in");
+			if (r.get("Photo").trim().isEmpty())
+				return Venues.status("N", "No photo");
+			Map<String, String> checkin = null;
+			for (Map<String, String> c : state.where("checkins", "user", user.get("id")))
+				if (c.get("venue").equals(r.get("PlaceId")))
+					checkin = c;
+			if (checkin == null)
+				return Venues.status("N", "Please check in here first");
+			state.add("photos", "venue", checkin.get("venue"), "user", user.get("id"), "checkin", checkin.get("id"),
+					"url", "http://api.example/app/api/files/" + r.get("Photo").trim(), "date", State.now(), "flags", "");
+			return Venues.status("Y", "Photo added");
+		});
 	}
 
 	private static int reason(JSONArray reasons, int points, String text) throws Exception

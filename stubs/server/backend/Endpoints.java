@@ -15,5 +15,6 @@ final class Endpoints
 		Comments.register(backend);
 		Gifts.register(backend);
 		Notifications.register(backend);
+		Feeds.register(backend);
 	}
 }

@@ -33,6 +33,13 @@ public final class People
 		post("http://api.example/app/api/v2.5/users/friend_request_send.php", "FriendId", a.getString("LanvovoId"));
 	}
 
+	/** The signed-in user checks in at a place with a message and a tip, as Common_venu_checkin does. */
+	public static JSONObject checkIn(String placeId, String message, String tip) throws Exception
+	{
+		return post("http://api.example/app/api/v2.5/checkin/checkin.php", "VenueId", placeId, "Message", message,
+				"Tip", tip);
+	}
+
 	/** Posts key, value pairs through PostDataHelper as the signed-in device does. */
 	public static JSONObject post(String url, String... keyValues) throws Exception
 	{

@@ -405,6 +405,7 @@ public class ActivityCheckin extends ListActivity implements AbsListView.OnScrol
 		switch (item.getItemId()) {
 		case REFRESH_LIST:
 			page = 1;
+			noMoreList = false;
 			if (Utils.isDataConnected(ActivityCheckin.this) == false)
 				showDialog(0);
 			else {

@@ -397,6 +397,8 @@ public class ActivityNews extends ListActivity implements
 
 		case REFRESH_LIST:
 
+			page = 1;
+			noMoreList = false;
 			if (!Utils.isDataConnected(ActivityNews.this)) {
 				showDialog(0);
 			} else {

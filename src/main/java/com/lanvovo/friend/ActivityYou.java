@@ -128,7 +128,7 @@ public class ActivityYou extends ListActivity implements OnScrollListener{
 	ArrayList<Bitmap> getbits = new ArrayList<Bitmap>();
 	String vipStatus;
 	HashMap<String, WeakReference<Bitmap>> bits;
-	private boolean loading;
+	private boolean loading = true;
 	private int visibleThreshold=1 ;
 	public static final int SWITCH_TAB = 2545;
 	static final int REFRESH_LIST =255;
@@ -383,6 +383,7 @@ public class ActivityYou extends ListActivity implements OnScrollListener{
 		switch (item.getItemId()) {
 		 case REFRESH_LIST:
 			 page=1;
+			 noMoreList = false;
 			 if(!Utils.isDataConnected(ActivityYou.this))
 		        {	
 		             showDialog(0);

@@ -34,7 +34,11 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/* Friends' last check-ins (the "mylist" extra: Name, id, ProfilePicture, placename, time, Category, PlaceId) */
+/*
+ * Friends' last check-ins (the "mylist" extra: Name, id, ProfilePicture, placename, time, Category, PlaceId).
+ * A row opens the friend's profile, its place the place; "Map" shows them all on FriendsOnMap and a long
+ * press on a row the friend's last place on LastCheckinMap.
+ */
 public class DisplayNearByFriendsList extends ListActivity
 {
 	ArrayList<HashMap<String, String>> mylist;
@@ -67,15 +71,21 @@ public class DisplayNearByFriendsList extends ListActivity
 
 		findViewById(R.id.map_normal).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (Utils.isDataConnected(DisplayNearByFriendsList.this)) {
-					mapTask = new FriendsOnMapTask().execute(
-							"http://api.example/app/api/v2.5/users/getAllFriendsLastCheckins.php", getDeviceId_2(),
-							pref.getString("clingleid", "-1"));
-				} else {
-					showDialog(0);
-				}
+				showOnMap(null);
 			}
 		});
+	}
+
+	/* All the friends' last places (friend null) or one friend's */
+	void showOnMap(String friend)
+	{
+		if (Utils.isDataConnected(DisplayNearByFriendsList.this)) {
+			mapTask = new FriendsOnMapTask().execute(
+					"http://api.example/app/api/v2.5/users/getAllFriendsLastCheckins.php", getDeviceId_2(),
+					pref.getString("clingleid", "-1"), friend);
+		} else {
+			showDialog(0);
+		}
 	}
 
 	private String getDeviceId_2()
@@ -147,6 +157,12 @@ public class DisplayNearByFriendsList extends ListActivity
 					startActivity(i);
 				}
 			});
+			convertView.setOnLongClickListener(new View.OnLongClickListener() {
+				public boolean onLongClick(View v) {
+					showOnMap(friend.get("id"));
+					return true;
+				}
+			});
 			return convertView;
 		}
 	}
@@ -155,6 +171,7 @@ public class DisplayNearByFriendsList extends ListActivity
 	private class FriendsOnMapTask extends AsyncTask<String, Void, Boolean>
 	{
 		ArrayList<HashMap<String, String>> onMap = new ArrayList<HashMap<String, String>>();
+		String friend;
 
 		@Override
 		protected void onPreExecute()
@@ -176,6 +193,7 @@ public class DisplayNearByFriendsList extends ListActivity
 				values.add(params[1]);
 				keys.add("LanvovoId");
 				values.add(params[2]);
+				friend = params[3];
 				String res = new PostDataHelper(keys, values, getApplicationContext()).postData(params[0]);
 				if (res == null)
 					return false;
@@ -186,12 +204,14 @@ public class DisplayNearByFriendsList extends ListActivity
 					JSONObject lastCheckin = item.getJSONObject("lastCheckin");
 					// a place without coordinates cannot be put on the map
 					if (lastCheckin.getString("Latitude").length() == 0
-							|| lastCheckin.getString("Longitude").length() == 0)
+							|| lastCheckin.getString("Longitude").length() == 0
+							|| friend != null && !friend.equals(item.getString("id")))
 						continue;
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("lat", lastCheckin.getString("Latitude"));
 					map.put("lon", lastCheckin.getString("Longitude"));
-					map.put("name", item.getString("name"));
+					// LastCheckinMap names the place it shows "name"
+					map.put("name", friend == null ? item.getString("name") : lastCheckin.getString("PlaceName"));
 					map.put("placename", lastCheckin.getString("PlaceName"));
 					map.put("imageName", item.getString("picture"));
 					map.put("id", item.getString("id"));
@@ -214,7 +234,8 @@ public class DisplayNearByFriendsList extends ListActivity
 			} else if (onMap.isEmpty()) {
 				Toast.makeText(getApplicationContext(), "No check-ins to show on the map", Toast.LENGTH_SHORT).show();
 			} else {
-				Intent i = new Intent(DisplayNearByFriendsList.this, FriendsOnMap.class);
+				Intent i = new Intent(DisplayNearByFriendsList.this, friend == null ? FriendsOnMap.class
+						: LastCheckinMap.class);
 				i.putExtra("mylist", onMap);
 				startActivity(i);
 			}

@@ -379,6 +379,7 @@ public class FriendTopNew extends ListActivity implements AbsListView.OnScrollLi
 		switch(item.getItemId()) {
 	        case 255:
 	       	        	     	 page=1;
+	       	        	     	 noMoreList = false;
 	        	 if (!Utils.isDataConnected(FriendTopNew.this)) {
 						showDialog(0);
 					} else {

@@ -167,7 +167,7 @@ public class LeaveLanvovo_detail extends ListActivity {
 							}
 						});
 	        if(typeflag!=null && typeflag.equals("checkin")){
-	        	String url = "http://api.example/app/api/v2.5/checkin/getCheckinPhotoComments.php&Limit="+LIST_LIMIT+"&LanvovoId="+ logged_in_lanvovoId+"&PlaceId="+placeId+"&DeviceId="+getDeviceId_2()+"RemoveArray=Yes&Page="+1+"&CheckInId="+checkinId+"TypeFlag"+typeflag;
+	        	String url = "http://api.example/app/api/v2.5/checkin/getCheckinPhotoComments.php&Limit="+LIST_LIMIT+"&LanvovoId="+ logged_in_lanvovoId+"&PlaceId="+placeId+"&DeviceId="+getDeviceId_2()+"&RemoveArray=Yes&Page="+1+"&CheckInId="+checkinId+"&TypeFlag="+typeflag;
 	        	loadimagetask=new LoadImage().execute(getIntent().getStringExtra("profile_image_url"));
 	        	loadPhototask=new LoadPhoto().execute((String)dh.getHashMapOfStrings().get("CheckinPhoto"));
 	        	getCheckincommentstask=new GetCheckinCommentsTask().execute(url);
@@ -528,7 +528,7 @@ public class LeaveLanvovo_detail extends ListActivity {
 			if(resultCode == RESULT_OK && requestCode == 1){
 				if(typeflag!=null && typeflag.equals("checkin")){
 					
-					url = "http://api.example/app/api/v2.5/checkin/getCheckinPhotoComments.php&Limit="+LIST_LIMIT+"&LanvovoId="+ logged_in_lanvovoId+"&PlaceId="+placeId+"&DeviceId="+getDeviceId_2()+"RemoveArray=Yes&Page="+1+"&CheckInId="+checkinId+"TypeFlag"+typeflag;
+					url = "http://api.example/app/api/v2.5/checkin/getCheckinPhotoComments.php&Limit="+LIST_LIMIT+"&LanvovoId="+ logged_in_lanvovoId+"&PlaceId="+placeId+"&DeviceId="+getDeviceId_2()+"&RemoveArray=Yes&Page="+1+"&CheckInId="+checkinId+"&TypeFlag="+typeflag;
 		        	refreshCheckincommentstask=new ReFreshCheckinCommentsTask().execute(url);
 				}else{
 						url = "http://api.example/app/api/v2.5/Comments/getActivityComments.php&Limit="+LIST_LIMIT+"&LanvovoId="+ logged_in_lanvovoId+"&PlaceId="+placeId+"&DeviceId="+getDeviceId_2()+"&RemoveArray=Yes&Page="+1+"&CheckInId="+checkinId+"&TypeFlag="+typeflag+"&RefType="+typeflag+"&RefId="+checkinId;
@@ -680,7 +680,7 @@ public class LeaveLanvovo_detail extends ListActivity {
 				{
 				try
 				{
-					 String url = "http://api.example/app/api/v2.5/checkin/addPhoto.php"+"LanvovoAccessToken="+((MyConstant)getApplication()).getLanvovoToken()+"&Photo="+params[0].getName()+"&DeviceId="+getDeviceId_2()+"&PlaceId="+placeId+"&LanvovoId="+((MyConstant)getApplicationContext()).getLanvovo_Id();
+					 String url = "http://api.example/app/api/v2.5/checkin/addPhoto.php"+"?LanvovoAccessToken="+((MyConstant)getApplication()).getLanvovoToken()+"&Photo="+params[0].getName()+"&DeviceId="+getDeviceId_2()+"&PlaceId="+placeId+"&LanvovoId="+((MyConstant)getApplicationContext()).getLanvovo_Id();
 					    HttpClient client = new HttpClient();
 						client.getParams().setParameter("http.connection.timeout", new Integer(20000));
 						GetMethod method = new GetMethod();
