@@ -19,7 +19,6 @@ import com.lanvovo.Device;
 import com.lanvovo.People;
 import com.lanvovo.R;
 import com.lanvovo.leavingclingle.Leave_Clinglewithouttap;
-import com.lanvovo.profile.MyProfile;
 import com.lanvovo.venu.Venudetails;
 
 import java.util.Map;
@@ -175,19 +174,15 @@ public class FeedsTest
 	@Test
 	public void refreshAfterTheLastPageShowsWhatIsNew() throws Exception
 	{
-		People.signIn(ann);
-		People.checkIn(cafe.get("id"), "First", "");
-		People.signIn(bob);
-		ActivityCheckin feed = open(ActivityCheckin.class);
+		ActivityNews feed = open(ActivityNews.class); // the friendship
 		ListView list = feed.getListView();
 		feed.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 		feed.onScroll(list, 0, 1, 1); // the end: page 2 is empty
 		waitFor(() -> feed.getMoreRecentActivity.getStatus() == AsyncTask.Status.FINISHED);
 		People.signIn(ann);
-		People.checkIn(cafe.get("id"), "Second", "");
-		People.signIn(bob);
+		People.checkIn(cafe.get("id"), "", "");
 		shadowOf(feed).clickMenuItem(255);
-		waitFor(() -> list.getAdapter().getCount() == 2);
-		assertEquals("Second", text(row(feed, 0), R.id.fr_tips));
+		waitFor(() -> list.getAdapter().getCount() == 4);
+		assertEquals("Ann Lee earned the VIP badge at Cafe", text(row(feed, 0), R.id.comment_txt));
 	}
 }
