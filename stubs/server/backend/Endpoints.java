@@ -17,5 +17,6 @@ final class Endpoints
 		Gifts.register(backend);
 		Notifications.register(backend);
 		SoundCloud.register(backend);
+		Feeds.register(backend);
 	}
 }
