@@ -46,8 +46,8 @@ final class Badges
 				Map<String, String> venue = state.find("venues", "id", earned.get("venue"));
 				if (venue != null)
 					item.put("Place_details", new JSONObject().put("PlaceId", venue.get("id"))
-							.put("PlaceName", venue.get("name")).put("Address", Venues.field(venue, "address"))
-							.put("Image", Venues.image(venue)).put("Category", Venues.field(venue, "category")));
+							.put("PlaceName", venue.get("name")).put("Address", State.field(venue, "address"))
+							.put("Image", Venues.image(venue)).put("Category", State.field(venue, "category")));
 				items.put(item);
 			}
 			return new JSONObject().put("response",
@@ -88,7 +88,7 @@ final class Badges
 			Map<String, String> badge = state.find("badges", "id", r.get("BadgeId"));
 			if (user == null || badge == null || earning(state, user.get("id"), badge.get("id")) == null)
 				return Users.status("N", "No such badge");
-			Map<String, String> account = Twitter.account(state, Venues.field(user, "twitter"));
+			Map<String, String> account = Twitter.account(state, State.field(user, "twitter"));
 			if (account == null || account.get("token") == null)
 				return Users.status("N", "Please sign in with Twitter");
 			post(state, user, "twitter", account.get("screen_name"), badge);

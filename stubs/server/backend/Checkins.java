@@ -92,7 +92,7 @@ final class Checkins
 			if (!r.get("Tip").trim().isEmpty())
 				state.add("tips", "venue", here, "user", me, "text", r.get("Tip").trim(), "date", now);
 			// Being here unlocks the clings left for the user at this place.
-			Clings.unlock(state, me, Venues.field(venue, "lat"), Venues.field(venue, "lon"));
+			Clings.unlock(state, me, State.field(venue, "lat"), State.field(venue, "lon"));
 
 			JSONArray badges = new JSONArray();
 			for (Map<String, String> badge : state.rows("badges"))
@@ -257,7 +257,7 @@ final class Checkins
 				Map<String, String> user = state.find("users", "id", people.get(i));
 				details.put(new JSONObject().put("Name", Users.name(user)).put("LanvovoId", user.get("id"))
 						.put("Points", points(state, user.get("id"))).put("Rank", String.valueOf(i + 1))
-						.put("ProfilePicture", Venues.field(user, "photo")));
+						.put("ProfilePicture", State.field(user, "photo")));
 			}
 		return details;
 	}

@@ -165,7 +165,7 @@ final class Clings
 			boolean locked = locked(cling, me);
 			JSONObject place = Venues.item(venue);
 			JSONObject item = new JSONObject().put("ClingId", cling.get("id")).put("TagId", cling.get("id"))
-					.put("ClingImage", Users.field(sender, "photo")).put("PlaceName", place.getString("Name"))
+					.put("ClingImage", State.field(sender, "photo")).put("PlaceName", place.getString("Name"))
 					.put("Address", place.getString("Address"))
 					.put("SecretText", locked ? "This cling unlocks when you are at " + place.getString("Name") + "."
 							: cling.get("text"))
@@ -279,7 +279,7 @@ final class Clings
 				String comments = String.valueOf(state.where("comments", "target", cling.get("id")).stream()
 						.filter(c -> "cling".equals(c.get("kind"))).count());
 				items.put(new JSONObject().put("ClingId", cling.get("id")).put("LanvovoId", sender.get("id"))
-						.put("UserName", Users.name(sender)).put("ProfilePicture", Venues.field(sender, "photo"))
+						.put("UserName", Users.name(sender)).put("ProfilePicture", State.field(sender, "photo"))
 						.put("PlaceId", venue.get("id")).put("PlaceName", venue.get("name"))
 						.put("PlaceAddress", Venues.item(venue).getString("Address")).put("ReadStatus", ids(cling.get("read")).contains(me) ? "Y" : "N")
 						.put("LockStatus", locked(cling, me) ? "Y" : "N").put("CreateDate", cling.get("date"))
@@ -303,7 +303,7 @@ final class Clings
 			for (Map<String, String> venue : state.rows("venues"))
 			{
 				double miles = Venues.miles(r.get("Latitude"), r.get("Longitude"), venue);
-				if (search.isEmpty() ? miles <= NEARBY : Users.field(venue, "name").toLowerCase().contains(search))
+				if (search.isEmpty() ? miles <= NEARBY : State.field(venue, "name").toLowerCase().contains(search))
 					found.add(new Object[] { miles, venue });
 			}
 			found.sort((a, b) -> Double.compare((Double) a[0], (Double) b[0]));
@@ -330,7 +330,7 @@ final class Clings
 	static JSONObject details(Map<String, String> user) throws Exception
 	{
 		return new JSONObject().put("LanvovoId", user.get("id")).put("UserName", Users.name(user))
-				.put("ProfilePicture", Venues.field(user, "photo"));
+				.put("ProfilePicture", State.field(user, "photo"));
 	}
 
 	/** The ids of a cling's receivers: those named, or all the sender's friends. */
@@ -391,8 +391,8 @@ final class Clings
 					comments++;
 			items.put(new JSONObject().put("ClingId", cling.get("id")).put("TagId", cling.get("id"))
 					.put("LanvovoId", cling.get("sender")).put("UserName", Users.name(sender))
-					.put("ProfilePicture", Users.field(sender, "photo")).put("PlaceId", Users.field(venue, "id"))
-					.put("PlaceName", Users.field(venue, "name")).put("CreateDate", cling.get("date"))
+					.put("ProfilePicture", State.field(sender, "photo")).put("PlaceId", State.field(venue, "id"))
+					.put("PlaceName", State.field(venue, "name")).put("CreateDate", cling.get("date"))
 					.put("TimeZone", TimeZone.getDefault().getID())
 					.put("CommentsCount", String.valueOf(comments)).put("ClingFiles", files(cling))
 					.put("SenderDetails", people(state, Arrays.asList(cling.get("sender"))))
@@ -406,15 +406,15 @@ final class Clings
 	static JSONArray files(Map<String, String> cling) throws Exception
 	{
 		JSONArray files = new JSONArray();
-		String type = Users.field(cling, "type");
+		String type = State.field(cling, "type");
 		if (type.equals("Audio"))
 			files.put(new JSONObject().put("ClingId", cling.get("id")).put("Type", type)
 					.put("ClingFile", cling.get("file")).put("Mp3ClingFile", cling.get("file")));
 		else if (type.equals("SoundCloud"))
 			files.put(new JSONObject().put("ClingId", cling.get("id")).put("Type", type).put("ClingFile", cling.get("file")));
-		if (!Users.field(cling, "photo").isEmpty())
+		if (!State.field(cling, "photo").isEmpty())
 			files.put(new JSONObject().put("ClingId", cling.get("id")).put("Type", "Image").put("ClingFile", cling.get("photo")));
-		if (!Users.field(cling, "video").isEmpty())
+		if (!State.field(cling, "video").isEmpty())
 			files.put(new JSONObject().put("ClingId", cling.get("id")).put("Type", "Video").put("ClingFile", cling.get("video"))
 					.put("Mp4Video", cling.get("video")).put("VideoThumbnail", ""));
 		return files;
@@ -428,7 +428,7 @@ final class Clings
 			Map<String, String> user = state.find("users", "id", id);
 			if (user != null)
 				people.put(new JSONObject().put("LanvovoId", id).put("UserName", Users.name(user))
-						.put("ProfilePicture", Users.field(user, "photo")));
+						.put("ProfilePicture", State.field(user, "photo")));
 		}
 		return people;
 	}
@@ -440,7 +440,7 @@ final class Clings
 		for (String id : ids)
 		{
 			Map<String, String> user = state.find("users", "id", id);
-			items.put(new JSONObject().put("name", Users.name(user)).put("id", id).put("picture", Users.field(user, "photo")));
+			items.put(new JSONObject().put("name", Users.name(user)).put("id", id).put("picture", State.field(user, "photo")));
 		}
 		return new JSONObject().put("response", new JSONObject().put("friends", new JSONObject().put("item", items)));
 	}
@@ -461,10 +461,10 @@ final class Clings
 		{
 			Map<String, String> by = state.find("users", "id", comment.get("user"));
 			items.put(new JSONObject().put("CommentId", comment.get("id")).put("UserName", Users.name(by))
-					.put("LanvovoId", comment.get("user")).put("ProfilePicture", Users.field(by, "photo"))
+					.put("LanvovoId", comment.get("user")).put("ProfilePicture", State.field(by, "photo"))
 					.put("CommentText", comment.get("text")).put("CreateDate", comment.get("date"))
 					.put("PlaceId", "").put("PlaceName", "").put("PlaceAddress", "")
-					.put("Photo", Users.field(comment, "photo")).put("Type", ""));
+					.put("Photo", State.field(comment, "photo")).put("Type", ""));
 		}
 		return new JSONObject().put("server_current_time", State.now()).put("response", new JSONObject().put(
 				"cling_comment", new JSONObject().put("count", String.valueOf(found.size())).put("end", String.valueOf(page[1]))
@@ -521,13 +521,13 @@ final class Clings
 				Map<String, String> receiver = state.find("users", "id", id);
 				if (receiver != null)
 					receivers.put(new JSONObject().put("LanvovoId", id).put("UserName", Users.name(receiver))
-							.put("ProfilePicture", Users.field(receiver, "photo")));
+							.put("ProfilePicture", State.field(receiver, "photo")));
 			}
 			JSONObject from = new JSONObject().put("LanvovoId", sender.get("id")).put("UserName", Users.name(sender))
-					.put("ProfilePicture", Users.field(sender, "photo"));
+					.put("ProfilePicture", State.field(sender, "photo"));
 			items.add(new JSONObject().put("ClingId", cling.get("id")).put("TagId", cling.get("id"))
 					.put("LanvovoId", sender.get("id")).put("UserName", Users.name(sender))
-					.put("ProfilePicture", Users.field(sender, "photo"))
+					.put("ProfilePicture", State.field(sender, "photo"))
 					.put("PlaceName", venue == null ? "" : venue.get("name")).put("CreateDate", cling.get("date"))
 					.put("TimeZone", TimeZone.getDefault().getID())
 					.put("CommentsCount", String.valueOf(Profiles.comments(state, "cling", cling.get("id"))))

@@ -87,7 +87,7 @@ final class Comments
 			Map<String, String> row = rows.get(i);
 			Map<String, String> user = state.find("users", "id", row.get("user"));
 			JSONObject entry = new JSONObject().put("Name", Users.name(user)).put("LanvovoId", user.get("id"))
-					.put("ProfilePicture", Venues.field(user, "photo")).put("CreateDate", row.get("date"));
+					.put("ProfilePicture", State.field(user, "photo")).put("CreateDate", row.get("date"));
 			if (row.containsKey("text"))
 				entry.put("CommentText", row.get("text")).put("CommentId", row.get("id"));
 			else

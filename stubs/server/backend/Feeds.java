@@ -52,7 +52,7 @@ final class Feeds
 					news.add(item(state, "friend", row.get("id"), user, null, row.get("date"),
 							Users.name(user) + " is now friends with " + Users.name(friend), "")
 							.put("FriendLanvovoId", friend.get("id"))
-							.put("FriendProfilePicture", Venues.field(friend, "photo")));
+							.put("FriendProfilePicture", State.field(friend, "photo")));
 				}
 			// who was VIP of each place after each check-in there: a change is news
 			Map<String, Map<String, Integer>> counts = new HashMap<String, Map<String, Integer>>();
@@ -70,7 +70,7 @@ final class Feeds
 				{
 					Map<String, String> place = state.find("venues", "id", venue), who = state.find("users", "id", user);
 					news.add(item(state, "vip", checkin.get("id"), who, place, checkin.get("date"),
-							Users.name(who) + " is now the VIP of " + Venues.field(place, "name"), ""));
+							Users.name(who) + " is now the VIP of " + State.field(place, "name"), ""));
 				}
 			}
 			return page(r, news);
@@ -104,13 +104,13 @@ final class Feeds
 				Map<String, String> last = null;
 				for (Map<String, String> mine : state.where("checkins", "user", c.get("user")))
 					last = mine;
-				boolean audio = !Venues.field(c, "audio").isEmpty();
-				items.add(item(state, Venues.field(venue, "user").isEmpty() ? "checkin" : "user_checkin_place",
+				boolean audio = !State.field(c, "audio").isEmpty();
+				items.add(item(state, State.field(venue, "user").isEmpty() ? "checkin" : "user_checkin_place",
 						c.get("id"), state.find("users", "id", c.get("user")), venue, c.get("date"),
-						Venues.field(c, "message"), photo)
+						State.field(c, "message"), photo)
 						.put("UserCheckIn", last == c ? "Y" : "N").put("PhotoCount", String.valueOf(photos))
-						.put("Mp4Video", Venues.field(c, "video")).put("AudioType", audio ? "Recorded" : "")
-						.put("Mp3AudioFileName", Venues.field(c, "audio")));
+						.put("Mp4Video", State.field(c, "video")).put("AudioType", audio ? "Recorded" : "")
+						.put("Mp3AudioFileName", State.field(c, "audio")));
 			}
 		for (Map<String, String> p : kinds.contains("photo") ? state.rows("photos") : new ArrayList<Map<String, String>>())
 			if (people.contains(p.get("user")))
@@ -143,11 +143,11 @@ final class Feeds
 		return new JSONObject().put("TypeFlag", type).put("CheckInId", id).put("CreateDate", date)
 				.put("CommentCount", comments).put("ActivityCommentsCount", comments)
 				.put("LanvovoId", user.get("id")).put("UserName", Users.name(user))
-				.put("ProfilePicture", Venues.field(user, "photo"))
+				.put("ProfilePicture", State.field(user, "photo"))
 				.put("VipStatus", !place.isEmpty() && user.get("id").equals(Checkins.vip(state, place)) ? "Y" : "N")
-				.put("PlaceId", place).put("PlaceName", Venues.field(venue, "name"))
+				.put("PlaceId", place).put("PlaceName", State.field(venue, "name"))
 				.put("Address", venue == null ? "" : Venues.item(venue).getString("Address"))
-				.put("Category", Venues.field(venue, "category")).put("Source", venue == null ? "" : "lanvovo")
+				.put("Category", State.field(venue, "category")).put("Source", venue == null ? "" : "lanvovo")
 				.put("CommentText", text).put("CheckinPhoto", photo).put("PhotoCount", "0").put("BadgeId", "")
 				.put("UserCheckIn", "N").put("Video3gp", "").put("Mp4Video", "").put("ThumbnailForCheckInVideo", "")
 				.put("AudioType", "").put("AudioFileName", "").put("Mp3AudioFileName", "")

@@ -119,7 +119,7 @@ final class Gifts
 			{
 				double miles = Venues.miles(r.get("Latitude"), r.get("Longitude"), venue);
 				if (m != null && miles <= NEAR_MILES
-						&& Venues.field(venue, "name").toLowerCase().contains(m.get("MerchantName").toLowerCase()))
+						&& State.field(venue, "name").toLowerCase().contains(m.get("MerchantName").toLowerCase()))
 					found.add(new Object[] { miles, venue });
 			}
 			Collections.sort(found, (a, b) -> Double.compare((Double) a[0], (Double) b[0]));
@@ -130,11 +130,11 @@ final class Gifts
 				@SuppressWarnings("unchecked")
 				Map<String, String> venue = (Map<String, String>) match[1];
 				items.put(new JSONObject().put("Id", venue.get("id")).put("Id_Ref", venue.get("id"))
-						.put("Name", Venues.field(venue, "name")).put("Address", Venues.field(venue, "address"))
-						.put("City", Venues.field(venue, "city")).put("Phone", Venues.field(venue, "phone"))
-						.put("Category", Venues.field(venue, "category")).put("Image", Venues.image(venue))
-						.put("Source", "lanvovo").put("Latitude", Venues.field(venue, "lat"))
-						.put("Longitude", Venues.field(venue, "lon"))
+						.put("Name", State.field(venue, "name")).put("Address", State.field(venue, "address"))
+						.put("City", State.field(venue, "city")).put("Phone", State.field(venue, "phone"))
+						.put("Category", State.field(venue, "category")).put("Image", Venues.image(venue))
+						.put("Source", "lanvovo").put("Latitude", State.field(venue, "lat"))
+						.put("Longitude", State.field(venue, "lon"))
 						.put("Distance", String.format(Locale.US, "%.2f", (Double) match[0])));
 			}
 			return new JSONObject().put("response", new JSONObject().put("venues", new JSONObject().put("item", items)));

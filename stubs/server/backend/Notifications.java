@@ -91,7 +91,7 @@ final class Notifications
 				.put("DateUpdated", row.get("date")).put("NotificationType", type)
 				.put("NotificationUserId", from.get("id")).put("NotificationUserName", Users.name(from))
 				.put("TextMessage", row.get("text")).put("TimeZone", TimeZone.getDefault().getID())
-				.put("ProfilePicture", Users.field(from, "photo")).put("NotificationDetails", details);
+				.put("ProfilePicture", State.field(from, "photo")).put("NotificationDetails", details);
 	}
 
 	/** The commented activity (a check-in, photo, tip or badge) with its owner and place. */
@@ -103,17 +103,17 @@ final class Notifications
 		if (owner == null)
 			return null;
 		Map<String, String> venue = state.find("venues", "id", about.get("venue"));
-		String text = about.containsKey("message") ? about.get("message") : Users.field(about, "text");
-		String photo = about.containsKey("url") ? about.get("url") : Users.field(about, "photo");
+		String text = about.containsKey("message") ? about.get("message") : State.field(about, "text");
+		String photo = about.containsKey("url") ? about.get("url") : State.field(about, "photo");
 		return new JSONObject().put("CheckinId", about.get("id")).put("LanvovoId", owner.get("id"))
-				.put("UserName", Users.name(owner)).put("ProfilePicture", Users.field(owner, "photo"))
-				.put("PlaceName", venue == null ? "" : Users.field(venue, "name"))
-				.put("Address", venue == null ? "" : Users.field(venue, "address"))
-				.put("City", venue == null ? "" : Users.field(venue, "city"))
-				.put("Phone", venue == null ? "" : Users.field(venue, "phone"))
-				.put("Latitude", venue == null ? "" : Users.field(venue, "lat"))
-				.put("Longitude", venue == null ? "" : Users.field(venue, "lon"))
-				.put("Category", venue == null ? "" : Users.field(venue, "category"))
+				.put("UserName", Users.name(owner)).put("ProfilePicture", State.field(owner, "photo"))
+				.put("PlaceName", venue == null ? "" : State.field(venue, "name"))
+				.put("Address", venue == null ? "" : State.field(venue, "address"))
+				.put("City", venue == null ? "" : State.field(venue, "city"))
+				.put("Phone", venue == null ? "" : State.field(venue, "phone"))
+				.put("Latitude", venue == null ? "" : State.field(venue, "lat"))
+				.put("Longitude", venue == null ? "" : State.field(venue, "lon"))
+				.put("Category", venue == null ? "" : State.field(venue, "category"))
 				.put("PlaceId", venue == null ? "" : venue.get("id")).put("CreateDate", about.get("date"))
 				.put("CommentText", text).put("CheckinPhoto", photo);
 	}

@@ -38,8 +38,8 @@ final class Profiles
 					requests++;
 			boolean self = id.equals(caller.get("id"));
 			JSONObject profile = new JSONObject().put("LanvovoId", id).put("UserName", Users.name(user))
-					.put("FirstName", field(user, "first")).put("LastName", field(user, "last"))
-					.put("ProfilePicture", field(user, "photo")).put("UserCity", field(user, "city"))
+					.put("FirstName", State.field(user, "first")).put("LastName", State.field(user, "last"))
+					.put("ProfilePicture", State.field(user, "photo")).put("UserCity", State.field(user, "city"))
 					.put("FriendStatus", self ? "self" : friendStatus(state, caller.get("id"), id))
 					.put("CheckinCount", String.valueOf(state.where("checkins", "user", id).size()))
 					.put("VipCount", String.valueOf(vipPlaces(state, id).size()))
@@ -77,12 +77,12 @@ final class Profiles
 				}
 				items.add(place(venue).put("LanvovoId", user.get("id")).put("CheckInId", checkin.get("id"))
 						.put("Distance", "").put("NumPeopleHere", String.valueOf(people.size()))
-						.put("UserName", Users.name(user)).put("ProfilePicture", field(user, "photo"))
-						.put("UserCity", field(user, "city")).put("CheckInOthers", String.valueOf(others.size()))
+						.put("UserName", Users.name(user)).put("ProfilePicture", State.field(user, "photo"))
+						.put("UserCity", State.field(user, "city")).put("CheckInOthers", String.valueOf(others.size()))
 						.put("CreateDate", checkin.get("date")).put("TimeZone", TimeZone.getDefault().getID())
 						.put("CommentCount", String.valueOf(comments(state, "checkin", checkin.get("id"))))
 						.put("PhotoCount", String.valueOf(state.where("photos", "checkin", checkin.get("id")).size()))
-						.put("CommentText", field(checkin, "message"))
+						.put("CommentText", State.field(checkin, "message"))
 						.put("VipStatus", user.get("id").equals(Checkins.vip(state, venue.get("id"))) ? "Y" : "N")
 						.put("CategoryImage", Venues.image(venue)));
 			}
@@ -125,8 +125,8 @@ final class Profiles
 					{
 						Map<String, String> from = state.find("users", "id", row.get("user"));
 						requests.put(new JSONObject().put("id", from.get("id")).put("name", Users.name(from))
-								.put("picture", field(from, "photo")).put("email", field(from, "email"))
-								.put("UserCity", field(from, "city")));
+								.put("picture", State.field(from, "photo")).put("email", State.field(from, "email"))
+								.put("UserCity", State.field(from, "city")));
 					}
 				if (requests.length() > 0)
 					groups.put(new JSONObject().put("FriendType", "Friend Requests").put("item", requests));
@@ -136,7 +136,7 @@ final class Profiles
 			{
 				Map<String, String> friend = state.find("users", "id", friendId);
 				JSONObject item = new JSONObject().put("id", friendId).put("name", Users.name(friend))
-						.put("picture", field(friend, "photo")).put("UserCity", field(friend, "city"));
+						.put("picture", State.field(friend, "photo")).put("UserCity", State.field(friend, "city"));
 				List<Map<String, String>> checkins = newestFirst(state.where("checkins", "user", friendId));
 				Map<String, String> venue = checkins.isEmpty() ? null
 						: state.find("venues", "id", checkins.get(0).get("venue"));
@@ -181,11 +181,11 @@ final class Profiles
 			for (Map<String, String> checkin : newestFirst(videos(state, r.get("LanvovoId"))))
 			{
 				Map<String, String> venue = state.find("venues", "id", checkin.get("venue"));
-				items.add(new JSONObject().put("PlaceId", checkin.get("venue")).put("Name", field(venue, "name"))
-						.put("CheckInId", checkin.get("id")).put("Address", field(venue, "address"))
+				items.add(new JSONObject().put("PlaceId", checkin.get("venue")).put("Name", State.field(venue, "name"))
+						.put("CheckInId", checkin.get("id")).put("Address", State.field(venue, "address"))
 						.put("Mp4Video", checkin.get("video")).put("Video3gp", checkin.get("video"))
-						.put("PrivateFlag", "N").put("ThumbnailForCheckInVideo", field(checkin, "photo"))
-						.put("CommentText", field(checkin, "message")).put("CreateDate", checkin.get("date"))
+						.put("PrivateFlag", "N").put("ThumbnailForCheckInVideo", State.field(checkin, "photo"))
+						.put("CommentText", State.field(checkin, "message")).put("CreateDate", checkin.get("date"))
 						.put("TimeZone", TimeZone.getDefault().getID()));
 			}
 			return list("checkins", items, r);
@@ -204,7 +204,7 @@ final class Profiles
 			{
 				Map<String, String> user = state.find("users", "id", people.get(i));
 				items.put(new JSONObject().put("LanvovoId", user.get("id")).put("UserName", Users.name(user))
-						.put("ProfilePicture", field(user, "photo"))
+						.put("ProfilePicture", State.field(user, "photo"))
 						.put("Points", String.valueOf(Checkins.points(state, user.get("id"))))
 						.put("Rank", String.valueOf(i + 1)));
 			}
@@ -221,8 +221,8 @@ final class Profiles
 			{
 				Map<String, String> user = state.find("users", "id", id);
 				items.put(new JSONObject().put("id", id).put("name", Users.name(user))
-						.put("picture", field(user, "photo")).put("email", field(user, "email"))
-						.put("UserCity", field(user, "city")));
+						.put("picture", State.field(user, "photo")).put("email", State.field(user, "email"))
+						.put("UserCity", State.field(user, "city")));
 			}
 			return new JSONObject().put("server_current_time", State.now()).put("response", new JSONObject()
 					.put("friends", new JSONArray().put(new JSONObject().put("FriendType", "Friends").put("item", items))));
@@ -276,10 +276,10 @@ final class Profiles
 	/** A place as the profile lists read it. */
 	static JSONObject place(Map<String, String> venue) throws Exception
 	{
-		return new JSONObject().put("PlaceName", field(venue, "name")).put("PlaceId", venue.get("id"))
-				.put("Address", field(venue, "address")).put("City", field(venue, "city"))
-				.put("Category", field(venue, "category")).put("Latitude", field(venue, "lat"))
-				.put("Longitude", field(venue, "lon")).put("Phone", field(venue, "phone")).put("Source", "lanvovo")
+		return new JSONObject().put("PlaceName", State.field(venue, "name")).put("PlaceId", venue.get("id"))
+				.put("Address", State.field(venue, "address")).put("City", State.field(venue, "city"))
+				.put("Category", State.field(venue, "category")).put("Latitude", State.field(venue, "lat"))
+				.put("Longitude", State.field(venue, "lon")).put("Phone", State.field(venue, "phone")).put("Source", "lanvovo")
 				.put("Image", Venues.image(venue));
 	}
 
@@ -332,7 +332,7 @@ final class Profiles
 	{
 		List<Map<String, String>> videos = new ArrayList<Map<String, String>>();
 		for (Map<String, String> checkin : state.where("checkins", "user", id))
-			if (!field(checkin, "video").isEmpty())
+			if (!State.field(checkin, "video").isEmpty())
 				videos.add(checkin);
 		return videos;
 	}
@@ -422,12 +422,6 @@ final class Profiles
 		{
 			return 0;
 		}
-	}
-
-	static String field(Map<String, String> row, String key)
-	{
-		String value = row.get(key);
-		return value == null ? "" : value;
 	}
 
 	static JSONObject status(String success, String message) throws Exception

@@ -121,6 +121,13 @@ public class State
 		return files.get(name);
 	}
 
+	/** A row's field, "" when the row or the field is missing. */
+	public static String field(Map<String, String> row, String key)
+	{
+		String value = row == null ? null : row.get(key);
+		return value == null ? "" : value;
+	}
+
 	/** The server's clock, in the format the app parses. */
 	public static String now()
 	{

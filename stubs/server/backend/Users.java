@@ -129,9 +129,9 @@ final class Users
 		// itself: success, SNId (the fb id) and SNAccessToken; "N" with empty ones when none is linked.
 		backend.on("users/FbAccountCheck_android.php", r -> {
 			Map<String, String> user = r.user();
-			boolean linked = user != null && user.get("id").equals(r.get("LanvovoId")) && field(user, "fbid").length() > 0;
+			boolean linked = user != null && user.get("id").equals(r.get("LanvovoId")) && State.field(user, "fbid").length() > 0;
 			return new JSONObject().put("response", new JSONObject().put("success", linked ? "Y" : "N")
-					.put("SNId", linked ? user.get("fbid") : "").put("SNAccessToken", linked ? field(user, "fbtoken") : ""));
+					.put("SNId", linked ? user.get("fbid") : "").put("SNAccessToken", linked ? State.field(user, "fbtoken") : ""));
 		});
 
 		// LanvovoId (the signed-in caller), SNId, SNAccessToken: links the Facebook account the app signed
@@ -164,15 +164,9 @@ final class Users
 	static JSONObject user(Map<String, String> user) throws Exception
 	{
 		return new JSONObject().put("LanvovoId", user.get("id")).put("UserName", name(user))
-				.put("FirstName", field(user, "first")).put("LastName", field(user, "last"))
-				.put("Email", field(user, "email")).put("ProfilePicture", field(user, "photo"))
-				.put("Gender", field(user, "gender")).put("DOB", field(user, "dob")).put("Bio", field(user, "bio"));
-	}
-
-	static String field(Map<String, String> user, String key)
-	{
-		String value = user.get(key);
-		return value == null ? "" : value;
+				.put("FirstName", State.field(user, "first")).put("LastName", State.field(user, "last"))
+				.put("Email", State.field(user, "email")).put("ProfilePicture", State.field(user, "photo"))
+				.put("Gender", State.field(user, "gender")).put("DOB", State.field(user, "dob")).put("Bio", State.field(user, "bio"));
 	}
 
 	static JSONObject status(String success, String message) throws Exception

@@ -60,10 +60,10 @@ final class Venues
 			String me = caller == null ? "" : caller.get("id");
 
 			JSONObject details = item(venue);
-			details.put("City", field(venue, "city")).put("State", field(venue, "state"))
-					.put("Country", field(venue, "country")).put("ZipCode", field(venue, "zip"))
-					.put("Phone", field(venue, "phone")).put("Email", field(venue, "email"))
-					.put("Area", field(venue, "area")).put("Address", field(venue, "address"));
+			details.put("City", State.field(venue, "city")).put("State", State.field(venue, "state"))
+					.put("Country", State.field(venue, "country")).put("ZipCode", State.field(venue, "zip"))
+					.put("Phone", State.field(venue, "phone")).put("Email", State.field(venue, "email"))
+					.put("Area", State.field(venue, "area")).put("Address", State.field(venue, "address"));
 			boolean bookmarked = false;
 			for (Map<String, String> wish : state.where("wishlist", "user", me))
 				bookmarked |= id.equals(wish.get("venue"));
@@ -105,9 +105,9 @@ final class Venues
 			List<Object[]> found = new ArrayList<Object[]>();
 			for (Map<String, String> venue : state.rows("venues"))
 			{
-				String where = (field(venue, "address") + " " + field(venue, "city") + " " + field(venue, "state")
-						+ " " + field(venue, "area")).toLowerCase();
-				if (field(venue, "name").toLowerCase().contains(keyword) && where.contains(location))
+				String where = (State.field(venue, "address") + " " + State.field(venue, "city") + " " + State.field(venue, "state")
+						+ " " + State.field(venue, "area")).toLowerCase();
+				if (State.field(venue, "name").toLowerCase().contains(keyword) && where.contains(location))
 					found.add(new Object[] { miles(r.get("Latitude"), r.get("Longitude"), venue), venue });
 			}
 			Collections.sort(found, (a, b) -> Double.compare((Double) a[0], (Double) b[0]));
@@ -187,11 +187,11 @@ final class Venues
 			{
 				Map<String, String> venue = state.find("venues", "id", wishes.get(i).get("venue"));
 				if (venue != null)
-					items.put(new JSONObject().put("PlaceId", venue.get("id")).put("PlaceName", field(venue, "name"))
+					items.put(new JSONObject().put("PlaceId", venue.get("id")).put("PlaceName", State.field(venue, "name"))
 							.put("Source", "lanvovo").put("Address", item(venue).getString("Address"))
-							.put("Latitude", field(venue, "lat")).put("Longitude", field(venue, "lon"))
-							.put("City", field(venue, "city")).put("Category", field(venue, "category"))
-							.put("Phone", field(venue, "phone")).put("Image", image(venue)));
+							.put("Latitude", State.field(venue, "lat")).put("Longitude", State.field(venue, "lon"))
+							.put("City", State.field(venue, "city")).put("Category", State.field(venue, "category"))
+							.put("Phone", State.field(venue, "phone")).put("Image", image(venue)));
 			}
 			JSONObject answer = status("Y", "");
 			answer.getJSONObject("response").put("checkins", new JSONObject().put("count", String.valueOf(items.length()))
@@ -221,12 +221,12 @@ final class Venues
 				return status("N", "Not signed in");
 			Map<String, String> found = null;
 			for (Map<String, String> photo : state.rows("photos"))
-				if (!r.get("ImageName").isEmpty() && field(photo, "url").endsWith("/" + r.get("ImageName")))
+				if (!r.get("ImageName").isEmpty() && State.field(photo, "url").endsWith("/" + r.get("ImageName")))
 					found = photo;
 			if (found == null)
 				return status("N", "No such photo");
 			List<String> flags = new ArrayList<String>();
-			for (String id : field(found, "flags").split(","))
+			for (String id : State.field(found, "flags").split(","))
 				if (!id.isEmpty())
 					flags.add(id);
 			if (!flags.contains(user.get("id")))
@@ -251,8 +251,8 @@ final class Venues
 				return placeStatus("N", "Please choose a category", null);
 			String lat = r.get("Latitude").trim(), lon = r.get("Longitude").trim();
 			for (Map<String, String> venue : state.rows("venues"))
-				if (name.equalsIgnoreCase(field(venue, "name")) && miles(lat, lon, venue) <= PLACE_MILES)
-					return placeStatus("N", field(venue, "name") + " is already on Lanvovo", null);
+				if (name.equalsIgnoreCase(State.field(venue, "name")) && miles(lat, lon, venue) <= PLACE_MILES)
+					return placeStatus("N", State.field(venue, "name") + " is already on Lanvovo", null);
 			Map<String, String> venue = state.add("venues", "name", name, "category", category,
 					"address", r.get("Address").trim(), "city", r.get("City").trim(), "state", r.get("State").trim(),
 					"country", "", "zip", r.get("ZipCode").trim(), "phone", r.get("Phone").trim(), "email", "",
@@ -314,9 +314,9 @@ final class Venues
 			String address = parts.length < 3 ? "" : String.join(",", Arrays.copyOf(parts, parts.length - 2)).trim();
 			StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Results>");
 			for (Map<String, String> venue : state.rows("venues"))
-				if (!address.isEmpty() && address.equalsIgnoreCase(field(venue, "address"))
-						&& city.equalsIgnoreCase(field(venue, "city")) && region.equalsIgnoreCase(field(venue, "state"))
-						&& !field(venue, "lat").isEmpty() && !field(venue, "lon").isEmpty())
+				if (!address.isEmpty() && address.equalsIgnoreCase(State.field(venue, "address"))
+						&& city.equalsIgnoreCase(State.field(venue, "city")) && region.equalsIgnoreCase(State.field(venue, "state"))
+						&& !State.field(venue, "lat").isEmpty() && !State.field(venue, "lon").isEmpty())
 					result(xml, venue.get("lat"), venue.get("lon"), venue.get("city"), venue.get("state"));
 			for (Map<String, String> place : state.rows("gazetteer"))
 				if (city.equalsIgnoreCase(place.get("city"))
@@ -331,18 +331,18 @@ final class Venues
 	{
 		List<String> parts = new ArrayList<String>();
 		for (String key : new String[] { "address", "city", "state" })
-			if (!field(venue, key).isEmpty())
-				parts.add(field(venue, key));
-		return new JSONObject().put("Id", venue.get("id")).put("Name", field(venue, "name"))
-				.put("Address", String.join(", ", parts)).put("Category", field(venue, "category"))
+			if (!State.field(venue, key).isEmpty())
+				parts.add(State.field(venue, key));
+		return new JSONObject().put("Id", venue.get("id")).put("Name", State.field(venue, "name"))
+				.put("Address", String.join(", ", parts)).put("Category", State.field(venue, "category"))
 				.put("Image", image(venue)).put("Source", "lanvovo")
-				.put("Latitude", field(venue, "lat")).put("Longitude", field(venue, "lon"));
+				.put("Latitude", State.field(venue, "lat")).put("Longitude", State.field(venue, "lon"));
 	}
 
 	/** The picture of a place: its category's. */
 	static String image(Map<String, String> venue)
 	{
-		String category = field(venue, "category");
+		String category = State.field(venue, "category");
 		return IMAGES + (category.isEmpty() ? "nearby@2x" : category.replace(' ', '_')) + ".png";
 	}
 
@@ -350,7 +350,7 @@ final class Venues
 	static JSONObject person(Map<String, String> user) throws Exception
 	{
 		return new JSONObject().put("LanvovoId", user.get("id")).put("Name", Users.name(user))
-				.put("UserCity", field(user, "city")).put("ProfilePicture", field(user, "photo"));
+				.put("UserCity", State.field(user, "city")).put("ProfilePicture", State.field(user, "photo"));
 	}
 
 	/** Miles from a point to a place; MAX_VALUE when either has no coordinates. */
@@ -369,12 +369,6 @@ final class Venues
 		{
 			return Double.MAX_VALUE;
 		}
-	}
-
-	static String field(Map<String, String> row, String key)
-	{
-		String value = row == null ? null : row.get(key);
-		return value == null ? "" : value;
 	}
 
 	static JSONObject status(String success, String message) throws Exception
@@ -459,7 +453,7 @@ final class Venues
 	 */
 	static boolean inCategory(State state, Map<String, String> venue, String value)
 	{
-		String name = field(venue, "category");
+		String name = State.field(venue, "category");
 		Map<String, String> main = state.find("categories", "category", value);
 		if (main != null)
 		{
