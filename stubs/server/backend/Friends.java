@@ -147,7 +147,7 @@ final class Friends
 				if (venue == null)
 					continue;
 				items.put(new JSONObject().put("name", Users.name(friend)).put("id", friend.get("id"))
-						.put("picture", text(friend.get("photo")))
+						.put("picture", text(friend.get("photo")).isEmpty() ? State.NO_PHOTO : friend.get("photo"))
 						.put("lastCheckin", new JSONObject().put("PlaceName", venue.get("name"))
 								.put("DateTime", last.get("date")).put("Category", text(venue.get("category")))
 								.put("PlaceId", venue.get("id")).put("Latitude", text(venue.get("lat")))

@@ -21,6 +21,7 @@ package backend;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -46,8 +47,9 @@ public class State
 		tables.clear();
 		files.clear();
 		next = 1;
-		String seed = new String(Files.readAllBytes(Paths.get(System.getProperty("stub.seed", "stubs/seed.json"))),
-				StandardCharsets.UTF_8);
+		Path seedFile = Paths.get(System.getProperty("stub.seed", "stubs/seed.json"));
+		String seed = new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8);
+		files.put("nophoto.png", Files.readAllBytes(seedFile.resolveSibling("nophoto.png")));
 		JSONObject json = new JSONObject(seed);
 		for (Iterator<String> names = json.keys(); names.hasNext();)
 		{
@@ -107,6 +109,9 @@ public class State
 		List<Map<String, String>> found = where(table, key, value);
 		return found.isEmpty() ? null : found.get(0);
 	}
+
+	/** The picture served for a user who has none, where the app needs a picture (a map marker). */
+	public static final String NO_PHOTO = "http://api.example/app/api/files/nophoto.png";
 
 	/** Keeps an uploaded file and returns the URL it is served at. */
 	public synchronized String putFile(String extension, byte[] bytes)

@@ -406,6 +406,7 @@ public class ActivityCheckin extends ListActivity implements AbsListView.OnScrol
 		case REFRESH_LIST:
 			page = 1;
 			noMoreList = false;
+			stopOverLoading = 0;
 			if (Utils.isDataConnected(ActivityCheckin.this) == false)
 				showDialog(0);
 			else {

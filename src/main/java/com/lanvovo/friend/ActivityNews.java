@@ -399,6 +399,7 @@ public class ActivityNews extends ListActivity implements
 
 			page = 1;
 			noMoreList = false;
+			stopOverLoading = 0;
 			if (!Utils.isDataConnected(ActivityNews.this)) {
 				showDialog(0);
 			} else {

@@ -356,6 +356,7 @@ public class ActivityTab extends TabActivity
             pd = new ProgressDialog(ActivityTab.this);
             pd.setMessage("Loading Friends Nearby ...");
             pd.show();
+            firiendNearByList.clear();
         }
 
         @Override

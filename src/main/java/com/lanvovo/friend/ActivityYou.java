@@ -384,6 +384,7 @@ public class ActivityYou extends ListActivity implements OnScrollListener{
 		 case REFRESH_LIST:
 			 page=1;
 			 noMoreList = false;
+			 stopOverLoading = 0;
 			 if(!Utils.isDataConnected(ActivityYou.this))
 		        {	
 		             showDialog(0);

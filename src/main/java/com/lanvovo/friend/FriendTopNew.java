@@ -380,6 +380,7 @@ public class FriendTopNew extends ListActivity implements AbsListView.OnScrollLi
 	        case 255:
 	       	        	     	 page=1;
 	       	        	     	 noMoreList = false;
+	       	        	     	 stopOverLoading = 0;
 	        	 if (!Utils.isDataConnected(FriendTopNew.this)) {
 						showDialog(0);
 					} else {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.images.ImageLoader;
 import com.lanvovo.DataHolder;
 import com.lanvovo.R;
 import com.lanvovo.profile.MyProfile;
@@ -272,6 +273,7 @@ public class FriendsOnMap extends MapActivity {
 					Log.d("map", "get is");
 
 					Log.d("map", "get bitmap");
+					myImage = new ImageLoader(FriendsOnMap.this).getBitmap(imageFile);
 					marker = new BitmapDrawable(myImage);
 					marker.setBounds(0, 0, marker.getIntrinsicWidth(),
 							marker.getIntrinsicHeight());

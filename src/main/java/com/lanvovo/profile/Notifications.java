@@ -117,6 +117,7 @@ public class Notifications extends ListActivity implements
 				public void onRefresh() {
 					page=1;
 					noMoreList = false;
+					stopOverLoading = 0;
 					if (!Utils.isDataConnected(Notifications.this)) {
 						showDialog(0);
 					} else {

@@ -28,33 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ActivityTabTest.PlatformTabHost.class)
 public class ActivityTabTest
 {
-	/**
-	 * Robolectric's TabHost tells the listener of a change also when the tab stays the same, which
-	 * TabHost does not: ActivityTab's listener selects the tab it is told of, so that would never end.
-	 */
-	@Implements(TabHost.class)
-	public static class PlatformTabHost extends ShadowTabHost
-	{
-		@Implementation
-		protected void setCurrentTabByTag(String tag)
-		{
-			if (!tag.equals(getCurrentTabTag()))
-				super.setCurrentTabByTag(tag);
-		}
-	}
-
 	Backend backend;
 	SharedPreferences prefs;
 	JSONObject ann, bob;
@@ -127,5 +107,7 @@ public class ActivityTabTest
 		@SuppressWarnings("unchecked")
 		List<HashMap<String, String>> friends = (List<HashMap<String, String>>) last.getSerializableExtra("mylist");
 		assertEquals("Ann Lee at Cafe", friends.get(0).get("Name") + " at " + friends.get(0).get("placename"));
+		last = FeedsTest.click(home, home.findViewById(R.id.lastcheckin)); // a second time: still one friend
+		assertEquals(1, ((List<?>) last.getSerializableExtra("mylist")).size());
 	}
 }

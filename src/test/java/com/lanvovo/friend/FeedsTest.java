@@ -95,6 +95,13 @@ public class FeedsTest
 		feed.onScroll(list, 9, 2, 11);
 		waitFor(() -> list.getAdapter().getCount() == 12);
 		assertEquals("Visit 1", text(row(feed, 10), R.id.fr_tips));
+		feed.onScroll(list, 10, 2, 12); // page 3 is empty: the end
+		waitFor(() -> list.getAdapter().getCount() == 11);
+		shadowOf(feed).clickMenuItem(255); // Refresh: page 1 again, and paging goes on from there
+		waitFor(() -> list.getAdapter().getCount() == 10);
+		feed.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		feed.onScroll(list, 8, 2, 10);
+		waitFor(() -> list.getAdapter().getCount() == 11);
 
 		assertEquals(ann.getString("LanvovoId"),
 				click(feed, checkin.findViewById(R.id.fr_photo_name)).getStringExtra("new_clings_id"));

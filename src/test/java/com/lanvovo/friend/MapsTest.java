@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
 import com.google.android.maps.ItemizedOverlay;
@@ -78,6 +81,8 @@ public class MapsTest
 		FriendsOnMap map = Robolectric.buildActivity(FriendsOnMap.class, all).setup().get();
 		ItemizedOverlay<?> markers = markers(map);
 		assertEquals(1, markers.size());
+		markers.draw(new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)), (MapView) map.findViewById(R.id.map), false);
+		assertEquals(32, ((BitmapDrawable) FriendsOnMap.result).getBitmap().getWidth()); // the picture the server has for Ann
 		markers.tap(0);
 		assertEquals("Ann Lee\nCafe", text(ShadowToast.getLatestToast().getView(), R.id.toast_msg));
 		Intent profile = org.robolectric.Shadows.shadowOf(map).getNextStartedActivity();

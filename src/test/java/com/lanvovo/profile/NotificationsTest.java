@@ -205,6 +205,9 @@ public class NotificationsTest
 		waitFor(() -> rows(screen).getCount() == 15);
 		assertEquals("Bob Day sent you a friend request", text(row(screen, 0), R.id.list_name));
 		assertTrue(text(list, R.id.pull_to_refresh_updated_at).startsWith("Last Updated : "));
+		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING); // pages again
+		screen.onScroll(list, 10, 8, 17);
+		waitFor(() -> rows(screen).getCount() == 17);
 	}
 
 	/** A finger pulling the list down from its top and letting go. */
