@@ -133,14 +133,14 @@ final class Checkins
 			return new JSONObject().put("response", new JSONObject().put("status", status));
 		});
 
-		// A photo added to the user's (LanvovoId) latest check-in at the place (PlaceId), from a GET with
-		// Photo (the picture's file name), DeviceId and LanvovoAccessToken. Only the name reaches the
-		// server, never the picture, so its URL names a file the server does not have.
+		// A photo added to the user's (LanvovoId) latest check-in at the place (PlaceId): the picture's
+		// bytes are the body; Photo (the picture's file name), DeviceId and LanvovoAccessToken are query
+		// fields. The picture is kept as the photo's file.
 		backend.on("checkin/addPhoto.php", r -> {
 			Map<String, String> user = state.find("users", "id", r.get("LanvovoId"));
 			if (user == null)
 				return Venues.status("N", "Not signed in");
-			if (r.get("Photo").trim().isEmpty())
+			if (r.body.length == 0)
 				return Venues.status("N", "No photo");
 			Map<String, String> checkin = null;
 			for (Map<String, String> c : state.where("checkins", "user", user.get("id")))
@@ -149,7 +149,7 @@ final class Checkins
 			if (checkin == null)
 				return Venues.status("N", "Please check in here first");
 			state.add("photos", "venue", checkin.get("venue"), "user", user.get("id"), "checkin", checkin.get("id"),
-					"url", "http://api.example/app/api/files/" + r.get("Photo").trim(), "date", State.now(), "flags", "");
+					"url", state.putFile("jpg", r.body), "date", State.now(), "flags", "");
 			return Venues.status("Y", "Photo added");
 		});
 	}

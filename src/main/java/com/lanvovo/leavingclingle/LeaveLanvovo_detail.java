@@ -53,7 +53,9 @@ import java.util.Properties;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.URI;
+import org.apache.commons.httpclient.methods.FileRequestEntity;
 import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -683,8 +685,9 @@ public class LeaveLanvovo_detail extends ListActivity {
 					 String url = "http://api.example/app/api/v2.5/checkin/addPhoto.php"+"?LanvovoAccessToken="+((MyConstant)getApplication()).getLanvovoToken()+"&Photo="+params[0].getName()+"&DeviceId="+getDeviceId_2()+"&PlaceId="+placeId+"&LanvovoId="+((MyConstant)getApplicationContext()).getLanvovo_Id();
 					    HttpClient client = new HttpClient();
 						client.getParams().setParameter("http.connection.timeout", new Integer(20000));
-						GetMethod method = new GetMethod();
+						PostMethod method = new PostMethod();
 						method.setURI(new URI(url, false));
+						method.setRequestEntity(new FileRequestEntity(params[0], "image/jpeg"));
 						if(client.executeMethod(method)==HttpStatus.SC_OK){
 							obj = new JSONObject(method.getResponseBodyAsString());
 							method.releaseConnection();	

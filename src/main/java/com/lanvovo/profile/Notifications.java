@@ -772,6 +772,7 @@ public class Notifications extends ListActivity implements
 					return false;
 				
 				obj = new JSONObject(res);
+				serverdate = obj.getString("server_current_time");
 				
 				
 				root_obj = obj.getJSONObject("response");

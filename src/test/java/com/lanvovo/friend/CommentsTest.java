@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -145,6 +146,10 @@ public class CommentsTest
 		});
 		shadowOf(thread).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(chosen));
 		waitFor(() -> "Uploading Success".equals(ShadowToast.getTextOfLatestToast()));
+		String url = backend.state.rows("photos").get(0).get("url");
+		byte[] kept = backend.state.file(url.substring(url.lastIndexOf('/') + 1)); // the picture, made smaller
+		Bitmap shown = BitmapFactory.decodeByteArray(kept, 0, kept.length);
+		assertEquals("200x150", shown.getWidth() + "x" + shown.getHeight());
 
 		ActivityYou me = FeedsTest.open(ActivityYou.class);
 		assertEquals("left a photo at", text(FeedsTest.row(me, 0), R.id.fr_type_flag));

@@ -20,6 +20,7 @@ import android.widget.ListAdapter;
 import com.lanvovo.Device;
 import com.lanvovo.People;
 import com.lanvovo.R;
+import com.lanvovo.Screens;
 import com.lanvovo.friend.ActivityTab;
 import com.lanvovo.friend.Common_comments_friends;
 import com.lanvovo.leavingclingle.Unlocked_details;
@@ -132,6 +133,9 @@ public class NotificationsTest
 		assertEquals(ann.getString("LanvovoId"), opened.getStringExtra("lanvovoId"));
 		assertEquals("checkin", opened.getStringExtra("typeflag"));
 		assertEquals("Coffee time", opened.getStringExtra("message"));
+		Common_comments_friends thread = Screens.open(opened);
+		waitFor(() -> thread.getListView().getAdapter() != null);
+		assertEquals("Ann Lee at Blue Cafe", text(thread, R.id.photo_name) + " at " + text(thread, R.id.venu_name));
 		opened = click(screen, 3);
 		assertEquals(MyProfile.class.getName(), opened.getComponent().getClassName());
 		assertEquals(cara.getString("LanvovoId"), opened.getStringExtra("new_clings_id"));
@@ -199,11 +203,13 @@ public class NotificationsTest
 		assertEquals(16, rows(screen).getCount());
 		assertEquals("Person 1 sent you a friend request", text(row(screen, 15), R.id.list_name));
 
+		screen.serverdate = "2020-01-01 00:00:00"; // the list was loaded long ago
 		asks(bob, ann);
 		People.signIn(ann);
 		pull(list);
 		waitFor(() -> rows(screen).getCount() == 15);
 		assertEquals("Bob Day sent you a friend request", text(row(screen, 0), R.id.list_name));
+		assertEquals("Just a minutes", text(row(screen, 0), R.id.time));
 		assertTrue(text(list, R.id.pull_to_refresh_updated_at).startsWith("Last Updated : "));
 		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING); // pages again
 		screen.onScroll(list, 10, 8, 17);
