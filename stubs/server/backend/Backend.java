@@ -145,6 +145,8 @@ public class Backend
 				}
 			byte[] out = answer == null ? new byte[0]
 					: answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
+			if (out.length > 0 && out[0] == '<')
+				exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
 			exchange.sendResponseHeaders(answer == null ? 404 : 200, out.length == 0 ? -1 : out.length);
 			try (OutputStream os = exchange.getResponseBody())
 			{

@@ -18,5 +18,6 @@ final class Endpoints
 		Notifications.register(backend);
 		SoundCloud.register(backend);
 		Feeds.register(backend);
+		Pages.register(backend);
 	}
 }

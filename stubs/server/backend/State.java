@@ -17,6 +17,7 @@
 //   posts: user, network ("facebook", "twitter"), account, text, date (what the server posted for the user)
 //   merchants (seed), orders, quota: see Gifts
 //   gazetteer (seed): city, state, code, lat, lon (what the geocoder knows)
+//   settings: user, name, value (a web page's setting, see Pages)
 package backend;
 
 import java.nio.charset.StandardCharsets;

@@ -45,6 +45,20 @@ final class Users
 			return signedIn(user);
 		});
 
+		// FbId, SNAccessToken (of the Facebook sign-in), AApId: signs in the account that Facebook id is
+		// linked to (NewAccount, given a Facebook profile). There is no Facebook here to check the token with.
+		backend.on("users/fblogin.php", r -> {
+			Map<String, String> user = r.get("FbId").isEmpty() || r.get("SNAccessToken").isEmpty() ? null
+					: state.find("users", "fbid", r.get("FbId"));
+			if (user == null)
+				return status("N", "No account for this Facebook id");
+			user.put("fbtoken", r.get("SNAccessToken"));
+			if (r.get("AApId").length() > 0)
+				user.put("apid", r.get("AApId"));
+			user.put("token", newToken());
+			return signedIn(user);
+		});
+
 		// LanvovoUserId = e-mail. The password is "sent" by keeping the mail in the mails table.
 		backend.on("users/forgotpassword.php", r -> {
 			Map<String, String> user = byEmail(state, r.get("LanvovoUserId"));

@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
+import com.lanvovo.friend.ActivityTab;
+
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -26,7 +28,8 @@ import org.json.JSONObject;
 /**
  * Creates an account (users/signup.php), prefilled and linked when NewLogin hands over a Facebook
  * profile (extras firstname, lastname, email, dob, gender, token, fb_id). A new account goes on to
- * the help tour.
+ * the help tour. A Facebook id that an account already has signs that account in (users/fblogin.php)
+ * and opens the home tabs, as SignIn does.
  */
 public class NewAccount extends Activity
 {
@@ -108,6 +111,87 @@ public class NewAccount extends Activity
 				}
 			}
 		});
+		if (fb_id != null && token != null)
+			task = new FacebookSignInTask().execute("http://api.example/app/api/v2.5/users/fblogin.php");
+	}
+
+	/** The linked Facebook account, as Friendslistland keeps it. */
+	private void saveFacebookAccount()
+	{
+		SharedPreferences.Editor edit = getSharedPreferences("twitprefss", Context.MODE_PRIVATE).edit();
+		edit.putString("clinglefbid", fb_id);
+		edit.putString("clingletoken", token);
+		edit.commit();
+		((MyConstant) getApplicationContext()).setToken(token);
+	}
+
+	private class FacebookSignInTask extends AsyncTask<String, Void, Boolean>
+	{
+		JSONObject root_obj;
+
+		@Override
+		protected void onPreExecute()
+		{
+			pd = new ProgressDialog(NewAccount.this);
+			pd.setMessage("Loading ...");
+			pd.show();
+		}
+
+		@Override
+		protected Boolean doInBackground(String... params)
+		{
+			try
+			{
+				ArrayList<String> keys = new ArrayList<String>();
+				ArrayList<String> values = new ArrayList<String>();
+				keys.add("DeviceId");
+				values.add(getDeviceId_2());
+				keys.add("FbId");
+				values.add(fb_id);
+				keys.add("SNAccessToken");
+				values.add(token);
+				keys.add("AApId");
+				values.add(getSharedPreferences("twitprefss", Context.MODE_PRIVATE).getString("Apid", ""));
+
+				String res = new PostDataHelper(keys, values, getApplicationContext()).postData(params[0]);
+				if (res == null)
+				{
+					return false;
+				}
+				root_obj = new JSONObject(res).getJSONObject("response");
+				return root_obj.getJSONObject("status").getString("success").equalsIgnoreCase("Y");
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+				return false;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Boolean known)
+		{
+			pd.dismiss();
+			// a new Facebook account keeps the prefilled form
+			if (!known)
+			{
+				return;
+			}
+			try
+			{
+				SignIn.saveAccount(NewAccount.this, root_obj.getJSONObject("user"), "");
+				saveFacebookAccount();
+				SharedPreferences.Editor edit = getSharedPreferences("twitprefss", Context.MODE_PRIVATE).edit();
+				edit.putString("tabname", "tid1");
+				edit.commit();
+				startActivity(new Intent(NewAccount.this, ActivityTab.class));
+				finish();
+			}
+			catch (JSONException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private String getDeviceId_2()
@@ -197,12 +281,7 @@ public class NewAccount extends Activity
 					SignIn.saveAccount(NewAccount.this, root_obj.getJSONObject("user"), pass);
 					if (fb_id != null && token != null)
 					{
-						// the linked Facebook account, as Friendslistland keeps it
-						SharedPreferences.Editor edit = getSharedPreferences("twitprefss", Context.MODE_PRIVATE).edit();
-						edit.putString("clinglefbid", fb_id);
-						edit.putString("clingletoken", token);
-						edit.commit();
-						((MyConstant) getApplicationContext()).setToken(token);
+						saveFacebookAccount();
 					}
 					startActivity(new Intent(NewAccount.this, StarterHelpScreen.class));
 					finish();

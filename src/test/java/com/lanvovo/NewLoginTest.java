@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.RadioButton;
 
 import com.lanvovo.facebook.Facebook;
+import com.lanvovo.friend.ActivityTab;
 import com.lanvovo.friend.Friendlist;
 import com.lanvovo.friend.Friendslistland;
 
@@ -28,6 +29,8 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class NewLoginTest
 {
+	static final String ANN = "{\"id\":\"100042\",\"name\":\"Ann Lee\",\"first_name\":\"Ann\",\"last_name\":\"Lee\","
+			+ "\"email\":\"ann@fb.example\",\"birthday\":\"04/12/1990\",\"gender\":\"female\"}";
 	Backend backend;
 
 	@Before
@@ -35,8 +38,7 @@ public class NewLoginTest
 	{
 		backend = Backend.start();
 		Device.setUp();
-		Facebook.setTestAccount("{\"id\":\"100042\",\"name\":\"Ann Lee\",\"first_name\":\"Ann\",\"last_name\":\"Lee\","
-				+ "\"email\":\"ann@fb.example\",\"birthday\":\"04/12/1990\",\"gender\":\"female\"}");
+		Facebook.setTestAccount(ANN);
 	}
 
 	@After
@@ -73,5 +75,14 @@ public class NewLoginTest
 		friends.findViewById(R.id.facebookfriends).performClick();
 		assertEquals(Friendlist.class.getName(), Device.nextScreen(friends).getComponent().getClassName());
 		assertEquals("100042", app.getSharedPreferences("twitprefss", Context.MODE_PRIVATE).getString("clinglefbid", null));
+
+		// signed out, Facebook again: the account is signed in and the home tabs open
+		app.getSharedPreferences("twitprefss", Context.MODE_PRIVATE).edit().putString("clingleid", "-1").commit();
+		Facebook.setTestAccount(ANN);
+		login = Robolectric.buildActivity(NewLogin.class).setup().get();
+		login.findViewById(R.id.fbname).performClick();
+		account = Robolectric.buildActivity(NewAccount.class, Device.nextScreen(login)).setup().get();
+		assertEquals(ActivityTab.class.getName(), Device.nextScreen(account).getComponent().getClassName());
+		assertEquals(user.get("id"), app.getSharedPreferences("twitprefss", Context.MODE_PRIVATE).getString("clingleid", null));
 	}
 }

@@ -13,6 +13,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -106,6 +109,19 @@ public final class Screens
 		Intent next = Device.nextScreen(from);
 		assertEquals(expected.getName(), next.getComponent().getClassName());
 		return open(expected, next);
+	}
+
+	/** A page as the web view loads it, after posting the form fields (a query string) when there are any. */
+	public static String fetch(String url, String form) throws Exception
+	{
+		HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+		if (form != null)
+		{
+			page.setDoOutput(true);
+			page.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals("text/html; charset=UTF-8", page.getContentType());
+		return new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	/** Waits for a list or grid to fill, then reads a text of its first row. */

@@ -1,6 +1,7 @@
 package com.lanvovo.profile;
 
 import static com.lanvovo.Screens.click;
+import static com.lanvovo.Screens.fetch;
 import static com.lanvovo.Screens.first;
 import static com.lanvovo.Screens.open;
 import static com.lanvovo.Screens.text;
@@ -103,6 +104,9 @@ public class ProfileListsTest
 		assertEquals("2", text(ranks.getAdapter().getView(1, null, ranks), R.id.ranktxt));
 		board.findViewById(R.id.thirdholder).performClick();
 		assertEquals(null, shadowOf(board).getNextStartedActivity());
+		board.findViewById(R.id.competetxt).performClick(); // "Compete worldwide": everyone, by points
+		String world = fetch(Device.nextScreen(board).getExtras().getString("url"), null);
+		assertTrue(world.contains("<tr><td>1</td><td>Bob Ray</td>") && world.contains("<tr><td>2</td><td>Ann Lee</td>"));
 	}
 
 	@Test

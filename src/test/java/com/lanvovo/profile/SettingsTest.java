@@ -1,10 +1,12 @@
 package com.lanvovo.profile;
 
 import static com.lanvovo.Screens.click;
+import static com.lanvovo.Screens.fetch;
 import static com.lanvovo.Screens.open;
 import static com.lanvovo.Screens.text;
 import static com.lanvovo.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +91,16 @@ public class SettingsTest
 
 		NotificationSettings native_ = click(settings, settings.findViewById(R.id.notifications), NotificationSettings.class);
 		assertEquals(notifications, shadowOf((WebView) native_.findViewById(R.id.generalwebview)).getLastLoadedUrl());
+		// the pages: a form of Ann's settings that keeps what it sends back, and plain pages
+		assertTrue(fetch(notifications, null).contains("name=\"cling\" value=\"Y\" checked"));
+		fetch(notifications, "save=1&comment=Y"); // the form sent back with only "Comments" checked
+		String saved = fetch(notifications, null);
+		assertTrue(saved.contains("name=\"comment\" value=\"Y\" checked"));
+		assertFalse(saved.contains("name=\"cling\" value=\"Y\" checked"));
+		fetch(SITE + "v2/settings/privacy.php?LanvovoId=" + ann, "save=1");
+		assertFalse(fetch(SITE + "v2/settings/privacy.php?LanvovoId=" + ann, null).contains("checked"));
+		assertTrue(fetch(SITE + "settings/terms.html", null).contains("<h1>Terms of use</h1>"));
+		assertTrue(fetch(SITE + "settings/privacy_policy.html", null).contains("<h1>Privacy policy</h1>"));
 
 		StarterHelpScreen tour = click(settings, settings.findViewById(R.id.aboutapp), StarterHelpScreen.class);
 		tour.findViewById(R.id.done).performClick();
