@@ -91,7 +91,9 @@ private final  int TIMEOUT_SOCKET = 30000;//30sec
              return outputFile;
           }
           
-          FileOutputStream outStream = new FileOutputStream(outputFile);
+          // Bytes go to a temporary file first, so only a finished download carries the final name.
+          File partFile = new File(outputdir, myurl + ".part");
+          FileOutputStream outStream = new FileOutputStream(partFile);
           byte[] buff = new byte[5 * 1024];
 
           //Read bytes (and store them) until there is nothing more to read(-1)
@@ -103,6 +105,9 @@ private final  int TIMEOUT_SOCKET = 30000;//30sec
           outStream.flush();
           outStream.close();
           inStream.close();
+          if (!partFile.renameTo(outputFile)) {
+             return null;
+          }
             
           return outputFile;
           
