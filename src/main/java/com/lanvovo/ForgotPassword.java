@@ -189,6 +189,13 @@ public class ForgotPassword extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (task != null) {
+			task.cancel(true);
+		}
+		if (pd != null) {
+			pd.dismiss();
+			pd = null;
+		}
 		if (mLoggedOutReceiver != null) {
 			unregisterReceiver(mLoggedOutReceiver);
 		}
