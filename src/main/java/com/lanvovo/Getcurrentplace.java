@@ -463,7 +463,7 @@ public class Getcurrentplace extends MapActivity{
           }
 
         /**
-         * When the finger is lifted, the touched pixel becomes a GeoPoint and the pin moves there.
+         * When the finger is lifted without a drag, the touched pixel becomes a GeoPoint and the pin moves there.
          * ACTION_DOWN resets MoveMap for each new touch.
          */
         @Override
@@ -486,6 +486,9 @@ public class Getcurrentplace extends MapActivity{
               }
               break;
           }
+          case MotionEvent.ACTION_MOVE:
+              MoveMap = true;
+              break;
           case MotionEvent.ACTION_DOWN:
               MoveMap = false;
           	break;
