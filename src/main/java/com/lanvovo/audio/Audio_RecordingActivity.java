@@ -111,6 +111,12 @@ public class Audio_RecordingActivity extends Activity {
 		try {
 			mRecorder.prepare();
 		} catch (IOException e) {
+			mRecorder.release();
+			mRecorder = null;
+			record=false;
+			mPlayButton.setEnabled(true);
+			mUsethis.setEnabled(true);
+			return;
 		}
 
 		mRecorder.start();
@@ -301,11 +307,15 @@ public class Audio_RecordingActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Releases the recorder and player when the activity leaves the foreground; nulling them
-		// makes later stop calls skip them.
+		// Stops and releases the recorder and releases the player when the activity leaves the
+		// foreground; nulling them makes later stop calls skip them.
 		if (mRecorder != null) {
+			record=false;
+			mRecorder.stop();
 			mRecorder.release();
 			mRecorder = null;
+			mPlayButton.setEnabled(true);
+			mUsethis.setEnabled(true);
 		}
 
 		if (mPlayer != null) {
