@@ -93,9 +93,17 @@ public class SubCategorylist extends ListActivity{
 				LinearLayout top_content=(LinearLayout)findViewById(R.id.main_categories);
 				top_content.setVisibility(View.VISIBLE);
 				TextView top_name=(TextView)findViewById(R.id.top_list_name);
-				ImageView top_smallimg=(ImageView)findViewById(R.id.top_small_image);
-				discoverd_image=Image_download(subcategoryimg);
-				top_smallimg.setImageBitmap(discoverd_image);
+				final ImageView top_smallimg=(ImageView)findViewById(R.id.top_small_image);
+				new AsyncTask<String, Void, Bitmap>() {
+					protected Bitmap doInBackground(String... args) {
+						return Image_download(args[0]);
+					}
+					protected void onPostExecute(Bitmap b) {
+						if(b==null||!b.isRecycled()){
+							top_smallimg.setImageBitmap(b);
+						}
+					}
+				}.execute(subcategoryimg);
 				top_name.setText(subcategoryname);
 				top_name.setOnClickListener(new View.OnClickListener() {
 					@Override
