@@ -162,7 +162,7 @@ public class SubCategorylist_ForVenuDetailsEdit extends ListActivity {
 	public void loadList(ArrayList<HashMap<String, String>> elements) {
 		adap = new MyAdapter(this, elements);
 		Log.d("list", "" + elements.toString());
-		if (elements.toString() == "[]") {
+		if (elements.isEmpty()) {
 			RelativeLayout vg = (RelativeLayout) findViewById(R.id.norecords);
 			vg.setVisibility(View.VISIBLE);
 		} else {
