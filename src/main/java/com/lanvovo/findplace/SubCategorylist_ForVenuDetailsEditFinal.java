@@ -106,10 +106,19 @@ public class SubCategorylist_ForVenuDetailsEditFinal extends ListActivity {
 				LinearLayout top_content = (LinearLayout) findViewById(R.id.main_categories);
 				top_content.setVisibility(View.VISIBLE);
 				TextView top_name = (TextView) findViewById(R.id.top_list_name);
-				ImageView top_smallimg = (ImageView) findViewById(R.id.top_small_image);
+				final ImageView top_smallimg = (ImageView) findViewById(R.id.top_small_image);
 				
-				discoverd_image = Image_download(subcategoryimg); //Bitmap assign
-				top_smallimg.setImageBitmap(discoverd_image);
+				new AsyncTask<String, Void, Bitmap>() {
+					@Override
+					protected Bitmap doInBackground(String... urls) {
+						return Image_download(urls[0]); //Bitmap assign
+					}
+
+					@Override
+					protected void onPostExecute(Bitmap bmp) {
+						top_smallimg.setImageBitmap(bmp);
+					}
+				}.execute(subcategoryimg);
 				top_name.setText(subcategoryname);
 				System.out.println("SUBCAT VAL"+subcategoryname);
 				
