@@ -198,7 +198,7 @@ public class ActivityCheckin extends ListActivity implements AbsListView.OnScrol
 		getListView().addFooterView(footerView);
 		getListView().setOnScrollListener(this);
 
-		settings = getSharedPreferences("twitprefss", 1);
+		settings = getSharedPreferences("twitprefss", Context.MODE_PRIVATE);
 		if(settings.getBoolean("isLogOut", false)) {
 		finish();
 		}
@@ -1513,6 +1513,12 @@ public class ActivityCheckin extends ListActivity implements AbsListView.OnScrol
 							    map.put("ThumbnailForCheckInVideo",item_array.getJSONObject(i).getString("ThumbnailForCheckInVideo"));
 							}
 							
+							if (item_array.getJSONObject(i).getString("AudioType") .equalsIgnoreCase("SoundCloud")) {
+								map.put("Audio", item_array.getJSONObject(i).getString("AudioFileName"));
+
+							} else if (item_array.getJSONObject(i).getString("AudioType") .equalsIgnoreCase("Recorded")) {
+								map.put("Audio", item_array.getJSONObject(i).getString("Mp3AudioFileName"));
+							}
 							map.put("comment_count",comment_count);
 							map.put("type_flag", type_flag);
 							locallist.add(map);
@@ -1603,7 +1609,10 @@ public class ActivityCheckin extends ListActivity implements AbsListView.OnScrol
 						firiendList.add(locallist.get(i));
 					}
 
-					adap.notifyDataSetChanged();
+					if (adap == null)
+						loadList(firiendList);
+					else
+						adap.notifyDataSetChanged();
                 }else{
                 	getListView().removeFooterView(footerView);
                 }
@@ -1632,6 +1641,7 @@ public class ActivityCheckin extends ListActivity implements AbsListView.OnScrol
 			pd = new ProgressDialog(ActivityCheckin.this);
 			pd.setMessage("Loading Friends Nearby ...");
 			pd.show();
+			firiendNearByList.clear();
 		}
 
 		@Override
@@ -1933,8 +1943,9 @@ public class ActivityCheckin extends ListActivity implements AbsListView.OnScrol
 				// download only when not already cached
 				if (!outputFile.exists()) {
 
+					File partFile = new File(outputdir, myurl + ".part");
 					FileOutputStream outStream = new FileOutputStream(
-							outputFile);
+							partFile);
 					byte[] buff = new byte[BUFFER_SIZE];
 
 					int len = 0;
@@ -1944,6 +1955,7 @@ public class ActivityCheckin extends ListActivity implements AbsListView.OnScrol
 					outStream.flush();
 					outStream.close();
 					inStream.close();
+					partFile.renameTo(outputFile);
 				}
 
 				return outputFile;
@@ -2034,6 +2046,7 @@ public class ActivityCheckin extends ListActivity implements AbsListView.OnScrol
 	private class LoadMoreList extends AsyncTask<String, Void, Boolean> {
 		
 		JSONObject obj, root_obj, checkins_obj;
+		ArrayList<HashMap<String, String>> morelist = new ArrayList<HashMap<String, String>>();
 		JSONArray item_array;
 		
 		@Override
@@ -2143,13 +2156,13 @@ public class ActivityCheckin extends ListActivity implements AbsListView.OnScrol
 						map.put("comment_count",comment_count);
 						map.put("type_flag", type_flag);
 						
-						firiendList.add(map);
+						morelist.add(map);
 						map = new HashMap<String, String>();
 					}
 				}
 
 				
-				int end = firiendList.size();
+				int end = start + morelist.size();
                 if (start == end){ // no more records
                     noMoreList = true;
                 }
@@ -2173,6 +2186,7 @@ public class ActivityCheckin extends ListActivity implements AbsListView.OnScrol
 					loading = true;
 				}
 				else{
+				firiendList.addAll(morelist);
 				adap.notifyDataSetChanged();
 				loading = false;
 				}
