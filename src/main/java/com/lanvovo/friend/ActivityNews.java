@@ -633,6 +633,7 @@ public class ActivityNews extends ListActivity implements
 				pd.dismiss();
 			pd = null;
 			pd = new ProgressDialog(ActivityNews.this);
+			firiendNearByList.clear();
 			pd.setMessage("Loading Friends Nearby ...");
 			pd.show();
 		}
@@ -969,6 +970,7 @@ public class ActivityNews extends ListActivity implements
 		
 		JSONObject obj, root_obj, checkins_obj;
 		JSONArray item_array;
+		ArrayList<HashMap<String, String>> locallist = new ArrayList<HashMap<String, String>>();
 		
 		@Override
 		protected void onPreExecute() {
@@ -1077,12 +1079,12 @@ public class ActivityNews extends ListActivity implements
 						map.put("comment_count", comment_count);
 						map.put("type_flag", type_flag);
 
-						firiendList.add(map);
+						locallist.add(map);
 						map = new HashMap<String, String>();
 					}
 
 				}
-				int listSize_new = firiendList.size();
+				int listSize_new = listSize_old + locallist.size();
 				if(listSize_old == listSize_new){
 					noMoreList = true;
 				}
@@ -1103,6 +1105,7 @@ public class ActivityNews extends ListActivity implements
 					getListView().removeFooterView(footerView);
 					loading = true;
 				} else {
+					firiendList.addAll(locallist);
 					adap.notifyDataSetChanged();
 					loading = false;
 				}
@@ -1350,7 +1353,10 @@ public class ActivityNews extends ListActivity implements
 				for (int i = 0; i < locallist.size(); i++) {
 					firiendList.add(locallist.get(i));
 				}
-				adap.notifyDataSetChanged();
+				if (adap == null)
+					loadList(firiendList);
+				else
+					adap.notifyDataSetChanged();
 				}else
 					getListView().removeFooterView(footerView);
 			} else {
@@ -1501,6 +1507,13 @@ public class ActivityNews extends ListActivity implements
 			final HashMap<String, String> map = elements.get(position);
 			holder.time.setText((String) map.get("time_val"));
 			holder.commenttext.setText((String) map.get("comment_text"));
+
+			holder.friendprofilepicture.setVisibility(View.GONE);
+			holder.Badgepicture.setVisibility(View.GONE);
+			holder.vipImage.setVisibility(View.GONE);
+			holder.fr_comments_bt.setVisibility(View.GONE);
+			holder.fr_comments_bt.setOnClickListener(null);
+			holder.vipImage.setOnClickListener(null);
 
 			if (elements.get(position).get("type_flag").equalsIgnoreCase("friend")) {
 
