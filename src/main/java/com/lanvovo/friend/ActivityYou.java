@@ -175,7 +175,7 @@ public class ActivityYou extends ListActivity implements OnScrollListener{
 		setContentView(R.layout.newfriends_topnews);
 		registerReceiver(mLoggedOutReceiver, new IntentFilter(
 				"com.lanvovo.ACTION_LOGGED_OUT"));
-		settings = getSharedPreferences("twitprefss", Context.MODE_WORLD_READABLE);
+		settings = getSharedPreferences("twitprefss", Context.MODE_PRIVATE);
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		footerView = inflater.inflate(R.layout.endlessloading, null, false);
@@ -951,6 +951,11 @@ public class ActivityYou extends ListActivity implements OnScrollListener{
 							map.put("CheckinVideo", item_array.getJSONObject(i).getString("Mp4Video"));
 							map.put("ThumbnailForCheckInVideo", item_array.getJSONObject(i).getString("ThumbnailForCheckInVideo"));
 						}
+						if (((item_array.getJSONObject(i).getString("AudioType")).equalsIgnoreCase("SoundCloud"))) {
+							map.put("Audio", item_array.getJSONObject(i).getString("AudioFileName"));
+						} else if (((item_array.getJSONObject(i).getString("AudioType")).equalsIgnoreCase("Recorded"))) {
+							map.put("Audio", item_array.getJSONObject(i).getString("Mp3AudioFileName"));
+						}
 						map.put("comment_count", comment_count);
 						map.put("type_flag", item_array.getJSONObject(i).getString("TypeFlag"));
 						locallist.add(map);
@@ -1029,7 +1034,10 @@ public class ActivityYou extends ListActivity implements OnScrollListener{
 					{
 						firiendList.add(locallist.get(i));	
 					}
-					adap.notifyDataSetChanged();
+					if(adap == null)
+						loadList(firiendList);
+					else
+						adap.notifyDataSetChanged();
 				}
 			}
 			else
@@ -1625,6 +1633,8 @@ public class ActivityYou extends ListActivity implements OnScrollListener{
 	
 	private class LoadMoreList extends AsyncTask<String, Void, Boolean> {
 		JSONObject obj, root_obj, checkins_obj;
+		// rows of this page; appended to the shown list on the UI thread
+		ArrayList<HashMap<String, String>> firiendList = new ArrayList<HashMap<String, String>>();
 		JSONArray item_array;
 
 		@Override
@@ -1757,6 +1767,7 @@ public class ActivityYou extends ListActivity implements OnScrollListener{
 				}
 				else
 				{
+				ActivityYou.this.firiendList.addAll(firiendList);
 				adap.notifyDataSetChanged();
 				loading=false;
 				}
@@ -1837,7 +1848,8 @@ public class ActivityYou extends ListActivity implements OnScrollListener{
 
 			    if(!outputFile.exists())
 			    {
-			    FileOutputStream outStream = new FileOutputStream(outputFile);
+			    File tempFile = new File(outputdir, myurl + ".part");
+			    FileOutputStream outStream = new FileOutputStream(tempFile);
 			    byte[] buff = new byte[5 * 1024];
 
 			    //Read bytes (and store them) until there is nothing more to read(-1)
@@ -1851,6 +1863,7 @@ public class ActivityYou extends ListActivity implements OnScrollListener{
 			    outStream.flush();
 			    outStream.close();
 			    inStream.close();
+			    tempFile.renameTo(outputFile);
 			    return outputFile;
 
 			    }
@@ -1931,6 +1944,7 @@ public class ActivityYou extends ListActivity implements OnScrollListener{
 			pd = null;
 			pd = new ProgressDialog(ActivityYou.this);
 			pd.setMessage("Loading Friends Nearby ...");
+			firiendNearByList.clear();
 			pd.show();
 		}
 
