@@ -149,7 +149,7 @@ public class FriendTopNew extends ListActivity implements AbsListView.OnScrollLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.newfriends_topnews);
 		 tamil = Typeface.createFromAsset(getAssets(), "font/elcotuni.ttf");
-		settings =getSharedPreferences("twitprefss", Context.MODE_WORLD_READABLE);
+		settings =getSharedPreferences("twitprefss", Context.MODE_PRIVATE);
 		   LayoutInflater layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 	       footerView = layoutInflater.inflate(R.layout.endlessloading, null,false);
 	        getListView().addFooterView(footerView);
@@ -1596,7 +1596,7 @@ public class FriendTopNew extends ListActivity implements AbsListView.OnScrollLi
 				}
 					firiendList.clear();
 					for(int i=0;i<locallist.size();i++){firiendList.add(locallist.get(i));}
-					adap.notifyDataSetChanged();}
+					if (adap == null) loadList(firiendList); else adap.notifyDataSetChanged();}
 				else{getListView().removeFooterView(footerView);}
 			}
 			else if(noCheckins)
@@ -1620,6 +1620,7 @@ public class FriendTopNew extends ListActivity implements AbsListView.OnScrollLi
 			pd = null;
 			pd = new ProgressDialog(FriendTopNew.this);
 			pd.setMessage("Loading Friends Nearby ...");
+			firiendNearByList.clear();
 			pd.show();
 		}
 
@@ -1857,6 +1858,7 @@ public class FriendTopNew extends ListActivity implements AbsListView.OnScrollLi
 		
 
 		JSONObject obj, root_obj, checkins_obj;
+		ArrayList<HashMap<String, String>> morelist = new ArrayList<HashMap<String, String>>();
 
 		JSONArray item_array;
 
@@ -1941,11 +1943,11 @@ public class FriendTopNew extends ListActivity implements AbsListView.OnScrollLi
 							map.put("comment_count", comment_count);
 							map.put("type_flag", type_flag);
 
-							firiendList.add(map);
+							morelist.add(map);
 							map = new HashMap<String, String>();
 						}
 					}
-					int end=firiendList.size();
+					int end=start+morelist.size();
 					if(start==end)noMoreList=true;
 				}
 			} catch (Exception e) {
@@ -1966,6 +1968,7 @@ public class FriendTopNew extends ListActivity implements AbsListView.OnScrollLi
 					getListView().removeFooterView(footerView);
 					loading = true;}
 				else {
+				firiendList.addAll(morelist);
 				adap.notifyDataSetChanged();
 				 loading=false;
 				}
