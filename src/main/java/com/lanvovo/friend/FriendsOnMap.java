@@ -129,7 +129,6 @@ public class FriendsOnMap extends MapActivity {
 			boolean res;
 			try {
 				sites = new SitesOverlay();
-				map.getOverlays().add(sites);
 				res = true;
 			} catch (Exception e) {
 
@@ -144,6 +143,7 @@ public class FriendsOnMap extends MapActivity {
 		protected void onPostExecute(Boolean result) {
 			if (result) {
 				Log.d("ven", "invalidating");
+				map.getOverlays().add(sites);
 
 				// Redraws the map so the newly added overlay appears.
 				map.invalidate();
@@ -156,6 +156,13 @@ public class FriendsOnMap extends MapActivity {
 			if (pd != null)
 				pd.dismiss();
 		};
+
+		@Override
+		protected void onCancelled() {
+			if (mylist != null) {
+				mylist.clear();
+			}
+		}
 	}
 
 	@Override
@@ -208,6 +215,8 @@ public class FriendsOnMap extends MapActivity {
 			super(null);
 
 			for (int i = 0; i < mylist.size(); i++) {
+				if (getlastcheckinfriends != null && getlastcheckinfriends.isCancelled())
+					break;
 				items.add(
 						new CustomItem(getPoint(Double.valueOf(mylist.get(i)
 								.get("lat")), Double.valueOf(mylist.get(i).get(
@@ -303,7 +312,11 @@ public class FriendsOnMap extends MapActivity {
 	protected void onDestroy() {
 
 		super.onDestroy();
-		if (mylist != null) {
+		if (getlastcheckinfriends != null) {
+			getlastcheckinfriends.cancel(false);
+		}
+		if (mylist != null && (getlastcheckinfriends == null
+				|| getlastcheckinfriends.getStatus() == AsyncTask.Status.FINISHED)) {
 			mylist.clear();
 		}
 		if (myImage != null) {
