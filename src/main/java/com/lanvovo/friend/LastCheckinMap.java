@@ -47,7 +47,7 @@ public class LastCheckinMap  extends MapActivity  {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		
-		ArrayList<HashMap<String,String>> mylist=(ArrayList<HashMap<String,String>>)getIntent().getSerializableExtra("mylist");
+		mylist=(ArrayList<HashMap<String,String>>)getIntent().getSerializableExtra("mylist");
 		
 		Log.d("mylist", mylist.toString());
 		((TextView)findViewById(R.id.listheader)).setText("Map View");
