@@ -70,7 +70,7 @@ public class ClingsLeft extends ListActivity {
 		setContentView(R.layout.friend_list);
 
 		// GET LATITUDE AND LONGITUDE FROM PREFS
-		SharedPreferences settings = getSharedPreferences("twitprefss", 1);
+		SharedPreferences settings = getSharedPreferences("twitprefss", Context.MODE_PRIVATE);
 		Latitude = settings.getString("lat", "-1");
 		Longitude = settings.getString("long", "-1");
 
@@ -491,6 +491,7 @@ public class ClingsLeft extends ListActivity {
 		JSONObject friends_obj, item_obj;
 		JSONArray item_array;
 		String cling_id, lanvovo_id, prof_img;
+		ArrayList<HashMap<String, String>> newItems = new ArrayList<HashMap<String, String>>();
 		String rece_prof_img = "";
 		String[] temp,temp_user_name;
 		String temp_user="";
@@ -595,7 +596,7 @@ public class ClingsLeft extends ListActivity {
 							map.put("ReceiverName", temp_user);
 							map.put("ReceiverPicture", temp_image);
 							
-							firiendList.add(map);
+							newItems.add(map);
 							
 							map = new HashMap<String, String>();
 						}
@@ -652,6 +653,7 @@ public class ClingsLeft extends ListActivity {
 			if (pd != null) {
 				pd.dismiss();
 			}
+			firiendList.addAll(newItems);
 			if (Integer.parseInt(count) == Integer.parseInt(end)) {
 				getListView().removeFooterView(footerView);
 				Toast.makeText(getApplicationContext(),
