@@ -297,7 +297,7 @@ public class ClingsYetToBeUnlocked  extends ListActivity{
 				pd.dismiss();
 			}
 			
-			if (Integer.parseInt(count) == 0 	   && Integer.parseInt(end) == 0 ) {
+			if (count == null || end == null || (Integer.parseInt(count) == 0 	   && Integer.parseInt(end) == 0 )) {
 				Toast.makeText(getApplicationContext(), R.string.nomorelist,	Toast.LENGTH_SHORT).show();
 			} else if (Integer.parseInt(count) > LIST_LIMIT) {
 				getListView().addFooterView(footerView);
@@ -469,6 +469,8 @@ public class ClingsYetToBeUnlocked  extends ListActivity{
 
 	private class LoadMoreTask  extends AsyncTask<String, Void, Boolean>{
 
+		 ArrayList<HashMap<String, String>> newItems = new ArrayList<HashMap<String, String>>();
+
 		 String cling_id,lanvovo_id, user_name,prof_img;
 		 String temp_image,temp_user,temp_user_name[];
 		 JSONObject obj;
@@ -567,7 +569,7 @@ public class ClingsYetToBeUnlocked  extends ListActivity{
 								 map.put("ReceiverName", temp_user);// name of the receivers
 								 map.put("ReceiverPicture", temp_image);// pictures of the receivers
 
-								 firiendList.add(map);
+								 newItems.add(map);
 								 
 								// re-instantiate the hash map to store new data
 								 map = new HashMap<String, String>();
@@ -644,6 +646,8 @@ public class ClingsYetToBeUnlocked  extends ListActivity{
 			if (pd != null) {
 				pd.dismiss();
 			}
+			
+			firiendList.addAll(newItems);
 			
 			if (Integer.parseInt(count) == Integer.parseInt(end)) {
 				getListView().removeFooterView(footerView);
