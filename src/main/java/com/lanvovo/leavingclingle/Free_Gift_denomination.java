@@ -65,7 +65,7 @@ public class Free_Gift_denomination  extends Activity
 	      super.onCreate(savedInstanceState);
 	        setContentView(R.layout.freegift);
 	        registerReceiver(mLoggedOutReceiver, new IntentFilter( "com.lanvovo.ACTION_LOGGED_OUT"));
-	        setting=getSharedPreferences("twitprefss", Context.MODE_WORLD_READABLE);
+	        setting=getSharedPreferences("twitprefss", Context.MODE_PRIVATE);
 	        from_clingleid=setting.getString("clingleid",null);
 	        gv = (TableLayout) findViewById(R.id.gridview);
 			image_loader=new ImageLoader(Free_Gift_denomination.this);
