@@ -49,7 +49,7 @@ public class GetFriendlistforCling extends ListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.friend_list);
-		settings = getSharedPreferences("twitprefss", 1);
+		settings = getSharedPreferences("twitprefss", Context.MODE_PRIVATE);
 		search = (EditText) findViewById(R.id.search);
 		search.setVisibility(View.VISIBLE);
 		go = (Button) findViewById(R.id.go);
@@ -339,7 +339,7 @@ public class GetFriendlistforCling extends ListActivity {
 					((TextView) findViewById(R.id.listheader)).setText("You have no friends yet");
 					firiendList.clear();
 					if(searchvalue!=null){
-						getListView().removeHeaderView(headerView);
+						loadList(firiendList);
 						
 						  Toast.makeText(getApplicationContext(),R.string.nouserfound, 0).show();
 					}
