@@ -200,6 +200,9 @@ public class GiftRecentActiveFriendlist extends ListActivity{
 				}
 				else
 					Toast.makeText(getApplicationContext(), R.string.errorfetchingrecords, 0).show();
+				firsttask=true;
+				secondtask=false;
+				RecentFriendTask =new GetAllNEWFriendListTask().execute("http://api.example/api/v2.5/users/getAllFriendsForTagging.php",getDeviceId_2(),clingleid);
 			}
 		}
 	}
@@ -292,7 +295,7 @@ public class GiftRecentActiveFriendlist extends ListActivity{
 				else
 					Toast.makeText(getApplicationContext(), R.string.errorfetchingrecords, 0).show();
 			}
-			if(firsttask&&secondtask){
+			if(firsttask){
 				if(pd!=null)
 					pd.dismiss();
 			}
