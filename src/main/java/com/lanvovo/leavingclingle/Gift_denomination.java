@@ -363,7 +363,7 @@ public class Gift_denomination extends Activity {
 					obj = new JSONObject(res);
 					root_obj = obj.getJSONObject("response");
 					Log.v("response", root_obj.toString());
-					if(root_obj.getString("DesktopSampleLink")!=null){
+					if(root_obj.has("DesktopSampleLink")){
 						link= root_obj.getString("DesktopSampleLink").toString();
 						}
 					
