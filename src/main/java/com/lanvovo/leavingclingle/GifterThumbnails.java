@@ -56,7 +56,7 @@ public class GifterThumbnails extends Activity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.subheading_listview);
-		setting = getSharedPreferences("twitprefss", 1);
+		setting = getSharedPreferences("twitprefss", Context.MODE_PRIVATE);
 
 		// An intent extra takes precedence over the stored id. The stored id defaults to "-1" when
 		// nothing was saved.
@@ -75,6 +75,18 @@ public class GifterThumbnails extends Activity {
 			runTask = new GetGiftlistTask().execute(url, clingleid);
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (runTask != null) {
+			runTask.cancel(true);
+		}
+		if (pd != null) {
+			pd.dismiss();
+			pd = null;
+		}
+		super.onDestroy();
 	}
 
 	// for get the api data
@@ -145,9 +157,7 @@ public class GifterThumbnails extends Activity {
 							// section or title is ever created.
 							if (merchantList_array != null
 									&& merchantList_array.length() > 0) {
-								// section titles must stay aligned with the merchant lists
-								tit.add(category);
-
+								ArrayList<HashMap<String, String>> sectionmaps = new ArrayList<HashMap<String, String>>();
 								ArrayList<String> urlarray = new ArrayList<String>();
 								ArrayList<String> namearray = new ArrayList<String>();
 								ArrayList<String> amountarray = new ArrayList<String>();
@@ -212,12 +222,15 @@ public class GifterThumbnails extends Activity {
 											.getJSONObject(j)
 											.getString("IsiStash").toString());
 
-									// Entries are added only for non-empty categories and in the
-									// same loop as the section lists, which keeps adapter
+									// Entries are added only for non-empty categories and
+									// together with the section lists, which keeps adapter
 									// positions valid indexes into giftlist.
-									giftlist.add(map);
+									sectionmaps.add(map);
 
 								}
+								// section titles must stay aligned with the merchant lists
+								tit.add(category);
+								giftlist.addAll(sectionmaps);
 								urllist.add(urlarray);
 								namelist.add(namearray);
 								amountlist.add(amountarray);
