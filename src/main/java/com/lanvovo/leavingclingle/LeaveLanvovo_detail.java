@@ -169,12 +169,12 @@ public class LeaveLanvovo_detail extends ListActivity {
 							}
 						});
 	        if(typeflag!=null && typeflag.equals("checkin")){
-	        	String url = "http://api.example/app/api/v2.5/checkin/getCheckinPhotoComments.php&Limit="+LIST_LIMIT+"&LanvovoId="+ logged_in_lanvovoId+"&PlaceId="+placeId+"&DeviceId="+getDeviceId_2()+"&RemoveArray=Yes&Page="+1+"&CheckInId="+checkinId+"&TypeFlag="+typeflag;
+	        	String url = "http://api.example/app/api/v2.5/checkin/getCheckinPhotoComments.php?Limit="+LIST_LIMIT+"&LanvovoId="+ logged_in_lanvovoId+"&PlaceId="+placeId+"&DeviceId="+getDeviceId_2()+"&RemoveArray=Yes&Page="+1+"&CheckInId="+checkinId+"&TypeFlag="+typeflag;
 	        	loadimagetask=new LoadImage().execute(getIntent().getStringExtra("profile_image_url"));
 	        	loadPhototask=new LoadPhoto().execute((String)dh.getHashMapOfStrings().get("CheckinPhoto"));
 	        	getCheckincommentstask=new GetCheckinCommentsTask().execute(url);
 	        }else{
-	        	String url = "http://api.example/app/api/v2.5/Comments/getActivityComments.php&Limit="+LIST_LIMIT+"&LanvovoId="+ logged_in_lanvovoId+"&PlaceId="+placeId+"&DeviceId="+getDeviceId_2()+"&RemoveArray=Yes&Page="+1+"&CheckInId="+checkinId+"&TypeFlag="+typeflag+"&RefType="+typeflag+"&RefId="+checkinId;
+	        	String url = "http://api.example/app/api/v2.5/Comments/getActivityComments.php?Limit="+LIST_LIMIT+"&LanvovoId="+ logged_in_lanvovoId+"&PlaceId="+placeId+"&DeviceId="+getDeviceId_2()+"&RemoveArray=Yes&Page="+1+"&CheckInId="+checkinId+"&TypeFlag="+typeflag+"&RefType="+typeflag+"&RefId="+checkinId;
 	        	loadimagetask=new LoadImage().execute(getIntent().getStringExtra("profile_image_url"));
 	        	loadPhototask=new LoadPhoto().execute((String)dh.getHashMapOfStrings().get("CheckinPhoto"));
 	        	getOtherscommentstask=new GetOtherCommentsTask().execute(url);
@@ -530,10 +530,10 @@ public class LeaveLanvovo_detail extends ListActivity {
 			if(resultCode == RESULT_OK && requestCode == 1){
 				if(typeflag!=null && typeflag.equals("checkin")){
 					
-					url = "http://api.example/app/api/v2.5/checkin/getCheckinPhotoComments.php&Limit="+LIST_LIMIT+"&LanvovoId="+ logged_in_lanvovoId+"&PlaceId="+placeId+"&DeviceId="+getDeviceId_2()+"&RemoveArray=Yes&Page="+1+"&CheckInId="+checkinId+"&TypeFlag="+typeflag;
+					url = "http://api.example/app/api/v2.5/checkin/getCheckinPhotoComments.php?Limit="+LIST_LIMIT+"&LanvovoId="+ logged_in_lanvovoId+"&PlaceId="+placeId+"&DeviceId="+getDeviceId_2()+"&RemoveArray=Yes&Page="+1+"&CheckInId="+checkinId+"&TypeFlag="+typeflag;
 		        	refreshCheckincommentstask=new ReFreshCheckinCommentsTask().execute(url);
 				}else{
-						url = "http://api.example/app/api/v2.5/Comments/getActivityComments.php&Limit="+LIST_LIMIT+"&LanvovoId="+ logged_in_lanvovoId+"&PlaceId="+placeId+"&DeviceId="+getDeviceId_2()+"&RemoveArray=Yes&Page="+1+"&CheckInId="+checkinId+"&TypeFlag="+typeflag+"&RefType="+typeflag+"&RefId="+checkinId;
+						url = "http://api.example/app/api/v2.5/Comments/getActivityComments.php?Limit="+LIST_LIMIT+"&LanvovoId="+ logged_in_lanvovoId+"&PlaceId="+placeId+"&DeviceId="+getDeviceId_2()+"&RemoveArray=Yes&Page="+1+"&CheckInId="+checkinId+"&TypeFlag="+typeflag+"&RefType="+typeflag+"&RefId="+checkinId;
 			        	refreshOtherscommentstask=new ReFreshOtherCommentsTask().execute(url);
 				}
 			}else if(resultCode == RESULT_OK && requestCode==2){
@@ -590,14 +590,20 @@ public class LeaveLanvovo_detail extends ListActivity {
 							uploadImage=new AddImageTask().execute(outputFile);
 						}catch(Exception e){
 							e.printStackTrace();
+							dialog.dismiss();
 							Toast toast = Toast.makeText(getApplicationContext(), R.string.cannotuploadimage, Toast.LENGTH_SHORT);
 							toast.show();
 						}
 					}else{
+						dialog.dismiss();
 						Toast toast = Toast.makeText(getApplicationContext(), R.string.nosdcard, Toast.LENGTH_SHORT);
 						toast.show();
 					}
+				}else{
+					dialog.dismiss();
 				}
+				}else{
+					dialog.dismiss();
 				}
 			}else if(requestCode == CAMERA_PIC_REQUEST && resultCode == RESULT_OK){
 
@@ -656,13 +662,17 @@ public class LeaveLanvovo_detail extends ListActivity {
 							uploadImage=new AddImageTask().execute(outputFile);
 						}catch(Exception e){
 							e.printStackTrace();
+							dialog.dismiss();
 							Toast toast = Toast.makeText(getApplicationContext(), R.string.cannotuploadimage, Toast.LENGTH_SHORT);
 							toast.show();
 						}
 					}else{
+						dialog.dismiss();
 						Toast toast = Toast.makeText(getApplicationContext(), R.string.nosdcard, Toast.LENGTH_SHORT);
 						toast.show();
 					}
+				}else{
+					dialog.dismiss();
 				}
 			}
 		}
