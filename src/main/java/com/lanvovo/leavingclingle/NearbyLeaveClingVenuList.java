@@ -729,6 +729,7 @@ public class NearbyLeaveClingVenuList extends ListActivity {
 	}
 
 	private class LoadMoreList extends AsyncTask<String, Void, Boolean> {
+		private ArrayList<HashMap<String, String>> moreItems = new ArrayList<HashMap<String, String>>();
 		@Override
         protected void onPreExecute() {
         	if (pd != null) {	
@@ -821,7 +822,7 @@ public class NearbyLeaveClingVenuList extends ListActivity {
 											.getString("Distance").toString());
 							
 
-							VenuNamesList.add(map);
+							moreItems.add(map);
 							map = new HashMap<String, String>();
 
 						}
@@ -841,6 +842,7 @@ public class NearbyLeaveClingVenuList extends ListActivity {
 				pd.dismiss();			
 			}
 			if (res == true) {			
+				VenuNamesList.addAll(moreItems);
 				adap.notifyDataSetChanged();					
 			} else if (noMoreItems) {		
 				Toast.makeText(getApplicationContext(), R.string.nomorelist, Toast.LENGTH_SHORT).show();		
