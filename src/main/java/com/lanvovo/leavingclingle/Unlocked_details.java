@@ -170,7 +170,7 @@ public class Unlocked_details extends ListActivity {
 		initView();
 
 		settings = getSharedPreferences("twitprefss",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		// When a 3GP file is offered, is3GP picks 3GP video over MP4 in every parse below.
 		is3GPSupport=settings.getBoolean("is3GP", false);
 		Loged_user_name = settings.getString("clinglefirstname", "Cling");
@@ -771,6 +771,7 @@ public class Unlocked_details extends ListActivity {
 					// commentslist is emptied in place, and page 1 is then shown through loadList.
 					if (commentslist != null)
 						commentslist = new ArrayList<HashMap<String, String>>();
+					page = 1;
 					
 					if(from_notification!=null&&from_notification.equalsIgnoreCase("yes"))
 					{
@@ -937,6 +938,8 @@ public class Unlocked_details extends ListActivity {
 					// JSON keys are case-sensitive.
 					if (status_obj.getString("Success").equalsIgnoreCase("Y")) {
 						commentslist = new ArrayList<HashMap<String, String>>();
+						Recvier_LanvovoId.clear();
+						cling.clear();
 						GetUnlocked_detailsTask_2 = new GetUnlocked_detailsTask()
 								.execute("http://api.server.example/api/v2.5/clings/getClingDetails.php",
 										getDeviceId_2(), LanvovoId, ClingId,getIntent().getStringExtra("TagId"));
@@ -1533,7 +1536,7 @@ public class Unlocked_details extends ListActivity {
 							Intent i = new Intent(Unlocked_details.this,WebViewForAUrl.class);
 							Bundle bd = new Bundle();
 							
-							bd.putString("url", GiftItem.get("WebUrl"));
+							bd.putString("url", GiftItem.get("VirtualCertLandingLink"));
 							i.putExtras(bd);
 							startActivity(i);
 						}
@@ -1955,7 +1958,7 @@ public class Unlocked_details extends ListActivity {
 			
 				findViewById(R.id.commentsprogess).setVisibility(View.GONE);
 				loadList(commentslist);
-				if(Integer.parseInt(page_count)==Integer.parseInt(page_end)||Integer.parseInt(page_count)<Integer.parseInt(page_end))
+				if(page_count!=null&&page_end!=null&&(Integer.parseInt(page_count)==Integer.parseInt(page_end)||Integer.parseInt(page_count)<Integer.parseInt(page_end)))
 				 {
 					 getListView().removeFooterView(footerView);
 					}
@@ -2360,6 +2363,7 @@ public class Unlocked_details extends ListActivity {
 				} else {
 					holder.Audio_controls.setVisibility(View.GONE);
 				}
+			}
 				
 				// Video needs the key and at least 2 characters. Its thumbnail shows only if
 				// VideoThumbnail also has 2 or more.
@@ -2387,8 +2391,7 @@ public class Unlocked_details extends ListActivity {
 					holder.thumbnail_image.setVisibility(View.GONE);
 					holder.video_view.setVisibility(View.GONE);
 				}
-			}
-			else
+			if(!elements.get(position).containsKey("Audio"))
 			{
 				holder.Audio_controls.setVisibility(View.GONE);
 			
@@ -2684,6 +2687,7 @@ public class Unlocked_details extends ListActivity {
 					// Read bytes (and store them) until there is nothing more
 					// to read
 
+					try {
 					while ((len = inStream.read(buff)) != -1) {
 						outStream.write(buff, 0, len);
 
@@ -2692,6 +2696,11 @@ public class Unlocked_details extends ListActivity {
 					// clean up
 
 					outStream.flush();
+					} catch (IOException e) {
+						outStream.close();
+						outputFile.delete();
+						throw e;
+					}
 					outStream.close();
 					inStream.close();
 				}
@@ -2839,6 +2848,7 @@ public class Unlocked_details extends ListActivity {
 	 * reads no VideoThumbnail, Type or ItunesAudio.
 	 */
 	private class LoadMoreList extends AsyncTask<String, Void, Boolean> {
+		ArrayList<HashMap<String, String>> newComments = new ArrayList<HashMap<String, String>>();
 		JSONObject root_obj, obj;
 		JSONObject clingcomment_obj, item_obj;
 		JSONArray comments_array, ReceiverDetails_array, clingfiles_array;
@@ -2938,7 +2948,7 @@ public class Unlocked_details extends ListActivity {
 						comments.put("Audio", comments_array
 								.getJSONObject(i).getString("Mp3Audio"));
 						}
-						commentslist.add(comments);
+						newComments.add(comments);
 						comments = new HashMap<String, String>();
 						
 					}
@@ -2975,6 +2985,7 @@ public class Unlocked_details extends ListActivity {
 
 			if (res) {
 			
+				commentslist.addAll(newComments);
 				// This uses the same end-of-list rule as the first page. When count does not
 				// exceed end the footer goes away; otherwise it stays for another page.
 				if(Integer.parseInt(page_count)==Integer.parseInt(page_end)||Integer.parseInt(page_count)<Integer.parseInt(page_end))
