@@ -361,10 +361,10 @@ public class Commmon_clinglepoint extends Activity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				return false;
 			}
-			// A parse exception is only printed and true is still returned, so onPostExecute
-			// renders whatever fields were filled before the exception and leaves the rest null or
-			// empty.
+			// A parse exception is printed and false is returned, so onPostExecute only dismisses
+			// the dialog and renders nothing.
 			return true;
 		}
 
@@ -687,8 +687,9 @@ public class Commmon_clinglepoint extends Activity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				return false;
 			}
-			// Returns true even after a parse exception, as in the other tasks.
+			// Returns false after a parse exception, as in the other tasks.
 			return true;
 		}
 
@@ -986,8 +987,9 @@ public class Commmon_clinglepoint extends Activity
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				return false;
 			}
-			// Returns true even after a parse exception, as in the other tasks.
+			// Returns false after a parse exception, as in the other tasks.
 			return true;
 		}
 
