@@ -63,7 +63,7 @@ public class Badges extends Activity {
 		registerReceiver(mLoggedOutReceiver, new IntentFilter(
 				"com.lanvovo.ACTION_LOGGED_OUT"));
 
-		setting = getSharedPreferences("twitprefss", Context.MODE_WORLD_READABLE);
+		setting = getSharedPreferences("twitprefss", Context.MODE_PRIVATE);
 
 		gv = (GridView) findViewById(R.id.gridview);
 		new_clings_id = getIntent().getStringExtra("new_clings_id");
