@@ -57,7 +57,7 @@ public class ChangePassword extends Activity {
 			showDialog(0);
 		} else {
 			setting = getSharedPreferences("twitprefss",
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 
 			oldpassword = (EditText) findViewById(R.id.old);
 			newpassword = (EditText) findViewById(R.id.newpass);
@@ -134,7 +134,7 @@ public class ChangePassword extends Activity {
 		JSONObject root_obj;
 		JSONObject status_obj;
 		String fb_id, lanvovo_id, Lanvovo_access_token, token;
-		SharedPreferences settings = getSharedPreferences("twitprefss", 1);
+		SharedPreferences settings = getSharedPreferences("twitprefss", Context.MODE_PRIVATE);
 
 		@Override
 		protected void onPreExecute() {
