@@ -530,6 +530,7 @@ public class CheckIn extends ListActivity {
 			} catch (Exception e) {
 
 				e.printStackTrace();
+				return false;
 			}
 
 			return true;
@@ -567,6 +568,8 @@ public class CheckIn extends ListActivity {
 		JSONArray item_array;
 
 		JSONObject notifi_obj, item_obj,obj;
+
+		ArrayList<HashMap<String, String>> newItems = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -745,7 +748,7 @@ public class CheckIn extends ListActivity {
 								}
 							}
 						}
-						firiendList.add(map);
+						newItems.add(map);
 						// clear object
 						map = null;
 						map = new HashMap<String, String>();
@@ -756,7 +759,7 @@ public class CheckIn extends ListActivity {
 				e.printStackTrace();
 				return false;
 			}
-			int end = firiendList.size();
+			int end = start + newItems.size();
 			if(start==end){
 				noMoreList=true;
 			} 
@@ -772,6 +775,8 @@ public class CheckIn extends ListActivity {
 			}
 
 			if (res) {
+				firiendList.addAll(newItems);
+				adap.notifyDataSetChanged();
 				if (Integer.parseInt(page_count) == Integer.parseInt(page_end)) {
 					getListView().removeFooterView(footerView);
 					Toast.makeText(getApplicationContext(),
