@@ -311,6 +311,14 @@ public class Discoverer extends ListActivity{
 			getDiscoverer.cancel(true);                         
 		}
 		
+		if (loadmoreCheckInTask != null && loadmoreCheckInTask.getStatus() == AsyncTask.Status.RUNNING) 
+		{
+			loadmoreCheckInTask.cancel(true);
+		}
+		
+		if(pd!=null)
+			pd.dismiss();
+		
 		if(firiendList!=null)
 			firiendList.clear();
 		
@@ -433,6 +441,7 @@ public class Discoverer extends ListActivity{
 	private class LoadMoreList extends AsyncTask<String, Void, Boolean> 
 	{
 		JSONObject obj, root_obj, friends_obj, item_obj, notifi_obj;
+		ArrayList<HashMap<String,String>> newItems = new ArrayList<HashMap<String,String>>();
 		JSONArray item_array;
 		@Override
 		protected void onPreExecute() 
@@ -494,12 +503,12 @@ public class Discoverer extends ListActivity{
 						map.put("Address",item_array.getJSONObject(i).getString("Address"));
 						map.put("Image",item_array.getJSONObject(i).getString("Image"));
 						
-						firiendList.add(map);
+						newItems.add(map);
 						map = new HashMap<String, String>();
 					}
 				}
 				
-				int end = firiendList.size();
+				int end = start + newItems.size();
 				if (start == end) 
 					noMoreList = true;
 			}
@@ -519,6 +528,8 @@ public class Discoverer extends ListActivity{
 			pd.dismiss();
 			if (res)
 			{
+				firiendList.addAll(newItems);
+				adap.notifyDataSetChanged();
 				if(Integer.parseInt(page_count) ==Integer.parseInt(page_end))
 				{
 					getListView().removeFooterView(footerView);
