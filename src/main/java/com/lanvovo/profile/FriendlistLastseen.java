@@ -414,6 +414,8 @@ public class FriendlistLastseen extends ListActivity {
 												.find()) {
 											firiendList.add(map);
 											map = new HashMap<String, String>();
+										} else {
+											map.clear();
 										}
 									} else {
 										firiendList.add(map);
@@ -769,6 +771,8 @@ public class FriendlistLastseen extends ListActivity {
 				} else {
 					holder.lasthead.setText(elements.get(position).get(
 							"UserCity"));
+					holder.lastcontainer.setOnClickListener(null);
+					holder.lastcontainer.setClickable(false);
 					holder.lastcontainer.setVisibility(View.VISIBLE);
 					holder.lasttxt.setVisibility(View.GONE);
 					holder.time.setVisibility(View.GONE);
