@@ -89,6 +89,7 @@ public class LeaderboardList extends ListActivity {
 
 				@Override
 				public void onClick(View v) {
+					if (firiendList.size() <= 0) return; // fewer people than places on the podium
 					Intent i=new Intent(LeaderboardList.this,MyProfile.class);
 					i.putExtra("new_clings_id", firiendList.get(0).get("LanvovoId"));
 					startActivity(i);
@@ -297,7 +298,7 @@ public class LeaderboardList extends ListActivity {
 			}
 			// The podium reads entries 0 to 2, so a successful load is expected to return at least
 			// three items.
-			if (result == true) {
+			if (result == true && firiendList.size() > 0) {
 				
 				// Each view is tagged with the same URL that is passed to the loader.
 				firstImage.setTag(firiendList.get(0).get("ProfilePicture"));
