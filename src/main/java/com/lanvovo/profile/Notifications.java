@@ -98,7 +98,7 @@ public class Notifications extends ListActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.notification_list);       
         registerReceiver(mLoggedOutReceiver, new IntentFilter("com.lanvovo.ACTION_LOGGED_OUT"));
-    	setting = this.getSharedPreferences("twitprefss", Context.MODE_WORLD_READABLE);
+    	setting = this.getSharedPreferences("twitprefss", Context.MODE_PRIVATE);
 		
 		tvheader = (TextView) findViewById(R.id.listheader);
 		tvheader.setText("Notifications");
@@ -599,6 +599,7 @@ public class Notifications extends ListActivity implements
 		JSONObject item_obj;
 		JSONObject friends_obj;
 		JSONObject notifi_obj;
+		ArrayList<HashMap<String, String>> newItems = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -636,8 +637,10 @@ public class Notifications extends ListActivity implements
 				friends_obj = root_obj.getJSONObject("notifications");
 				
 				
-				if(!friends_obj.has("item"))
-					return false;
+				if(!friends_obj.has("item")) {
+					noMoreList = true;
+					return true;
+				}
 				
 				item_array = friends_obj.getJSONArray("item");
 				
@@ -669,6 +672,20 @@ public class Notifications extends ListActivity implements
 									map.put("CheckinPhoto",notifi_obj.getString("CheckinPhoto"));
 								}
 
+							} else if (NotificationType.equals("ACT_COMM")) {
+								map.put("CheckinId",notifi_obj.getString("CheckinId"));
+								map.put("LanvovoId",notifi_obj.getString("LanvovoId"));
+								map.put("UserName",notifi_obj.getString("UserName"));
+								map.put("typeflag","photo");
+								map.put("PlaceName",notifi_obj.getString("PlaceName"));
+								map.put("Address",notifi_obj.getString("Address"));
+								map.put("City",notifi_obj.getString("City"));
+								map.put("Phone",notifi_obj.getString("Phone"));
+								map.put("Latitude",notifi_obj.getString("Latitude"));
+								map.put("Longitude",notifi_obj.getString("Longitude"));
+								map.put("Category",notifi_obj.getString("Category"));
+								map.put("PlaceId",notifi_obj.getString("PlaceId"));
+								map.put("CreateDate",notifi_obj.getString("CreateDate"));
 							}else {
 								map.put("LanvovoId", notifi_obj.getString("LanvovoId"));
 							}
@@ -689,7 +706,7 @@ public class Notifications extends ListActivity implements
 						map.put("DateUpdated", item_array.getJSONObject(i).getString("DateUpdated"));
 						map.put("TimeZone", item_array.getJSONObject(i).getString("TimeZone"));
 						map.put("ProfilePicture", item_array.getJSONObject(i).getString("ProfilePicture"));
-						firiendList.add(map);
+						newItems.add(map);
 						map=new HashMap<String, String>();
 						
 					}
@@ -699,7 +716,7 @@ public class Notifications extends ListActivity implements
 				e.printStackTrace();
 				return false;
 			}
-			int end = firiendList.size();
+			int end = start + newItems.size();
 			if (start == end) {
 				noMoreList = true;
 			}
@@ -710,6 +727,7 @@ public class Notifications extends ListActivity implements
 		protected void onPostExecute(Boolean res) {
 
 			if (res) {
+				firiendList.addAll(newItems);
 				if (noMoreList) {
 					((PullToRefreshListView) getListView()).removeFooterView(footerView);
 					loading = true;
@@ -787,7 +805,7 @@ public class Notifications extends ListActivity implements
 					for (int i = 0; i < item_array.length(); i++) {
 						notifi_obj  = item_array.getJSONObject(i).getJSONObject("NotificationDetails");
 						NotificationType = item_array.getJSONObject(i).getString("NotificationType");
-						if (NotificationType.equals("Y") || NotificationType.equals("N")|| NotificationType.equals("FJ")
+						if (NotificationType.equals("ACT_COMM") || NotificationType.equals("Y") || NotificationType.equals("N")|| NotificationType.equals("FJ")
 								|| NotificationType.equals("FBFRJ")|| NotificationType.equals("CC")||NotificationType.equals("VIP")) {
 							
 							if (NotificationType.equals("CC")) {
@@ -809,6 +827,20 @@ public class Notifications extends ListActivity implements
 								map.put("CheckinPhoto",notifi_obj.getString("CheckinPhoto"));
 								
 
+							} else if (NotificationType.equals("ACT_COMM")) {
+								map.put("CheckinId",notifi_obj.getString("CheckinId"));
+								map.put("LanvovoId",notifi_obj.getString("LanvovoId"));
+								map.put("UserName",notifi_obj.getString("UserName"));
+								map.put("typeflag","photo");
+								map.put("PlaceName",notifi_obj.getString("PlaceName"));
+								map.put("Address",notifi_obj.getString("Address"));
+								map.put("City",notifi_obj.getString("City"));
+								map.put("Phone",notifi_obj.getString("Phone"));
+								map.put("Latitude",notifi_obj.getString("Latitude"));
+								map.put("Longitude",notifi_obj.getString("Longitude"));
+								map.put("Category",notifi_obj.getString("Category"));
+								map.put("PlaceId",notifi_obj.getString("PlaceId"));
+								map.put("CreateDate",notifi_obj.getString("CreateDate"));
 							} else {
 								map.put("LanvovoId", notifi_obj.getString("LanvovoId"));
 							}
@@ -872,6 +904,7 @@ public class Notifications extends ListActivity implements
 				} else {
 
 					((PullToRefreshListView) getListView()).removeFooterView(footerView);
+					((PullToRefreshListView) getListView()).onRefreshComplete();
 					Toast.makeText(getApplicationContext(),
 							R.string.nomorelist, Toast.LENGTH_SHORT)
 							.show();
