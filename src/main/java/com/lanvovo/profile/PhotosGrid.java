@@ -63,7 +63,7 @@ public class PhotosGrid extends Activity {
 				"com.lanvovo.ACTION_LOGGED_OUT"));
 
 		SharedPreferences setting = getSharedPreferences("twitprefss",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 
 		gv = (GridView) findViewById(R.id.gridview);
 
