@@ -40,7 +40,7 @@ public class ProfileSetting extends Activity {
 		setContentView(R.layout.settings_profile);
 
 		setting = getSharedPreferences("twitprefss",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 
 		findViewById(R.id.profileinfo).setOnClickListener(
 				new View.OnClickListener() {
@@ -217,7 +217,7 @@ public class ProfileSetting extends Activity {
 					public void onClick(final View v) {
 
 						SharedPreferences setting = getSharedPreferences(
-								"twitprefss", Context.MODE_WORLD_READABLE);
+								"twitprefss", Context.MODE_PRIVATE);
 
 
 						new logouttask()
@@ -270,7 +270,7 @@ public class ProfileSetting extends Activity {
 		JSONObject root_obj;
 		JSONObject status_obj;
 		SharedPreferences settings = getSharedPreferences("twitprefss",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		String Lanvovo_access_token, fb_id, token, lanvovo_id;
 
 		@Override
@@ -346,7 +346,7 @@ public class ProfileSetting extends Activity {
 					if (status_obj != null && status_obj.getString("success").equals("Y")) {
 
 						SharedPreferences settings = getSharedPreferences(
-								"twitprefss", Context.MODE_WORLD_READABLE);
+								"twitprefss", Context.MODE_PRIVATE);
 
 						SharedPreferences.Editor edit = settings.edit();
 						edit.putString("clingleid", "-1");
