@@ -105,6 +105,7 @@ public class TipsList extends ListActivity {
 					}
 				}
 			});
+			getListView().addFooterView(footerView);
 		}
 		else
 			showDialog(0);
