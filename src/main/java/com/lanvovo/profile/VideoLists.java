@@ -214,12 +214,18 @@ public class VideoLists extends ListActivity
 					byte[] buff = new byte[5 * 1024];
 
 					int len;
-					while ((len = inStream.read(buff)) != -1) {
-						outStream.write(buff, 0, len);
-					}
+					try {
+						while ((len = inStream.read(buff)) != -1) {
+							outStream.write(buff, 0, len);
+						}
 
-					outStream.flush();
-					outStream.close();
+						outStream.flush();
+						outStream.close();
+					} catch (IOException e) {
+						outStream.close();
+						outputFile.delete();
+						throw e;
+					}
 					inStream.close();
 				}
 				return outputFile;
@@ -329,7 +335,11 @@ public class VideoLists extends ListActivity
 				e.printStackTrace();
 			}
 			
-			holder.videotime.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(finalDate)+" on "+DateFormat.getDateInstance(DateFormat.MEDIUM).format(finalDate));
+			if (finalDate != null) {
+				holder.videotime.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(finalDate)+" on "+DateFormat.getDateInstance(DateFormat.MEDIUM).format(finalDate));
+			} else {
+				holder.videotime.setText("");
+			}
 			holder.play.setOnClickListener(new OnItemClickListener(position,elements));
 			convertView.setOnClickListener(new OnItemClickListener(position,elements));
 			return convertView;
@@ -364,6 +374,14 @@ public class VideoLists extends ListActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (pd != null) {
+			pd.dismiss();
+			pd = null;
+		}
+		if (getVideosTask != null)
+			getVideosTask.cancel(true);
+		if (downloadvideotask != null)
+			downloadvideotask.cancel(true);
 		if (mLoggedOutReceiver != null)
 			unregisterReceiver(mLoggedOutReceiver);
 	}
