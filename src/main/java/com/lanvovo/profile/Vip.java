@@ -222,6 +222,7 @@ public class Vip extends ListActivity
 					}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 			return true;
 		}
@@ -246,6 +247,7 @@ public class Vip extends ListActivity
 	private class LoadMoreList extends AsyncTask<String, Void, Boolean> {
 
 		JSONObject obj, root_obj,friends_obj,item_obj, notifi_obj;
+		ArrayList<HashMap<String,String>> newItems = new ArrayList<HashMap<String,String>>();
 		JSONArray item_array;
 
 		protected void onPreExecute() {
@@ -294,7 +296,7 @@ public class Vip extends ListActivity
 						map.put("Image",item_array.getJSONObject(i).getString("Image"));
 						String time=Utils.timecalculation(serverdate, item_array.getJSONObject(i).getString("CreateDate"));
 						map.put("time",time);
-						firiendList.add(map);
+						newItems.add(map);
 						map = new HashMap<String,String> ();
 					}
 				}
@@ -302,7 +304,7 @@ public class Vip extends ListActivity
 				e.printStackTrace();
 				return false;
 			}
-			int end=firiendList.size();
+			int end=start+newItems.size();
 			if(start==end)
 				noMoreList=true;
 			return true;
@@ -312,6 +314,8 @@ public class Vip extends ListActivity
 			if (pd!=null) 
 				pd.dismiss();
 			if(res){
+				firiendList.addAll(newItems);
+				adap.notifyDataSetChanged();
 				if(Integer.parseInt(page_count)==Integer.parseInt(page_end))
 					Vip.this.getListView().removeFooterView(footerView);
 				else if(Integer.parseInt(page_count)<Integer.parseInt(page_end))
