@@ -445,6 +445,7 @@ public class WishList extends ListActivity{
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				return false;
 			}
 
 			return true;
@@ -463,8 +464,11 @@ public class WishList extends ListActivity{
 			if(result){
 				loadList(firiendList);
 			}
+			else{
+				Toast.makeText(getApplicationContext(), "Connection Failed", Toast.LENGTH_SHORT).show();
+			}
 
-			if(firiendList.isEmpty()){
+			if(result && firiendList.isEmpty()){
 
 				edit.setVisibility(8);
 				Intent i=new Intent(WishList.this,StarterPage.class);
