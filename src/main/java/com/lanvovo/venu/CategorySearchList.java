@@ -223,6 +223,7 @@ public class CategorySearchList extends ListActivity{
 		
 		// Async task for venue search.  
 		private class GetAllSearchTask extends AsyncTask<String, Void, Boolean> {
+			private ArrayList<HashMap<String, String>> results = new ArrayList<HashMap<String, String>>();
 			
 			@Override
 			protected void onPreExecute() {
@@ -236,7 +237,7 @@ public class CategorySearchList extends ListActivity{
 			
 			@Override
 			protected Boolean doInBackground(String... params) {
-				VenuNamesList.clear();
+				results.clear();
 				JSONArray item_array;
 				try {
 					ArrayList<String> keys = new ArrayList<String>();
@@ -276,7 +277,7 @@ public class CategorySearchList extends ListActivity{
 						map.put("gotlatitude" , item_array.getJSONObject(i).getString("Latitude").toString());
 						map.put("gotlagitude" , item_array.getJSONObject(i).getString("Longitude").toString());
 						map.put("Distance" , item_array.getJSONObject(i).getString("Distance").toString());
-						VenuNamesList.add(map);
+						results.add(map);
 						map = new HashMap<String, String>();
 					}}
 					
@@ -291,7 +292,7 @@ public class CategorySearchList extends ListActivity{
 			protected void onPostExecute(Boolean res) {
 				
 				if(pd!=null) pd.dismiss();
-				if(res) loadList(VenuNamesList);
+				if(res){ VenuNamesList = results; loadList(VenuNamesList);}
 			}
 		}
 			
@@ -346,7 +347,8 @@ public class CategorySearchList extends ListActivity{
 					}
 				//Calculating distance
 					if((elements.get(position).containsKey("gotlatitude")) && elements.get(position).get("gotlatitude")!=null && elements.get(position).get("gotlatitude").length()!=0
-			        		&& (elements.get(position).containsKey("gotlagitude")) && elements.get(position).get("gotlagitude")!=null && elements.get(position).get("gotlagitude").length()!=0)
+			        		&& (elements.get(position).containsKey("gotlagitude")) && elements.get(position).get("gotlagitude")!=null && elements.get(position).get("gotlagitude").length()!=0
+			        		&& lati!=null && longi!=null)
 			        {
 					float dis = distFrom(Float.valueOf(lati), Float.valueOf(longi), Float.valueOf(elements.get(position).get("gotlatitude")), Float.valueOf(elements.get(position).get("gotlagitude")));
 					DecimalFormat df = new DecimalFormat("##.##");
