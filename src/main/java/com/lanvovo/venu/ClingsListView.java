@@ -61,13 +61,14 @@ public class ClingsListView extends ListActivity{
         	
         	(( TextView)this.findViewById(R.id.txt)).setText("Clings For You");
         	
-        	SharedPreferences preferences = getSharedPreferences("twitprefss", 1);
+        	SharedPreferences preferences = getSharedPreferences("twitprefss", Context.MODE_PRIVATE);
         	clingleid = preferences.getString("clingleid", "0");
         	
         	if(clingleid.equals("0"))
         	{
         		Toast.makeText(getApplicationContext(), R.string.noCredentials, Toast.LENGTH_SHORT).show();
    				finish();
+   				return;
         	}
         	
         	venueId = getIntent().getStringExtra("venueId");
@@ -118,6 +119,8 @@ public class ClingsListView extends ListActivity{
 	
 	@Override
 	protected void onDestroy() {
+		if(getAllClingsTask != null) getAllClingsTask.cancel(true);
+		if(pd != null) pd.dismiss();
 		super.onDestroy();
 		if(mLoggedOutReceiver != null && receiverRegistered){
 			unregisterReceiver(mLoggedOutReceiver);
