@@ -35,6 +35,8 @@ import com.lanvovo.Utils;
 import com.images.ImageLoader;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -326,6 +328,7 @@ public class Venulist extends ListActivity
 	/****************************Load the next page of venues in a category *********************************/
 	private class GetLoadMoreGategoryTask extends AsyncTask<String, Void, Boolean>
     {
+		private ArrayList<HashMap<String, String>> newItems = new ArrayList<HashMap<String, String>>();
 		protected void onPreExecute()
 		{
 			if( pd != null)
@@ -392,7 +395,7 @@ public class Venulist extends ListActivity
 													map.put("Id", item_array.getJSONObject(i).getString("Id").toString());
 													map.put("Image", item_array.getJSONObject(i).getString("Image").toString());
 													map.put("Distance", item_array.getJSONObject(i).getString("Distance").toString());
-													tripNamesList.add(map);
+													newItems.add(map);
 													map = new HashMap<String, String>();
 												}
 										 	}
@@ -419,6 +422,7 @@ public class Venulist extends ListActivity
 			{
 				// The adapter holds the same tripNamesList this task appended to, so a notify is
 				// enough. This relies on adap having been created by the first load.
+				tripNamesList.addAll(newItems);
 				adap.notifyDataSetChanged();
 			}
 			else
@@ -694,7 +698,7 @@ public class Venulist extends ListActivity
 				double d = f.doubleValue();
 				// miles to km
 				distanceinkm = 1.609344 * d;
-				DecimalFormat twoDForm = new DecimalFormat("#.##");
+				DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 				String distanc = Double.toString(Double.valueOf(twoDForm.format(distanceinkm)));
 				if(distanc.equals("0.0"))
 					holder.distance.setText("Nearby");
