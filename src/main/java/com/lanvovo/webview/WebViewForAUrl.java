@@ -211,7 +211,8 @@ public class WebViewForAUrl extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mLoggedOutReceiver);
+		if (mOwnReceiver != null)
+			unregisterReceiver(mOwnReceiver);
 		if (webv != null)
 			webv.destroy();
 
@@ -240,12 +241,17 @@ public class WebViewForAUrl extends Activity {
 
 	protected static LogOutReceiver mLoggedOutReceiver;
 
+	private LogOutReceiver mOwnReceiver;
+
 	protected void onResume() {
 		super.onResume();
-		mLoggedOutReceiver = new LogOutReceiver();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.lanvovo.ACTION_LOGGED_OUT");
-		registerReceiver(mLoggedOutReceiver, filter);
+		if (mOwnReceiver == null) {
+			mOwnReceiver = new LogOutReceiver();
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("com.lanvovo.ACTION_LOGGED_OUT");
+			registerReceiver(mOwnReceiver, filter);
+		}
+		mLoggedOutReceiver = mOwnReceiver;
 	}
 
 	public class LogOutReceiver extends BroadcastReceiver {
