@@ -67,7 +67,7 @@ public class CommonClingsYouandMe extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.friend_list);
 		registerReceiver(mLoggedOutReceiver, new IntentFilter("com.lanvovo.ACTION_LOGGED_OUT"));
-		setting=getSharedPreferences("twitprefss",Context.MODE_WORLD_READABLE);
+		setting=getSharedPreferences("twitprefss",Context.MODE_PRIVATE);
 		
 		tvheader=(TextView)findViewById(R.id.listheader);
 		clingleid=setting.getString("clingleid",null);
@@ -136,6 +136,12 @@ public class CommonClingsYouandMe extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (loadmore != null)
+			loadmore.cancel(true);
+		if (mycling != null)
+			mycling.cancel(true);
+		if (pd != null && pd.isShowing())
+			pd.dismiss();
 		
 		if(mLoggedOutReceiver != null) { // NULL CHECK
 		       unregisterReceiver(mLoggedOutReceiver);
@@ -196,6 +202,7 @@ public class CommonClingsYouandMe extends ListActivity {
 	}
 	
 	private class LoadMoreTask extends AsyncTask<String, Void, Boolean> {
+		ArrayList<HashMap<String, String>> newItems = new ArrayList<HashMap<String, String>>();
 		JSONObject friends_obj, obj, root_obj,item_obj;
 		JSONArray item_array,sender_array,receiver_array,sender_detail_array; 
 		String cling_id,cling_file,user_name,lanvovo_id,rece_user_name,prof_img,TagId;
@@ -260,7 +267,7 @@ public class CommonClingsYouandMe extends ListActivity {
 						for (int i = 0; i < item_array.length(); i++) {
 							 
 							 cling_id=item_array.getJSONObject(i).getString("ClingId");
-							 if(item_array.getJSONObject(i).optJSONObject("TagId")!=null){
+							 if(!item_array.getJSONObject(i).isNull("TagId")){
 								 TagId=item_array.getJSONObject(i).getString("TagId");
 							 }
 							lanvovo_id=item_array.getJSONObject(i).getString("LanvovoId");
@@ -333,7 +340,7 @@ public class CommonClingsYouandMe extends ListActivity {
 							localhashMap.put("ReceiverCount", ""+receiver_array.length());
 							localhashMap.put("ReceiverName",temp_user);
 							localhashMap.put("ReceiverPicture",temp_image);
-							data_List.add(localhashMap);
+							newItems.add(localhashMap);
 							localhashMap = new HashMap<String, String>();
 							
 							
@@ -374,6 +381,8 @@ public class CommonClingsYouandMe extends ListActivity {
 			if (pd != null)
 				pd.dismiss();
 			if(success){
+				data_List.addAll(newItems);
+				adap.notifyDataSetChanged();
 				if(Integer.parseInt(page_count)==Integer.parseInt(page_end)){
 					getListView().removeFooterView(footerView);
 					Toast.makeText(getApplicationContext(), R.string.nomorelist, Toast.LENGTH_SHORT).show();
@@ -640,7 +649,7 @@ public class CommonClingsYouandMe extends ListActivity {
 							 
 							 cling_id=item_array.getJSONObject(i).getString("ClingId");
 							 lanvovo_id=item_array.getJSONObject(i).getString("LanvovoId");
-							 if(item_array.getJSONObject(i).optJSONObject("TagId")!=null){
+							 if(!item_array.getJSONObject(i).isNull("TagId")){
 								 TagId=item_array.getJSONObject(i).getString("TagId");
 							 }
 							 String PlaceName=item_array.getJSONObject(i).getString("PlaceName");
