@@ -36,6 +36,7 @@ public class YouAndMeLand extends Activity {
 	ImageLoader image_loader;
 	TextView youarrow, mearrow;
 	private ProgressDialog pd;
+	private AsyncTask<String, Void, Boolean> friendsTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -114,7 +115,7 @@ public class YouAndMeLand extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					new GetFriendsTask()
+					friendsTask = new GetFriendsTask()
 							.execute(new String[] { "http://api.example/social/api/v2.5/users/getCommonFriendsYouAndMe.php" });
 
 				}
@@ -124,7 +125,7 @@ public class YouAndMeLand extends Activity {
 
 						@Override
 						public void onClick(View v) {
-							new GetFriendsTask()
+							friendsTask = new GetFriendsTask()
 									.execute(new String[] { "http://api.example/social/api/v2.5/users/getCommonFriendsYouAndMe.php" });
 
 						}
@@ -195,6 +196,11 @@ public class YouAndMeLand extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (friendsTask != null)
+			friendsTask.cancel(true);
+		if (pd != null)
+			pd.dismiss();
+		pd = null;
 		super.onDestroy();
 		if (mLoggedOutReceiver != null)
 			unregisterReceiver(mLoggedOutReceiver);
