@@ -61,7 +61,7 @@ public class YouandMeCheckin extends ListActivity {
 		registerReceiver(mLoggedOutReceiver, new IntentFilter(
 				"com.lanvovo.ACTION_LOGGED_OUT"));
 
-		setting = getSharedPreferences("twitprefss", 1);
+		setting = getSharedPreferences("twitprefss", Context.MODE_PRIVATE);
 		tvheader = (TextView) findViewById(R.id.listheader);
 
 		edit = (ImageButton) findViewById(R.id.edit);
@@ -76,7 +76,7 @@ public class YouandMeCheckin extends ListActivity {
 		// screen.
 		if(Utils.isDataConnected(this))
 		{
-			new GetAllFriendListTask().execute("https://app.example/api/v2.5/users/getCommonPlacesYouAndMe.php");
+			wishlist_Task = new GetAllFriendListTask().execute("https://app.example/api/v2.5/users/getCommonPlacesYouAndMe.php");
 		}
 
 		else
@@ -251,6 +251,13 @@ public class YouandMeCheckin extends ListActivity {
 
 		if (mLoggedOutReceiver != null) {
 			unregisterReceiver(mLoggedOutReceiver);
+		}
+		if (wishlist_Task != null) {
+			wishlist_Task.cancel(true);
+		}
+		if (pd != null) {
+			pd.dismiss();
+			pd = null;
 		}
 		// image_loader exists only once the adapter is built.
 		if (image_loader != null) {
