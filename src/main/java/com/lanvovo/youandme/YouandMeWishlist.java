@@ -76,7 +76,7 @@ public class YouandMeWishlist extends ListActivity {
 		// screen.
 		if(Utils.isDataConnected(this))
 		{
-			new GetAllFriendListTask().execute("https://app.example/api/v2.5/users/getCommonFavoritePlacesYouAndMe.php");
+			wishlist_Task = new GetAllFriendListTask().execute("https://app.example/api/v2.5/users/getCommonFavoritePlacesYouAndMe.php");
 		}
 
 		else
@@ -259,6 +259,12 @@ public class YouandMeWishlist extends ListActivity {
 
 		if (mLoggedOutReceiver != null) {
 			unregisterReceiver(mLoggedOutReceiver);
+		}
+		if (wishlist_Task != null) {
+			wishlist_Task.cancel(true);
+		}
+		if (pd != null) {
+			pd.dismiss();
 		}
 		// image_loader exists only once the adapter is built.
 		if (image_loader != null) {
