@@ -170,7 +170,7 @@ public class ActivityNews extends ListActivity implements
 		registerReceiver(mLoggedOutReceiver, new IntentFilter(
 				"com.lanvovo.ACTION_LOGGED_OUT"));
 
-		settings = getSharedPreferences("twitprefss", 1);
+		settings = getSharedPreferences("twitprefss", Context.MODE_PRIVATE);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		footerView = inflater

@@ -52,7 +52,7 @@ public class Geturlfromsoundcloud extends ListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.friend_list);
-		settings = getSharedPreferences("twitprefss", 1);
+		settings = getSharedPreferences("twitprefss", Context.MODE_PRIVATE);
 		search = (EditText) findViewById(R.id.search);
 		searchvalue = search.getText().toString();
 		Log.v("va;iue", searchvalue);

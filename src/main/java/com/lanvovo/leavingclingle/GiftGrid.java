@@ -56,7 +56,7 @@ public class GiftGrid extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gift_grid);
 		registerReceiver(mLoggedOutReceiver, new IntentFilter("com.lanvovo.ACTION_LOGGED_OUT"));
-		setting = getSharedPreferences("twitprefss", 1);
+		setting = getSharedPreferences("twitprefss", Context.MODE_PRIVATE);
 		gv = (GridView) findViewById(R.id.gridview);
 		
 		// An explicit clingleid extra wins. Otherwise the stored id is used, or "-1" when none is

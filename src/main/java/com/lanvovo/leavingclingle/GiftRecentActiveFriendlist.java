@@ -72,7 +72,7 @@ public class GiftRecentActiveFriendlist extends ListActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.leaveclingfriend_list);
 		registerReceiver(mLoggedOutReceiver, new IntentFilter("com.lanvovo.ACTION_LOGGED_OUT"));
-		setting=getSharedPreferences("twitprefss", 1);
+		setting=getSharedPreferences("twitprefss", Context.MODE_PRIVATE);
 		View headerview = findViewById(R.id.headertxt);
 		headerview.setVisibility(View.GONE);
 		findViewById(R.id.done).setVisibility(View.GONE);

@@ -120,7 +120,7 @@ public class LeaveLanvovo_detail extends ListActivity {
 	        
 	        dh = new DataHolder();
 	        lanvovoId = getIntent().getStringExtra("lanvovoId");
-	        SharedPreferences clinglepreferences = getSharedPreferences("twitprefss", MODE_WORLD_READABLE);
+	        SharedPreferences clinglepreferences = getSharedPreferences("twitprefss", MODE_PRIVATE);
 	        logged_in_lanvovoId = clinglepreferences.getString("clingleid", "0");
 	        typeflag = getIntent().getStringExtra("typeflag");
 	        if(lanvovoId.equals(logged_in_lanvovoId)&& typeflag.equals("checkin")){

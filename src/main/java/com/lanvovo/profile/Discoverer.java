@@ -73,7 +73,7 @@ public class Discoverer extends ListActivity{
 		
 		registerReceiver (mLoggedOutReceiver, new IntentFilter ("com.lanvovo.ACTION_LOGGED_OUT"));
 		
-		setting = getSharedPreferences("twitprefss", 1);
+		setting = getSharedPreferences("twitprefss", Context.MODE_PRIVATE);
 		
 		TextView tvHeader= (TextView)findViewById(R.id.listheader);
 		tvHeader.setText("Discovered");

@@ -92,7 +92,7 @@ public class DisplayPhotos extends Activity {
 
 		setContentView(R.layout.grid_view);
 
-		SharedPreferences twitprefs2 = getSharedPreferences("twitprefss", 1);
+		SharedPreferences twitprefs2 = getSharedPreferences("twitprefss", Context.MODE_PRIVATE);
 
 		// "-1" is sent as LanvovoId when no id is stored.
 		myclingleID = twitprefs2.getString("clingleid", "-1");

@@ -87,12 +87,12 @@ public class Venulist extends ListActivity
 		trendspot = getIntent().getStringExtra("trendspot");
 		cattable = getIntent().getStringExtra("MainCategory");
 		SharedPreferences settings1;
-		settings1 = getSharedPreferences("twitprefss", 1);
+		settings1 = getSharedPreferences("twitprefss", Context.MODE_PRIVATE);
 		if(Utils.isDataConnected(getApplicationContext()))
 		{
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			SharedPreferences settings2;
-	        settings2 = getSharedPreferences("twitprefss", 1);
+	        settings2 = getSharedPreferences("twitprefss", Context.MODE_PRIVATE);
 	         // These fall back to the lat and lon fields when the preference is absent.
 	         lati = settings2.getString("lat",lat);
 		 	 longi = settings2.getString("long",lon);
@@ -104,7 +104,7 @@ public class Venulist extends ListActivity
 				mainTitle.setText(title);
 			}
 			// "-1" when no id has been stored.
-			lanvovoId = getSharedPreferences("twitprefss", 1).getString("clingleid","-1");
+			lanvovoId = getSharedPreferences("twitprefss", Context.MODE_PRIVATE).getString("clingleid","-1");
 			if(trendspot!=null)
 			{
 		    	// Cleared first because the tasks only ever append.

@@ -47,7 +47,7 @@ public class YouAndMeLand extends Activity {
 		user_image = (ImageView) findViewById(R.id.user_image);
 		friend_image = (ImageView) findViewById(R.id.friend_image);
 		image_loader = new ImageLoader(this);
-		setting = getSharedPreferences("twitprefss", 1);
+		setting = getSharedPreferences("twitprefss", Context.MODE_PRIVATE);
 		user_Image = setting.getString("clingleuserphoto", "-1");
 		user_Name = setting.getString("clinglefirstname", "-1");
 		user_image.setTag(user_Image);

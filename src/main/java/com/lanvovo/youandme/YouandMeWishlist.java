@@ -61,7 +61,7 @@ public class YouandMeWishlist extends ListActivity {
 		registerReceiver(mLoggedOutReceiver, new IntentFilter(
 				"com.lanvovo.ACTION_LOGGED_OUT"));
 
-		setting = getSharedPreferences("twitprefss", 1);
+		setting = getSharedPreferences("twitprefss", Context.MODE_PRIVATE);
 		tvheader = (TextView) findViewById(R.id.listheader);
 
 		edit = (ImageButton) findViewById(R.id.edit);
