@@ -268,8 +268,8 @@ public class pinonthemap extends MapActivity {
 
 			int action = event.getAction();
 
-			// Nothing in this class sets MoveMap to true, so every ACTION_UP moves the pin to the
-			// touched point.
+			// A drag sets MoveMap, so only an ACTION_UP without one moves the pin to the touched
+			// point.
 			if (action == MotionEvent.ACTION_UP) {
 
 				if (!MoveMap) {
@@ -287,6 +287,10 @@ public class pinonthemap extends MapActivity {
 					CenterLocation(loc);
 
 				}
+
+			} else if (action == MotionEvent.ACTION_MOVE) {
+
+				MoveMap = true;
 
 			} else if (action == MotionEvent.ACTION_DOWN) {
 
