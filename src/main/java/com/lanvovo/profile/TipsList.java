@@ -234,6 +234,7 @@ public class TipsList extends ListActivity {
 	/*Load More*/
 	private class LoadMoreList extends AsyncTask<String, Void, Boolean>
 	{
+		ArrayList<HashMap<String, String>> newItems = new ArrayList<HashMap<String, String>>();
 		JSONObject obj;
 		JSONObject root_obj;
 		JSONObject friends_obj;
@@ -309,7 +310,7 @@ public class TipsList extends ListActivity {
 						map.put("TipMsg", item_array.getJSONObject(i).getString("TipMsg"));
 						map.put("CreateDate", item_array.getJSONObject(i).getString("CreateDate"));
 						map.put("TimeZone", item_array.getJSONObject(i).getString("TimeZone"));
-						firiendList.add(map);
+						newItems.add(map);
 						map=new HashMap<String, String>();
 					}
 				}
@@ -320,7 +321,7 @@ public class TipsList extends ListActivity {
 				return false;
 			} 
 			
-			int end = firiendList.size();
+			int end = start + newItems.size();
 			
 			if(start == end)
 				noMoreList = true;
@@ -337,6 +338,7 @@ public class TipsList extends ListActivity {
 			}	
 			if(res)
 			{
+				firiendList.addAll(newItems);
 				if(noMoreList)
 					getListView().removeFooterView(footerView);
 				else

@@ -908,6 +908,7 @@ void saveLocation(String params[])
 	
 	private class LoadMoreList extends AsyncTask< String, Void, Boolean>
 	{
+		private ArrayList<HashMap<String, String>> moreItems = new ArrayList<HashMap<String, String>>();
 		
 		@Override
 		protected void onPreExecute() 
@@ -996,7 +997,7 @@ void saveLocation(String params[])
 					
 					map.put("gotlagitude", item_array.getJSONObject(i).getString("Longitude").toString());
 					
-					VenuNamesList.add(map);
+					moreItems.add(map);
 					
 					map = new HashMap<String, String>();
 				}
@@ -1018,6 +1019,7 @@ void saveLocation(String params[])
 				pd.dismiss();
 			if(res) 
 			{
+				VenuNamesList.addAll(moreItems);
 				adap.notifyDataSetChanged();
 			} 
 			else if(noMoreItems) 
