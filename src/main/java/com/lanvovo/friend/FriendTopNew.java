@@ -1771,7 +1771,8 @@ public class FriendTopNew extends ListActivity implements AbsListView.OnScrollLi
 
 				if (!outputFile.exists()) {
 
-					FileOutputStream outStream = new FileOutputStream(outputFile);
+					File partFile = new File(outputdir, myurl + ".part");
+					FileOutputStream outStream = new FileOutputStream(partFile);
 					byte[] buff = new byte[5 * 1024];
 					int len;
 					while ((len = inStream.read(buff)) != -1) {
@@ -1781,6 +1782,7 @@ public class FriendTopNew extends ListActivity implements AbsListView.OnScrollLi
 					outStream.flush();
 					outStream.close();
 					inStream.close();
+					partFile.renameTo(outputFile);
 
 				}
 
