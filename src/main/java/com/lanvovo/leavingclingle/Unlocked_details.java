@@ -802,6 +802,7 @@ public class Unlocked_details extends ListActivity {
 					// first; otherwise every receiver would appear twice after the invite screen
 					// returns.
 					Recvier_LanvovoId.clear();
+					cling.clear();
 					GetUnlocked_detailsTask_2 = new GetUnlocked_detailsTask()
 							.execute("http://api.server.example/api/v2.5/clings/getClingDetails.php",
 									getDeviceId_2(), LanvovoId, ClingId,getIntent().getStringExtra("TagId"));
