@@ -14,6 +14,7 @@ import com.lanvovo.venu.Venudetails;
 import com.lanvovo.venu.Venulist;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +59,7 @@ public class CategorylistTest
 				rows(categories, R.id.list_name));
 
 		tap(categories, 1);
+		Locale.setDefault(Locale.GERMANY); // a comma for the decimal point
 		Venulist food = list(Venulist.class, Device.nextScreen(explore));
 		assertEquals("Food", text(food, R.id.listheader));
 		assertEquals(Arrays.asList("Pizza Hut", "Bread Co"), rows(food.getListView(), R.id.first_row));

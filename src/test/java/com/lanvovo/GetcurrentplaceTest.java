@@ -183,6 +183,10 @@ public class GetcurrentplaceTest
 		waitFor(() -> "Pizza Hut is already on Lanvovo".equals(ShadowToast.getTextOfLatestToast()));
 
 		name.setText("Joe's Pizza");
+		String centre = place.resultLatitude;
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			place.findViewById(R.id.mapview).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 40, 30, 0));
+		assertEquals(centre, place.resultLatitude); // a drag pans the map and leaves the pin
 		tapMap(place);
 		place.findViewById(R.id.addevents).performClick();
 		Intent checkin = Device.nextScreen(place);

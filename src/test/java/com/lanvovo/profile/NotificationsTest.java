@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
+import backend.State;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest
@@ -204,16 +205,23 @@ public class NotificationsTest
 		assertEquals("Person 1 sent you a friend request", text(row(screen, 15), R.id.list_name));
 
 		screen.serverdate = "2020-01-01 00:00:00"; // the list was loaded long ago
+		String photo = backend.state.add("photos", "user", ann.getString("LanvovoId"), "url", State.NO_PHOTO, "date",
+				State.now()).get("id");
+		People.signIn(bob);
+		People.post(API + "Comments/addActivityComment.php", "CheckInId", photo, "TypeFlag", "photo", "PlaceId", "",
+				"CommentText", "Nice!");
 		asks(bob, ann);
 		People.signIn(ann);
 		pull(list);
 		waitFor(() -> rows(screen).getCount() == 15);
 		assertEquals("Bob Day sent you a friend request", text(row(screen, 0), R.id.list_name));
+		Intent thread = click(screen, 1); // a comment on a photo, new since the first load
+		assertEquals(photo + " photo", thread.getStringExtra("checkinId") + " " + thread.getStringExtra("typeflag"));
 		assertEquals("Just a minutes", text(row(screen, 0), R.id.time));
 		assertTrue(text(list, R.id.pull_to_refresh_updated_at).startsWith("Last Updated : "));
 		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING); // pages again
 		screen.onScroll(list, 10, 8, 17);
-		waitFor(() -> rows(screen).getCount() == 17);
+		waitFor(() -> rows(screen).getCount() == 18);
 	}
 
 	/** A finger pulling the list down from its top and letting go. */

@@ -83,8 +83,15 @@ public class ProfileListsTest
 				.getListView();
 		assertEquals("Bob Ray", first(friends, R.id.list_name));
 		assertEquals("Park", first(friends, R.id.lastseenplace));
-		assertEquals("Try the cake", first(click(annProfile, annProfile.findViewById(R.id.tips), TipsList.class)
-				.getListView(), R.id.tipmsg));
+		for (int i = 0; i < 15; i++) // older tips, a page and one more in all
+			backend.state.add("tips", "user", ann.getString("LanvovoId"), "venue", cafe, "text", "Tip " + i, "date",
+					"2026-01-01 10:00:00");
+		TipsList tips = click(annProfile, annProfile.findViewById(R.id.tips), TipsList.class);
+		ListView tipRows = tips.getListView();
+		assertEquals("Tip 14", first(tipRows, R.id.tipmsg));
+		tips.findViewById(R.id.loadmore).performClick();
+		waitFor(() -> tipRows.getAdapter().getCount() == 16 + 1); // and the footer, for more
+		assertEquals("Try the cake", text(tipRows.getAdapter().getView(15, null, tipRows), R.id.tipmsg));
 		PhotosGrid photos = click(annProfile, annProfile.findViewById(R.id.photos), PhotosGrid.class);
 		waitFor(() -> text(photos, R.id.photo_count).equals("Photos (1)"));
 
