@@ -1634,7 +1634,7 @@ public class ActivityYou extends ListActivity implements OnScrollListener{
 	private class LoadMoreList extends AsyncTask<String, Void, Boolean> {
 		JSONObject obj, root_obj, checkins_obj;
 		// rows of this page; appended to the shown list on the UI thread
-		ArrayList<HashMap<String, String>> firiendList = new ArrayList<HashMap<String, String>>();
+		ArrayList<HashMap<String, String>> morelist = new ArrayList<HashMap<String, String>>();
 		JSONArray item_array;
 
 		@Override
@@ -1738,11 +1738,11 @@ public class ActivityYou extends ListActivity implements OnScrollListener{
 
 						map.put("comment_count", comment_count);
 						map.put("type_flag", type_flag);
-						firiendList.add(map);
+						morelist.add(map);
 						map = new HashMap<String, String>();
 					}
 				}
-				int end = firiendList.size();
+				int end = start + morelist.size();
 				if(start == end)
 				{
 					noMoreList = true;
@@ -1767,7 +1767,7 @@ public class ActivityYou extends ListActivity implements OnScrollListener{
 				}
 				else
 				{
-				ActivityYou.this.firiendList.addAll(firiendList);
+				firiendList.addAll(morelist);
 				adap.notifyDataSetChanged();
 				loading=false;
 				}
