@@ -65,7 +65,7 @@ public class ForgotPassword extends Activity {
 									} else {
 										// params[0] is the URL and params[1] is the value posted
 										// as LanvovoUserId.
-										task = new LoginTask()
+										task = new ForgotPasswordTask()
 												.execute(
 														Utils.FORGOT_PASSWORD,
 														email.getText()
@@ -111,7 +111,7 @@ public class ForgotPassword extends Activity {
 		finish();
 	}
 
-	private class LoginTask extends AsyncTask<String, Void, Boolean> {
+	private class ForgotPasswordTask extends AsyncTask<String, Void, Boolean> {
 		JSONObject obj;
 		JSONObject root_obj;
 		JSONObject status_obj;

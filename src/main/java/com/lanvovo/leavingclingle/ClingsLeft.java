@@ -99,7 +99,7 @@ public class ClingsLeft extends ListActivity {
 					+ "&DeviceId=" + getDeviceId_2() + "&Latitude=" + Latitude
 					+ "&Longitude=" + Longitude + "&DeviceType=Android" + "&Page=" + page
 					+ "&Limit=" + LIST_LIMIT;
-			new GetAllFriendListTask().execute(url);
+			new GetClingsLeftTask().execute(url);
 		}
 		// The footer only exists once the first request was made
 		if (footerView != null) {
@@ -289,7 +289,7 @@ public class ClingsLeft extends ListActivity {
 
 	}
 
-	private class GetAllFriendListTask extends
+	private class GetClingsLeftTask extends
 			AsyncTask<String, Void, Boolean> {
 		String user_name, temp_image = "";
 		JSONObject root_obj;

@@ -102,7 +102,7 @@ public class ClingsYetToBeUnlocked  extends ListActivity{
 			
 			 String url = "http://api.example/app/api/v2.5/clings/getAllClingsLeftByMeForMeNearBy.php?LanvovoId=" +clingleid+"&Sort=date&DeviceId="+getDeviceId_2()+"&Latitude="+Latitude+"&Longitude="+Longitude+"&DeviceType=Android&Page="+page+"&Limit="+LIST_LIMIT;
 		
-			new GetAllFriendListTask().execute(url);
+			new GetClingsTask().execute(url);
 		}
 		
 		Button loadMore = (Button) footerView.findViewById(R.id.loadmore);
@@ -120,7 +120,7 @@ public class ClingsYetToBeUnlocked  extends ListActivity{
 		
 	}
 	
-	private class GetAllFriendListTask extends AsyncTask<String, Void, Boolean>{
+	private class GetClingsTask extends AsyncTask<String, Void, Boolean>{
 
 		 String cling_id,lanvovo_id, user_name,prof_img;
 		 String temp_image,temp_user,temp_user_name[];

@@ -72,15 +72,15 @@ public class Badges extends Activity {
 		} else {
 			if (getIntent().getStringExtra("you_and_me") != null) {
 				String url = "http://api.example/app/api/v2.5/users/getCommonBadgesYouAndMe.php";
-				runTask = new GetNotificationSettingsTask().execute(url,
+				runTask = new GetBadgesTask().execute(url,
 						new_clings_id);
 			} else {
 				if (new_clings_id != null) {
 					String url = "http://api.example/app/api/v2.5/users/user_badges.php";
-					runTask = new GetNotificationSettingsTask().execute(url,
+					runTask = new GetBadgesTask().execute(url,
 							new_clings_id);
 				} else {
-					runTask = new GetNotificationSettingsTask()
+					runTask = new GetBadgesTask()
 							.execute(
 									"http://api.example/app/api/v2.5/users/user_badges.php",
 									setting.getString("clingleid", "-1"));
@@ -101,7 +101,7 @@ public class Badges extends Activity {
 		gv.setAdapter(adap);
 	}
 
-	private class GetNotificationSettingsTask extends
+	private class GetBadgesTask extends
 			AsyncTask<String, Void, Boolean> {
 
 		JSONObject obj;

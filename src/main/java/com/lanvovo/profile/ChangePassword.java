@@ -109,7 +109,7 @@ public class ChangePassword extends Activity {
 										+ LanvovoUserId + "&OldPassword="
 										+ old_password + "&NewPassword="
 										+ new_password;
-								runTask = new LoginTask()
+								runTask = new ChangePasswordTask()
 										.execute(
 												"http://api.example/app/api/v2.5/users/changepassword.php",
 												LanvovoUserId, old_password,
@@ -128,7 +128,7 @@ public class ChangePassword extends Activity {
 		return tm.getDeviceId();
 	}
 
-	private class LoginTask extends AsyncTask<String, Void, Boolean> {
+	private class ChangePasswordTask extends AsyncTask<String, Void, Boolean> {
 
 		JSONObject obj;
 		JSONObject root_obj;

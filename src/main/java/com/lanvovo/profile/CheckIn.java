@@ -82,12 +82,12 @@ public class CheckIn extends ListActivity {
 		if (data_connected) {
 			if (new_clings_id != null) {
 				String url = "http://api.checkins.example/api/v2.5/checkin/getAllCheckinsUser.php";
-										new GetNotificationSettingsTask().execute(
+										new GetCheckinsTask().execute(
 												url, new_clings_id, new Integer(page)
 														.toString(), "15");
 			} else {
 				String url = "http://api.checkins.example/api/v2.5/checkin/getAllCheckinsUser.php";
-				new GetNotificationSettingsTask().execute(
+				new GetCheckinsTask().execute(
 						url,
 						setting.getString("clingleid", "-1"),new Integer(page).toString(),"15");
 			}
@@ -336,7 +336,7 @@ public class CheckIn extends ListActivity {
 		return result;
 	}
 	
-	private class GetNotificationSettingsTask extends
+	private class GetCheckinsTask extends
 	AsyncTask<String, Void, Boolean> {
 
 		JSONObject root_obj, friends_obj;

@@ -86,7 +86,7 @@ public class Discoverer extends ListActivity{
 			{
 			String url="http://service.example/app/api/v2.5/users/user_discoverer.php";
 			
-			getDiscoverer = new GetNotificationSettingsTask().execute	(
+			getDiscoverer = new GetDiscoveredPlacesTask().execute	(
 					 url,
 					new_clings_id,
 					String.valueOf(1),
@@ -96,7 +96,7 @@ public class Discoverer extends ListActivity{
 			{
 				String url="http://service.example/app/api/v2.5/users/user_discoverer.php";
 				
-				getDiscoverer = new GetNotificationSettingsTask().execute(
+				getDiscoverer = new GetDiscoveredPlacesTask().execute(
 						url,
 						setting.getString("clingleid", "-1"),
 						String.valueOf(1),
@@ -332,7 +332,7 @@ public class Discoverer extends ListActivity{
 		System.gc();
 	}
 	
-	private class GetNotificationSettingsTask extends AsyncTask<String, Void, Boolean> 
+	private class GetDiscoveredPlacesTask extends AsyncTask<String, Void, Boolean> 
 	{
 		JSONObject obj,root_obj,friends_obj,item_obj;
 		JSONArray item_array;

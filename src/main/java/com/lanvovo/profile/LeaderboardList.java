@@ -136,7 +136,7 @@ public class LeaderboardList extends ListActivity {
 			findViewById(R.id.worldwideheader).setVisibility(View.GONE);
 			// Arguments are positional: URL, device id, CId, LanvovoId. The stored lanvovo id
 			// fills both of the last two, and "-1" is sent when none is saved.
-			runTask = new GetAllFriendListTask().execute(
+			runTask = new GetLeaderboardTask().execute(
 					"http://api.app.example/api/v2.5/dashboard/getLeaderBoardList.php", getDeviceId_2(),
 					setting.getString("clingleid", "-1"),
 					setting.getString("clingleid", "-1"));
@@ -211,7 +211,7 @@ public class LeaderboardList extends ListActivity {
 	}
 
 	// get leaderboard task
-	private class GetAllFriendListTask extends AsyncTask<String, Void, Boolean> {
+	private class GetLeaderboardTask extends AsyncTask<String, Void, Boolean> {
 		ArrayList<HashMap<String, String>> winnerList = new ArrayList<HashMap<String, String>>();
 
 		JSONObject obj, root_obj, friends_obj, item_obj;

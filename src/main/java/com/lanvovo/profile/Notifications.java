@@ -105,7 +105,7 @@ public class Notifications extends ListActivity implements
 		if (Utils.isDataConnected(this)) {
 			final String url = "https://api.notify.example/app/api/v2.5/notification/getAllNotifications.php";
 						
-			notificationTask = new GetNotificationSettingsTask().execute(
+			notificationTask = new GetNotificationsTask().execute(
 					(url), "1", "15");
 			
 			footerView = (RelativeLayout) LayoutInflater.from(this).inflate(
@@ -386,7 +386,7 @@ public class Notifications extends ListActivity implements
 	
 	
 	
-	private class GetNotificationSettingsTask extends
+	private class GetNotificationsTask extends
 			AsyncTask<String, Void, Boolean> {
 		JSONObject root_obj;
 		JSONObject obj;

@@ -81,11 +81,11 @@ public class PhotosGrid extends Activity {
 				getvenuepics =  new GetAllPhotoFromVenueListTask().execute(url, venuId);
 			} else if (new_clings_id != null) {
 				String url = "http://api.app-server.example/app/api/v2.5/venue/get_user_photos.php";
-				getprofilepics =    new GetAllFriendListTask().execute(url,
+				getprofilepics =    new GetPhotosTask().execute(url,
 						new_clings_id);
 			} else {
 				String url = "http://api.app-server.example/app/api/v2.5/venue/get_user_photos.php";
-				getprofilepics =   new GetAllFriendListTask().execute(url,
+				getprofilepics =   new GetPhotosTask().execute(url,
 						setting.getString("clingleid", "-1"));
 			}
 		} else {
@@ -133,7 +133,7 @@ public class PhotosGrid extends Activity {
 		System.gc();
 	}
 
-	private class GetAllFriendListTask extends AsyncTask<String, Void, Boolean> {
+	private class GetPhotosTask extends AsyncTask<String, Void, Boolean> {
 
 		JSONObject obj;
 		JSONObject root_obj, friends_obj;

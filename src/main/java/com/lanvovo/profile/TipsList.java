@@ -77,12 +77,12 @@ public class TipsList extends ListActivity {
 			if(new_clings_id != null)
 			{
 				url = "http://service.example/api/v2.5/checkin/getUserTips.php";
-				getTipsTask = new GetAllFriendListTask().execute(new String[]{url, new_clings_id, "1", "15"});
+				getTipsTask = new GetTipsTask().execute(new String[]{url, new_clings_id, "1", "15"});
 			}
 			else
 			{
 				url = "http://service.example/api/v2.5/checkin/getUserTips.php";
-				getTipsTask = new GetAllFriendListTask().execute(new String[]{url, setting.getString("clingleid", "-1"), "1", "15"});
+				getTipsTask = new GetTipsTask().execute(new String[]{url, setting.getString("clingleid", "-1"), "1", "15"});
 			}
 			
 			footerView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.loadmore, null, false);
@@ -127,7 +127,7 @@ public class TipsList extends ListActivity {
 	}
 	
 	/*Get All Tips List*/
-	private class GetAllFriendListTask extends AsyncTask<String, Void, Boolean>
+	private class GetTipsTask extends AsyncTask<String, Void, Boolean>
 	{
 		JSONObject obj;
 		JSONObject root_obj;

@@ -76,11 +76,11 @@ public class Vip extends ListActivity
 		if(Utils.isDataConnected(Vip.this)) {
 			if(new_clings_id!=null){
 				String url = "http://api.example/app/api/v2.5/users/user_mayor.php";
-				runTask = new GetNotificationSettingsTask().execute(url,new_clings_id,"1","15");
+				runTask = new GetVipPlacesTask().execute(url,new_clings_id,"1","15");
 			}
 			else{
 				String url = "http://api.example/app/api/v2.5/users/user_mayor.php";
-				runTask = new GetNotificationSettingsTask().execute(url,setting.getString("clingleid", "-1"),"1","15");
+				runTask = new GetVipPlacesTask().execute(url,setting.getString("clingleid", "-1"),"1","15");
 			}
 			LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			footerView =  inflater.inflate(R.layout.loadmore, null, false);
@@ -164,7 +164,7 @@ public class Vip extends ListActivity
 		return dialog;
 	}
 	
-	private class GetNotificationSettingsTask extends AsyncTask<String, Void, Boolean> 
+	private class GetVipPlacesTask extends AsyncTask<String, Void, Boolean> 
 	{
 		JSONObject obj,root_obj,friends_obj,item_obj;
 		JSONArray item_array;

@@ -95,7 +95,7 @@ public class WishList extends ListActivity{
 
 						String url = "http://api.example/api/v2.5/bookmark/getAllFavoritePlaces.php";
 
-						runTask = new GetAllFriendListTask().execute(
+						runTask = new GetWishListTask().execute(
 								url,
 								setting.getString("clingleid", "-1"));
 					}
@@ -107,7 +107,7 @@ public class WishList extends ListActivity{
 
 						String url = "http://api.example/api/v2.5/bookmark/getAllFavoritePlaces.php";
 
-						runTask = new GetAllFriendListTask().execute(
+						runTask = new GetWishListTask().execute(
 								url,
 								setting.getString("clingleid", "-1"));
 					}
@@ -125,7 +125,7 @@ public class WishList extends ListActivity{
 
 				String url = "http://api.example/api/v2.5/bookmark/getAllFavoritePlaces.php";
 
-				runTask = new GetAllFriendListTask().execute(
+				runTask = new GetWishListTask().execute(
 						url,
 						new_clings_id);
 			}
@@ -133,7 +133,7 @@ public class WishList extends ListActivity{
 
 				String url = "http://api.example/api/v2.5/bookmark/getAllFavoritePlaces.php";
 
-				runTask = new GetAllFriendListTask().execute(
+				runTask = new GetWishListTask().execute(
 						url,
 						setting.getString("clingleid", "-1"));
 			}
@@ -190,7 +190,7 @@ public class WishList extends ListActivity{
 
 			String url = "http://api.example/api/v2.5/bookmark/getAllFavoritePlaces.php";
 
-			runTask = new GetAllFriendListTask().execute(
+			runTask = new GetWishListTask().execute(
 					url,
 					new_clings_id);
 		}
@@ -198,7 +198,7 @@ public class WishList extends ListActivity{
 
 			String url = "http://api.example/api/v2.5/bookmark/getAllFavoritePlaces.php";
 
-			runTask = new GetAllFriendListTask().execute(
+			runTask = new GetWishListTask().execute(
 					url,
 					setting.getString("clingleid", "-1"));
 		}
@@ -360,7 +360,7 @@ public class WishList extends ListActivity{
 
 	}
 
-	private class GetAllFriendListTask extends AsyncTask<String, Void, Boolean> 
+	private class GetWishListTask extends AsyncTask<String, Void, Boolean> 
 	{
 
 		ArrayList<HashMap<String, String>> firiendList = new ArrayList<HashMap<String, String>>();
@@ -558,7 +558,7 @@ public class WishList extends ListActivity{
 
 					String urlWish = "http://api.example/api/v2.5/bookmark/getAllFavoritePlaces.php";
 
-					runTask = new GetAllFriendListTask()
+					runTask = new GetWishListTask()
 					.execute(
 							urlWish,
 							setting.getString("clingleid", "-1"));

@@ -76,7 +76,7 @@ public class YouandMeCheckin extends ListActivity {
 		// screen.
 		if(Utils.isDataConnected(this))
 		{
-			wishlist_Task = new GetAllFriendListTask().execute("https://app.example/api/v2.5/users/getCommonPlacesYouAndMe.php");
+			wishlist_Task = new GetCommonPlacesTask().execute("https://app.example/api/v2.5/users/getCommonPlacesYouAndMe.php");
 		}
 
 		else
@@ -116,7 +116,7 @@ public class YouandMeCheckin extends ListActivity {
 	 * Posts the user pair to the given URL and parses response.checkins.item into one map per
 	 * place. Back on the UI thread it either shows the list or leaves for StarterPage.
 	 */
-	private class GetAllFriendListTask extends
+	private class GetCommonPlacesTask extends
 			AsyncTask<String, Void, Boolean> {
 
 		ArrayList<HashMap<String, String>> firiendList = new ArrayList<HashMap<String, String>>();

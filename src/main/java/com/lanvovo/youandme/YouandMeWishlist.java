@@ -76,7 +76,7 @@ public class YouandMeWishlist extends ListActivity {
 		// screen.
 		if(Utils.isDataConnected(this))
 		{
-			wishlist_Task = new GetAllFriendListTask().execute("https://app.example/api/v2.5/users/getCommonFavoritePlacesYouAndMe.php");
+			wishlist_Task = new GetCommonWishlistTask().execute("https://app.example/api/v2.5/users/getCommonFavoritePlacesYouAndMe.php");
 		}
 
 		else
@@ -117,7 +117,7 @@ public class YouandMeWishlist extends ListActivity {
 	 * place; this response uses the same nesting as the check-in list. Back on the UI thread it
 	 * either shows the list or leaves for StarterPage.
 	 */
-	private class GetAllFriendListTask extends
+	private class GetCommonWishlistTask extends
 			AsyncTask<String, Void, Boolean> {
 
 		ArrayList<HashMap<String, String>> firiendList = new ArrayList<HashMap<String, String>>();
