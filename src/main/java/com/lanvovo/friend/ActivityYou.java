@@ -1388,7 +1388,7 @@ public class ActivityYou extends ListActivity implements OnScrollListener{
 				} 
 				else 
 				{
-					Toast.makeText(getApplicationContext(), "Please Insert SD card", 0).show();
+					Toast.makeText(getApplicationContext(), "Please Insert SD card", Toast.LENGTH_SHORT).show();
 				}
 			}
 

@@ -341,7 +341,7 @@ public class GetFriendlistforCling extends ListActivity {
 					if(searchvalue!=null){
 						loadList(firiendList);
 						
-						  Toast.makeText(getApplicationContext(),R.string.nouserfound, 0).show();
+						  Toast.makeText(getApplicationContext(),R.string.nouserfound, Toast.LENGTH_SHORT).show();
 					}
 					else{
 						loadList(firiendList);
@@ -356,7 +356,7 @@ public class GetFriendlistforCling extends ListActivity {
 
 			} else {
 				Toast.makeText(getApplicationContext(),
-						R.string.errorfetchingrecords, 0).show();
+						R.string.errorfetchingrecords, Toast.LENGTH_SHORT).show();
 			}
 			if (pd != null)
 				pd.dismiss();

@@ -74,7 +74,7 @@ public class Geturlfromsoundcloud extends ListActivity {
 				if (search.getText().length() == 0) {
 
 					Toast.makeText(getApplicationContext(),
-							R.string.searchtxt, 0).show();
+							R.string.searchtxt, Toast.LENGTH_SHORT).show();
 
 				} else if (!(search.getText() == null)) {
 
@@ -322,7 +322,7 @@ public class Geturlfromsoundcloud extends ListActivity {
 
 			} else {
 				loadList(firiendList);
-				Toast.makeText(getApplicationContext(), "No results found", 0)
+				Toast.makeText(getApplicationContext(), "No results found", Toast.LENGTH_SHORT)
 						.show();
 			}
 

@@ -199,7 +199,7 @@ public class GiftRecentActiveFriendlist extends ListActivity{
 					((TextView) findViewById(R.id.listheader)).setText("You have no friends yet");
 				}
 				else
-					Toast.makeText(getApplicationContext(), R.string.errorfetchingrecords, 0).show();
+					Toast.makeText(getApplicationContext(), R.string.errorfetchingrecords, Toast.LENGTH_SHORT).show();
 				firsttask=true;
 				secondtask=false;
 				RecentFriendTask =new GetAllNEWFriendListTask().execute("http://api.example/api/v2.5/users/getAllFriendsForTagging.php",getDeviceId_2(),clingleid);
@@ -293,7 +293,7 @@ public class GiftRecentActiveFriendlist extends ListActivity{
 					((TextView) findViewById(R.id.listheader)).setText("You have no friends yet");
 				}
 				else
-					Toast.makeText(getApplicationContext(), R.string.errorfetchingrecords, 0).show();
+					Toast.makeText(getApplicationContext(), R.string.errorfetchingrecords, Toast.LENGTH_SHORT).show();
 			}
 			if(firsttask){
 				if(pd!=null)

@@ -94,7 +94,7 @@ public class Gift_denomination extends Activity {
 			Log.v("else", "yes");
 			clingleid = getIntent().getStringExtra("noclingleid");
 			solution_id = getIntent().getStringExtra("solutionid");
-			findViewById(R.id.friendname).setVisibility(0);
+			findViewById(R.id.friendname).setVisibility(View.VISIBLE);
 			FROMGIFCARD = 1;
 			Log.v("FROMGIFCARD", FROMGIFCARD + "-" + clingleid);
 
@@ -416,14 +416,14 @@ public class Gift_denomination extends Activity {
 					pro_img.setImageResource(R.drawable.no_image);
 					name_selected = 0;
 				}
-				findViewById(R.id.giftcard).setVisibility(0);
+				findViewById(R.id.giftcard).setVisibility(View.VISIBLE);
 				gift_logo.setTag(getIntent()
 						.getStringExtra("giftbrandimage"));
 				((TextView) findViewById(R.id.amount)).setText(Html
 						.fromHtml(getIntent()
 								.getStringExtra("StartingPrice")));
 				if(link != null && link.length()>2){
-					findViewById(R.id.samplegiftcard).setVisibility(0);
+					findViewById(R.id.samplegiftcard).setVisibility(View.VISIBLE);
 				}
 				
 				image_loader.DisplayImage(getIntent().getStringExtra(

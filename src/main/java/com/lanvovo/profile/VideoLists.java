@@ -358,7 +358,7 @@ public class VideoLists extends ListActivity
 				if (isSdPresent()) {
 					getVideo(mylist.get(mPosition).get("Video"));
 				} else {
-					Toast.makeText(getApplicationContext(),"Please Insert SD card", 0).show();
+					Toast.makeText(getApplicationContext(),"Please Insert SD card", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

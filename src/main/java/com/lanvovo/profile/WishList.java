@@ -77,7 +77,7 @@ public class WishList extends ListActivity{
 		tvheader = (TextView) findViewById(R.id.listheader);
 		edit = (ImageButton) findViewById(R.id.edit);
 
-		edit.setVisibility(0);
+		edit.setVisibility(View.VISIBLE);
 		if (Utils.isDataConnected(this)) 
 		{
 
@@ -121,7 +121,7 @@ public class WishList extends ListActivity{
 
 			if(new_clings_id!=null){
 
-				edit.setVisibility(8);
+				edit.setVisibility(View.GONE);
 
 				String url = "http://api.example/api/v2.5/bookmark/getAllFavoritePlaces.php";
 
@@ -186,7 +186,7 @@ public class WishList extends ListActivity{
 		if (runTask != null && runTask.getStatus() != Status.FINISHED) return; // onCreate's load is still running
 		if(new_clings_id!=null){
 
-			edit.setVisibility(8);
+			edit.setVisibility(View.GONE);
 
 			String url = "http://api.example/api/v2.5/bookmark/getAllFavoritePlaces.php";
 
@@ -470,7 +470,7 @@ public class WishList extends ListActivity{
 
 			if(result && firiendList.isEmpty()){
 
-				edit.setVisibility(8);
+				edit.setVisibility(View.GONE);
 				Intent i=new Intent(WishList.this,StarterPage.class);
 				i.putExtra("for", "W");
 				i.putExtra("new_clings_id", setting.getString("clingleid", "-1"));
