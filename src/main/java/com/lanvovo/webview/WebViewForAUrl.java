@@ -211,8 +211,8 @@ public class WebViewForAUrl extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (mOwnReceiver != null)
-			unregisterReceiver(mOwnReceiver);
+		if (mLoggedOutReceiver != null)
+			unregisterReceiver(mLoggedOutReceiver);
 		if (webv != null)
 			webv.destroy();
 
@@ -239,19 +239,16 @@ public class WebViewForAUrl extends Activity {
 		return isConnected;
 	}
 
-	protected static LogOutReceiver mLoggedOutReceiver;
-
-	private LogOutReceiver mOwnReceiver;
+	protected LogOutReceiver mLoggedOutReceiver;
 
 	protected void onResume() {
 		super.onResume();
-		if (mOwnReceiver == null) {
-			mOwnReceiver = new LogOutReceiver();
+		if (mLoggedOutReceiver == null) {
+			mLoggedOutReceiver = new LogOutReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.lanvovo.ACTION_LOGGED_OUT");
-			registerReceiver(mOwnReceiver, filter);
+			registerReceiver(mLoggedOutReceiver, filter);
 		}
-		mLoggedOutReceiver = mOwnReceiver;
 	}
 
 	public class LogOutReceiver extends BroadcastReceiver {
