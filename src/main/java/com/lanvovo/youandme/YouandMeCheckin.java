@@ -48,7 +48,7 @@ public class YouandMeCheckin extends ListActivity {
 
 	MyAdapter adap;
 	LayoutInflater mInflater;
-	AsyncTask<String, Void, Boolean> wishlist_Task;
+	AsyncTask<String, Void, Boolean> commonplaces_Task;
 	int selectedPosition = 1;
 	ImageLoader image_loader;
 
@@ -76,7 +76,7 @@ public class YouandMeCheckin extends ListActivity {
 		// screen.
 		if(Utils.isDataConnected(this))
 		{
-			wishlist_Task = new GetCommonPlacesTask().execute("https://app.example/api/v2.5/users/getCommonPlacesYouAndMe.php");
+			commonplaces_Task = new GetCommonPlacesTask().execute("https://app.example/api/v2.5/users/getCommonPlacesYouAndMe.php");
 		}
 
 		else
@@ -252,8 +252,8 @@ public class YouandMeCheckin extends ListActivity {
 		if (mLoggedOutReceiver != null) {
 			unregisterReceiver(mLoggedOutReceiver);
 		}
-		if (wishlist_Task != null) {
-			wishlist_Task.cancel(true);
+		if (commonplaces_Task != null) {
+			commonplaces_Task.cancel(true);
 		}
 		if (pd != null) {
 			pd.dismiss();
