@@ -83,7 +83,7 @@ public class ProfileListsTest
 				.getListView();
 		assertEquals("Bob Ray", first(friends, R.id.list_name));
 		assertEquals("Park", first(friends, R.id.lastseenplace));
-		for (int i = 0; i < 15; i++) // older tips, a page and one more in all
+		for (int i = 0; i < 15; i++) // 15 more tips: a page and one more in all
 			backend.state.add("tips", "user", ann.getString("LanvovoId"), "venue", cafe, "text", "Tip " + i, "date",
 					"2026-01-01 10:00:00");
 		TipsList tips = click(annProfile, annProfile.findViewById(R.id.tips), TipsList.class);
