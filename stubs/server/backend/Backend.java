@@ -8,6 +8,7 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -19,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -61,6 +64,8 @@ public class Backend
 	private static Backend running;
 
 	public final State state = new State();
+	/** The endpoints called over HTTPS since the last start ("users/login.php"). */
+	public final Set<String> secure = ConcurrentHashMap.newKeySet();
 	private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
 	private HttpServer http;
 	private HttpsServer https;
@@ -74,6 +79,7 @@ public class Backend
 			running.listen();
 		}
 		running.state.reset();
+		running.secure.clear();
 		return running;
 	}
 
@@ -135,6 +141,8 @@ public class Backend
 
 			String[] parts = request.path.split("/");
 			String name = parts.length < 2 ? "" : parts[parts.length - 2] + "/" + parts[parts.length - 1];
+			if (exchange instanceof HttpsExchange)
+				secure.add(name);
 			Endpoint endpoint = endpoints.get(name);
 			Object answer = "files".equals(parts.length < 2 ? "" : parts[parts.length - 2])
 					? state.file(parts[parts.length - 1]) : null;

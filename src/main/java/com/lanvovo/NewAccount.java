@@ -106,7 +106,7 @@ public class NewAccount extends Activity
 				else
 				{
 					String gender = boy.isChecked() ? "male" : girl.isChecked() ? "female" : "";
-					task = new SignUpTask().execute("http://api.example/app/api/v2.5/users/signup.php", first, last,
+					task = new SignUpTask().execute("https://api.example/app/api/v2.5/users/signup.php", first, last,
 							mail, pass, gender, birthday.getText().toString().trim());
 				}
 			}

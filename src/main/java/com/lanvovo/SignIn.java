@@ -70,7 +70,7 @@ public class SignIn extends Activity
 				}
 				else
 				{
-					task = new LoginTask().execute("http://api.example/app/api/v2.5/users/login.php", email, pass);
+					task = new LoginTask().execute("https://api.example/app/api/v2.5/users/login.php", email, pass);
 				}
 			}
 		});

@@ -70,6 +70,7 @@ public class NewAccountTest
 		assertEquals("ann@mail.example", prefs.getString("clingleusername", null));
 		assertEquals("ann@mail.example", prefs.getString("clingleuserid", null));
 		assertEquals("secret1", prefs.getString("clinglepassword", null));
+		assertTrue(backend.secure.contains("users/signup.php")); // the password goes over TLS
 		assertEquals("Ann", prefs.getString("clinglefirstname", null));
 
 		StarterHelpScreen tour = Robolectric.buildActivity(StarterHelpScreen.class, help).setup().get();

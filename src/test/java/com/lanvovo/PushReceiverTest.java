@@ -47,6 +47,7 @@ public class PushReceiverTest
 		Robolectric.buildActivity(ActivityYou.class, feed).setup();
 		Map<String, String> user = backend.state.find("users", "id", ann.getString("LanvovoId"));
 		waitFor(() -> apid.equals(user.get("apid")));
+		waitFor(() -> backend.secure.contains("users/login.php")); // the stored password goes over TLS
 
 		Button count = (Button) home.findViewById(R.id.noti_icon);
 		assertEquals(View.GONE, count.getVisibility());

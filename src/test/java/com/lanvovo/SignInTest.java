@@ -5,6 +5,7 @@ import static com.lanvovo.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -62,6 +63,7 @@ public class SignInTest
 		assertEquals(backend.state.find("users", "email", "ann@mail.example").get("token"),
 				prefs.getString("clingleaccesstoken", null));
 		assertEquals("tid1", prefs.getString("tabname", null));
+		assertTrue(backend.secure.contains("users/login.php")); // the password goes over TLS
 		assertFalse(Robolectric.buildActivity(ActivityTab.class, home).setup().get().isFinishing());
 	}
 

@@ -257,7 +257,7 @@ public class ActivityCheckin extends ListActivity implements AbsListView.OnScrol
     			if (appId != null && appId.length() != 0) {
     				// register android app id
     				registerAPPId = new RegisterAPPId()
-    				.execute("http://api.checkin.example/app/api/v2.5/users/updateAPIDs.php", getDeviceId_2(),
+    				.execute("https://api.checkin.example/app/api/v2.5/users/updateAPIDs.php", getDeviceId_2(),
     						clingleid, appId);
 
     				// login with android app id
@@ -265,7 +265,7 @@ public class ActivityCheckin extends ListActivity implements AbsListView.OnScrol
     						"clingleusername", "-1");
     				String pass = settings.getString("clinglepassword",
     						"-1");
-    				loginAPPId = new LoginAPPId().execute("http://api.checkin.example/app/api/v2.5/users/login.php",
+    				loginAPPId = new LoginAPPId().execute("https://api.checkin.example/app/api/v2.5/users/login.php",
     						getDeviceId_2(), username, pass, appId);
 
     			}

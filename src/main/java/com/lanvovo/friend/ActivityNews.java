@@ -240,13 +240,13 @@ public class ActivityNews extends ListActivity implements
 
 						// Bind APPID to user table
 						registerAPPId = new RegisterAPPId()
-								.execute("http://appserver.example/lanvovo/api/v2.5/users/updateAPIDs.php",
+								.execute("https://appserver.example/lanvovo/api/v2.5/users/updateAPIDs.php",
 										getDeviceId_2(), clingleid, appId);
 						String username = settings.getString("clingleusername",
 								"-1");
 						String pass = settings.getString("clinglepassword", "-1");
 						loginAPPId = new LoginAPPId().execute(
-								"http://appserver.example/lanvovo/api/v2.5/users/login.php",
+								"https://appserver.example/lanvovo/api/v2.5/users/login.php",
 								getDeviceId_2(), username, pass,
 								appId);
 					}

@@ -242,11 +242,11 @@ public class ActivityYou extends ListActivity implements OnScrollListener{
 				if(appId != null && appId.length() != 0)
 				{
 					registerAPPId = new RegisterAPPId().execute(
-							new String[] { "http://social.example/app/api/v2.5/users/updateAPIDs.php", getDeviceId_2(), clingleid, appId });
+							new String[] { "https://social.example/app/api/v2.5/users/updateAPIDs.php", getDeviceId_2(), clingleid, appId });
 					
 					String username = settings.getString("clingleusername", "-1");
 					String pass = settings.getString("clinglepassword", "-1");
-					loginAPPId = new LoginAPPId().execute( new String[] { "http://social.example/app/api/v2.5/users/login.php", getDeviceId_2(), username, pass, appId });
+					loginAPPId = new LoginAPPId().execute( new String[] { "https://social.example/app/api/v2.5/users/login.php", getDeviceId_2(), username, pass, appId });
 				}
 
 				getRecentActivity = new GetAllActivityYousTask().execute( new String[] { "http://social.example/app/api/v2.5/checkin/getUserCheckinNews.php", getDeviceId_2(), clingleid ,String.valueOf(page),String.valueOf(LIST_LIMIT) });

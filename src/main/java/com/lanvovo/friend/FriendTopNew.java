@@ -213,10 +213,10 @@ public class FriendTopNew extends ListActivity implements AbsListView.OnScrollLi
 
 				String appId = prefs.getPushId();
 				if (appId != null && appId.length() != 0) {
-					registerAPPId = new RegisterAPPId().execute("http://checkins.example/service/api/v2.5/users/updateAPIDs.php",getDeviceId_2(), clingleid,appId);
+					registerAPPId = new RegisterAPPId().execute("https://checkins.example/service/api/v2.5/users/updateAPIDs.php",getDeviceId_2(), clingleid,appId);
 					String username = settings.getString("clingleusername", "-1");
 					String pass = settings.getString("clinglepassword", "-1");
-					loginAPPId = new LoginAPPId().execute("http://checkins.example/service/api/v2.5/users/login.php", getDeviceId_2(), username,pass, appId);
+					loginAPPId = new LoginAPPId().execute("https://checkins.example/service/api/v2.5/users/login.php", getDeviceId_2(), username,pass, appId);
 				}
 				
 					DataHolder dh = new DataHolder();

@@ -94,7 +94,7 @@ public class ClingsLeft extends ListActivity {
 					.inflate(R.layout.loadmore, null, false);
 
 			// CONSTRUCT THE URL
-			String url = "http://app.example/lanvovo/api/v2.5/clings/getAllClingsLeftByMeForMe.php?LanvovoId="
+			String url = "https://app.example/lanvovo/api/v2.5/clings/getAllClingsLeftByMeForMe.php?LanvovoId="
 					+ clingleid + "&Sort=date"
 					+ "&DeviceId=" + getDeviceId_2() + "&Latitude=" + Latitude
 					+ "&Longitude=" + Longitude + "&DeviceType=Android" + "&Page=" + page
@@ -109,7 +109,7 @@ public class ClingsLeft extends ListActivity {
 				@Override
 				public void onClick(View view) {
 					page++;
-					String url = "http://app.example/lanvovo/api/v2.5/clings/getAllClingsLeftByMeForMe.php?LanvovoId="
+					String url = "https://app.example/lanvovo/api/v2.5/clings/getAllClingsLeftByMeForMe.php?LanvovoId="
 							+ clingleid + "&Sort=date"
 							+ "&DeviceId=" + getDeviceId_2() + "&Latitude="
 							+ Latitude + "&Longitude=" + Longitude

@@ -87,7 +87,7 @@ public class ClingsLeftforvenu extends ListActivity{
 				footerView =  inflater.inflate(R.layout.loadmore, null, false);
 				String s = "http://legacy.example/lanvovo/api/v1/clings/getAllUserClingsForVenue.php?LanvovoId="+clingleid+"&DeviceId="+getDeviceId_2()+"&DeviceType=Android"+"&VenueId="+getIntent().getStringExtra("venueId");
 
-				AllClingvenu = new GetAllClingbyvenuTask().execute("http://api.example/lanvovo/api/v2.5/clings/getAllUserClingsForVenue.php",getDeviceId_2(),clingleid,getIntent().getStringExtra("venueId"));
+				AllClingvenu = new GetAllClingbyvenuTask().execute("https://api.example/lanvovo/api/v2.5/clings/getAllUserClingsForVenue.php",getDeviceId_2(),clingleid,getIntent().getStringExtra("venueId"));
 			
 		}
 	}
@@ -472,7 +472,7 @@ public class ClingsLeftforvenu extends ListActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AllClingvenu = new GetAllClingbyvenuTask().execute("http://api.example/lanvovo/api/v2.5/clings/getAllUserClingsForVenue.php",getDeviceId_2(),clingleid,getIntent().getStringExtra("venueId"));
+		AllClingvenu = new GetAllClingbyvenuTask().execute("https://api.example/lanvovo/api/v2.5/clings/getAllUserClingsForVenue.php",getDeviceId_2(),clingleid,getIntent().getStringExtra("venueId"));
 		mLoggedOutReceiver = new LogOutReceiver();
 	      IntentFilter logoutFilter = new IntentFilter();
 	      logoutFilter.addAction("com.lanvovo.ACTION_LOGGED_OUT");

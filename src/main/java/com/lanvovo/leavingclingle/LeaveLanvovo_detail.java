@@ -692,7 +692,7 @@ public class LeaveLanvovo_detail extends ListActivity {
 				{
 				try
 				{
-					 String url = "http://api.example/app/api/v2.5/checkin/addPhoto.php"+"?LanvovoAccessToken="+((MyConstant)getApplication()).getLanvovoToken()+"&Photo="+params[0].getName()+"&DeviceId="+getDeviceId_2()+"&PlaceId="+placeId+"&LanvovoId="+((MyConstant)getApplicationContext()).getLanvovo_Id();
+					 String url = "https://api.example/app/api/v2.5/checkin/addPhoto.php"+"?LanvovoAccessToken="+((MyConstant)getApplication()).getLanvovoToken()+"&Photo="+params[0].getName()+"&DeviceId="+getDeviceId_2()+"&PlaceId="+placeId+"&LanvovoId="+((MyConstant)getApplicationContext()).getLanvovo_Id();
 					    HttpClient client = new HttpClient();
 						client.getParams().setParameter("http.connection.timeout", new Integer(20000));
 						PostMethod method = new PostMethod();

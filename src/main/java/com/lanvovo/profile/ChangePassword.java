@@ -111,7 +111,7 @@ public class ChangePassword extends Activity {
 										+ new_password;
 								runTask = new ChangePasswordTask()
 										.execute(
-												"http://api.example/app/api/v2.5/users/changepassword.php",
+												"https://api.example/app/api/v2.5/users/changepassword.php",
 												LanvovoUserId, old_password,
 												new_password);
 							}

@@ -81,12 +81,12 @@ public class CheckIn extends ListActivity {
 		boolean data_connected = Utils.isDataConnected(CheckIn.this);
 		if (data_connected) {
 			if (new_clings_id != null) {
-				String url = "http://api.checkins.example/api/v2.5/checkin/getAllCheckinsUser.php";
+				String url = "https://api.checkins.example/api/v2.5/checkin/getAllCheckinsUser.php";
 										new GetCheckinsTask().execute(
 												url, new_clings_id, new Integer(page)
 														.toString(), "15");
 			} else {
-				String url = "http://api.checkins.example/api/v2.5/checkin/getAllCheckinsUser.php";
+				String url = "https://api.checkins.example/api/v2.5/checkin/getAllCheckinsUser.php";
 				new GetCheckinsTask().execute(
 						url,
 						setting.getString("clingleid", "-1"),new Integer(page).toString(),"15");
@@ -102,12 +102,12 @@ public class CheckIn extends ListActivity {
 							public void onClick(View arg0) {
 								page++;
 								if (new_clings_id != null) {
-									String url = "http://api.checkins.example/api/v2.5/checkin/getAllCheckinsUser.php";
+									String url = "https://api.checkins.example/api/v2.5/checkin/getAllCheckinsUser.php";
 									loadmoreCheckInTask= new LoadMoreList().execute(url,
 											new_clings_id,
 											new Integer(page).toString(),"15");
 								} else {
-									String url = "http://api.checkins.example/api/v2.5/checkin/getAllCheckinsUser.php";
+									String url = "https://api.checkins.example/api/v2.5/checkin/getAllCheckinsUser.php";
 									loadmoreCheckInTask = new LoadMoreList().execute(url,setting.getString("clingleid", "-1"),
 											new Integer(page).toString(),"15");
 								}

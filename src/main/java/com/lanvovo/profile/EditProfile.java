@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class EditProfile extends Activity
 {
-	private static final String API = "http://api.example/app/api/v2.5/users/";
+	private static final String API = "https://api.example/app/api/v2.5/users/";
 
 	private ProgressDialog pd;
 	SharedPreferences settings;

@@ -132,11 +132,11 @@ public class FriendlistLastseen extends ListActivity {
 					.execute(getIntent().getStringExtra("response"));
 
 		} else if (new_clings_id != null) {
-			String url = "http://social-app.example/api/v2.5/users/getAllFriendsNew.php";
+			String url = "https://social-app.example/api/v2.5/users/getAllFriendsNew.php";
 			run2Task = new GetAllFriendListTask().execute(url,
 					new_clings_id);
 		} else {
-			String url = "http://social-app.example/api/v2.5/users/getAllFriendsNew.php";
+			String url = "https://social-app.example/api/v2.5/users/getAllFriendsNew.php";
 			run2Task = new GetAllFriendListTask().execute(url,
 					setting.getString("clingleid", "-1"));
 		}
@@ -660,7 +660,7 @@ public class FriendlistLastseen extends ListActivity {
 			@Override
 			public void onClick(View arg0) {
 
-				urlpendingreq = "http://social-app.example/api/v2.5/users/friend_request_deny.php";
+				urlpendingreq = "https://social-app.example/api/v2.5/users/friend_request_deny.php";
 				new ApprovingTask().execute(urlpendingreq,
 						setting.getString("clingleid", "-1"), mylist.get(
 								mPosition).get("id"));
@@ -682,7 +682,7 @@ public class FriendlistLastseen extends ListActivity {
 			@Override
 			public void onClick(View arg0) {
 
-				urlpendingreq = "http://social-app.example/api/v2.5/users/friend_request_approve.php";
+				urlpendingreq = "https://social-app.example/api/v2.5/users/friend_request_approve.php";
 				new ApprovingTask().execute(urlpendingreq,
 						setting.getString("clingleid", "-1"), mylist.get(
 								mPosition).get("id"));
@@ -866,11 +866,11 @@ public class FriendlistLastseen extends ListActivity {
 				{
 					if (new_clings_id != null) {
 						run2Task = new GetAllFriendListTask().execute(
-								"http://social-app.example/api/v2.5/users/getAllFriendsNew.php",
+								"https://social-app.example/api/v2.5/users/getAllFriendsNew.php",
 								new_clings_id);
 					} else {
 						run2Task = new GetAllFriendListTask().execute(
-								"http://social-app.example/api/v2.5/users/getAllFriendsNew.php",
+								"https://social-app.example/api/v2.5/users/getAllFriendsNew.php",
 								setting.getString("clingleid", "-1"));
 					}
 

@@ -221,7 +221,7 @@ public class ProfileSetting extends Activity {
 
 
 						new logouttask()
-								.execute("http://api.app-server.example/app/api/v2.5/users/logout.php");
+								.execute("https://api.app-server.example/app/api/v2.5/users/logout.php");
 
 					}
 				});

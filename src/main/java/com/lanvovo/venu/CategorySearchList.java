@@ -109,7 +109,7 @@ public class CategorySearchList extends ListActivity{
 				search_txt_me = ((EditText)findViewById(R.id.search1));
 				search_txt.setText(searchkeyword);
 				search_txt_me.setText(searchkeywordNearme);
-				GetAllSearchTask = new GetAllSearchTask().execute(new String[] {"http://api.venues.example/api/v2.5/venue/venue_search.php", search_txt_me.getText().toString(), lati, longi , search_txt.getText().toString(), getDeviceId_2(),lanvovoId});
+				GetAllSearchTask = new GetAllSearchTask().execute(new String[] {"https://api.venues.example/api/v2.5/venue/venue_search.php", search_txt_me.getText().toString(), lati, longi , search_txt.getText().toString(), getDeviceId_2(),lanvovoId});
 				go = (Button) findViewById(R.id.go);
 				go.setOnClickListener(new OnClickListener() {
 					@Override
@@ -121,7 +121,7 @@ public class CategorySearchList extends ListActivity{
 						}
 					    else if(search_txt.getText()!=null){	
 					    	// Executing search task
-				    		GetAllSearchTask = new GetAllSearchTask().execute(new String[] {"http://api.venues.example/api/v2.5/venue/venue_search.php", search_txt_me.getText().toString(), lati, longi, search_txt.getText().toString(), getDeviceId_2(),lanvovoId});
+				    		GetAllSearchTask = new GetAllSearchTask().execute(new String[] {"https://api.venues.example/api/v2.5/venue/venue_search.php", search_txt_me.getText().toString(), lati, longi, search_txt.getText().toString(), getDeviceId_2(),lanvovoId});
 				    	}
 					}
 				});

@@ -73,7 +73,7 @@ public class ClingsListView extends ListActivity{
         	
         	venueId = getIntent().getStringExtra("venueId");
         	
-        	getAllClingsTask=new GetAllClingTask().execute("http://venues-api.example/lanvovo/api/v2.5/clings/getAllUserClingsForVenue.php",getDeviceId_2(),clingleid,venueId);
+        	getAllClingsTask=new GetAllClingTask().execute("https://venues-api.example/lanvovo/api/v2.5/clings/getAllUserClingsForVenue.php",getDeviceId_2(),clingleid,venueId);
         	
         }
 	}

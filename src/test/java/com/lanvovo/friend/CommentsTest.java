@@ -146,6 +146,7 @@ public class CommentsTest
 		});
 		shadowOf(thread).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(chosen));
 		waitFor(() -> "Uploading Success".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(backend.secure.contains("checkin/addPhoto.php")); // the access token goes over TLS
 		String url = backend.state.rows("photos").get(0).get("url");
 		byte[] kept = backend.state.file(url.substring(url.lastIndexOf('/') + 1)); // the picture, made smaller
 		Bitmap shown = BitmapFactory.decodeByteArray(kept, 0, kept.length);

@@ -5,6 +5,7 @@ import static com.lanvovo.Screens.row;
 import static com.lanvovo.Screens.text;
 import static com.lanvovo.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.ListActivity;
 import android.view.View;
@@ -27,13 +28,14 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class ClingsTest
 {
+	Backend backend;
 	JSONObject ann, bob;
 	String cafe, park, far;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		Backend.start();
+		backend = Backend.start();
 		Device.setUp();
 		Device.storeLocation();
 		ann = People.signUp("Ann", "Lee", "ann@mail.example");
@@ -96,5 +98,6 @@ public class ClingsTest
 		loadMore.findViewById(R.id.loadmore).performClick();
 		waitFor(() -> ShadowToast.shownToastCount() == 2);
 		assertEquals(12, mine.getAdapter().getCount());
+		assertTrue(backend.secure.contains("clings/getAllClingsLeftByMeForMe.php"));
 	}
 }

@@ -75,6 +75,7 @@ public class ProfileListsTest
 				CheckIn.class).getListView();
 		assertEquals("Cafe Blue", first(checkins, R.id.name));
 		assertEquals(1, checkins.getAdapter().getCount()); // the last page: no "load more"
+		assertTrue(backend.secure.contains("checkin/getAllCheckinsUser.php"));
 		assertEquals("Cafe Blue", first(click(annProfile, annProfile.findViewById(R.id.vip), Vip.class)
 				.getListView(), R.id.list_name));
 		assertEquals("Cafe Blue", first(click(annProfile, annProfile.findViewById(R.id.discover), Discoverer.class)
@@ -83,6 +84,7 @@ public class ProfileListsTest
 				.getListView();
 		assertEquals("Bob Ray", first(friends, R.id.list_name));
 		assertEquals("Park", first(friends, R.id.lastseenplace));
+		assertTrue(backend.secure.contains("users/getAllFriendsNew.php"));
 		for (int i = 0; i < 15; i++) // 15 more tips: a page and one more in all
 			backend.state.add("tips", "user", ann.getString("LanvovoId"), "venue", cafe, "text", "Tip " + i, "date",
 					"2026-01-01 10:00:00");

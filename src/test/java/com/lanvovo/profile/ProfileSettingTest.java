@@ -73,6 +73,7 @@ public class ProfileSettingTest
 		Map<String, String> user = backend.state.find("users", "id", ann.getString("LanvovoId"));
 		assertNotEquals(ann.getString("AccessToken"), user.get("token"));
 		assertEquals("", user.get("apid"));
+		assertTrue(backend.secure.contains("users/logout.php")); // the password goes over TLS
 	}
 
 	ChangePassword changePassword(String old, String next, String confirm) throws Exception
@@ -98,6 +99,7 @@ public class ProfileSettingTest
 		ChangePassword screen = changePassword(People.PASSWORD, "newpass1", "newpass1");
 		assertEquals(NewLogin.class.getName(), Device.nextScreen(screen).getComponent().getClassName());
 		assertEquals("Password changed", ShadowToast.getTextOfLatestToast());
+		assertTrue(backend.secure.contains("users/changepassword.php"));
 		assertEquals("Y", login("newpass1"));
 		assertEquals("N", login(People.PASSWORD));
 	}

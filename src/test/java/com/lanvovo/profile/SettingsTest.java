@@ -35,12 +35,13 @@ import backend.Backend;
 public class SettingsTest
 {
 	static final String SITE = "http://www.app-site.example/Android/";
+	Backend backend;
 	String ann;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		Backend.start();
+		backend = Backend.start();
 		Device.setUp();
 		JSONObject user = People.signUp("Ann", "Lee", "ann@example.com");
 		People.signIn(user);
@@ -73,6 +74,7 @@ public class SettingsTest
 		((EditText) edit.findViewById(R.id.bio)).setText("Coffee first");
 		edit.findViewById(R.id.submit).performClick();
 		waitFor(edit::isFinishing);
+		assertTrue(backend.secure.contains("users/editProfile.php")); // as the photo upload and its token
 
 		controller.pause().resume();
 		waitFor(() -> text(own, R.id.user_name).equals("Annie Lee"));

@@ -35,12 +35,13 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class CategorySearchListTest
 {
+	Backend backend;
 	String corner;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		Backend.start();
+		backend = Backend.start();
 		Device.setUp();
 		Device.located();
 		People.signIn(People.signUp("Ann", "Lee", "ann@x.example"));
@@ -83,6 +84,7 @@ public class CategorySearchListTest
 		name.setText("Joe's Diner");
 		search.findViewById(R.id.go).performClick();
 		waitFor(() -> rows(search.getListView(), R.id.first_row).isEmpty());
+		assertTrue(backend.secure.contains("venue/venue_search.php"));
 		search.findViewById(R.id.addplace).performClick();
 		Intent add = Device.nextScreen(search);
 		assertEquals(Getcurrentplace.class.getName(), add.getComponent().getClassName());

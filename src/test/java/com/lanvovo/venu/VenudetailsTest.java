@@ -169,6 +169,7 @@ public class VenudetailsTest
 		assertEquals("Ann Lee", text(cling, R.id.byname));
 		assertEquals("@ Cafe Blue", text(cling, R.id.atname));
 		assertEquals("Clings at Cafe Blue", text(clings, R.id.listheader));
+		assertTrue(backend.secure.contains("clings/getAllUserClingsForVenue.php"));
 		cling.performClick();
 		Intent details = Device.nextScreen(clings);
 		assertEquals(Unlocked_details.class.getName(), details.getComponent().getClassName());
@@ -193,6 +194,7 @@ public class VenudetailsTest
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Cafe Blue", text(cling, R.id.fr_photo_name));
 		assertEquals(View.GONE, cling.findViewById(R.id.cling_msg).getVisibility());
+		assertTrue(backend.secure.contains("clings/getAllUserClingsForVenue.php"));
 
 		People.checkIn(cafe, "");
 		cling = row(next(loaded(cafe), ClingsListView.class, R.id.myclings).getListView(), 0);
