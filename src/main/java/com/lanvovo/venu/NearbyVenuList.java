@@ -84,6 +84,7 @@ public class NearbyVenuList extends ListActivity
 	SharedPreferences settings;
 	
 	String lati,longi;
+	FetchCordinates fetchCordinates;
 	
 	LayoutInflater mInflater;
 	@Override
@@ -331,6 +332,12 @@ public class NearbyVenuList extends ListActivity
 		
 		if(mLoggedOutReceiver != null)
 			unregisterReceiver(mLoggedOutReceiver);
+		
+		if (fetchCordinates != null && fetchCordinates.getStatus() == AsyncTask.Status.RUNNING) {
+			fetchCordinates.cancel(true);
+			fetchCordinates.mLocationManager.removeUpdates(fetchCordinates.mVeggsterLocationListener);
+			fetchCordinates.mLocationManager.removeUpdates(fetchCordinates.mgpsLocationListener);
+		}
 	}
 	
 	public class FetchCordinates extends AsyncTask<String, Integer,String> 
@@ -396,12 +403,15 @@ public class NearbyVenuList extends ListActivity
 			else 
 			{
 				Toast.makeText(getApplicationContext(), "Unable to determine your correct location. Please make sure if network or GPS location settings are turned on, then retry", Toast.LENGTH_SHORT).show();
+				cancel(true);
 			}
 		}
 	@Override
 	protected void onPostExecute(String result) 
 	{
 		progDailog.dismiss();
+		NearbyVenuList.this.lati=settings.getString("lat", null);
+		NearbyVenuList.this.longi=settings.getString("long", null);
 	
 		getListTask=new GetAllNearvenuTask().execute("http://venues.example/api/v2.5/venue/get_all_venues_nearby.php",getDeviceId_2(),settings.getString("lat", null),settings.getString("long", null),"1",String.valueOf(15));
 	}
@@ -409,8 +419,8 @@ public class NearbyVenuList extends ListActivity
 	@Override
 	protected String doInBackground(String... params) 
 	{
-		 // Waits until one of the location listeners has stored a latitude
-		 while(lati==0.0)
+		 // Waits until one of the location listeners has stored a latitude, or the screen is left
+		 while(lati==0.0 && !isCancelled())
 		 {
 		 }
 		return null;
@@ -506,8 +516,8 @@ public boolean startService()
 {	
 	try
 	{   
-	FetchCordinates task=new FetchCordinates();
-	task.execute();
+	fetchCordinates=new FetchCordinates();
+	fetchCordinates.execute();
 	
 	}catch(Exception e)
 	{
@@ -891,9 +901,9 @@ void saveLocation(String params[])
 			if(res) 
 			{
 				getListView().removeFooterView(footerView);
+				// A search answers every match at once: no "load more" follows it
 				if(VenuNamesList.size() > 9)
 				{
-					getListView().addFooterView(footerView);
 					loadList(VenuNamesList);
 				}
 				else
