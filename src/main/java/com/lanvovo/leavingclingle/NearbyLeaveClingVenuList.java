@@ -710,8 +710,8 @@ public class NearbyLeaveClingVenuList extends ListActivity {
 			if (res == true) {
 
 				getListView().removeFooterView(footerView);
+				// A search answers every match at once: no "load more" follows it
 				if (VenuNamesList.size() > 9) {
-					getListView().addFooterView(footerView);
 					loadList(VenuNamesList);
 				} else if (VenuNamesList.size() == 0) {
 					getListView().removeHeaderView(headerView);

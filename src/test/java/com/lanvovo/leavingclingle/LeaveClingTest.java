@@ -192,6 +192,11 @@ public class LeaveClingTest
 		row(list, 2); // both places, nearest first, then the search footer
 		assertEquals("Corner Shop", text(list.getAdapter().getView(1, null, list), R.id.second_row));
 		assertEquals(2, ShadowToast.shownToastCount()); // the place refusal and the empty search only
+		for (int i = 0; i < 8; i++)
+			People.place("Corner " + i, Device.LAT + 3, Device.LON);
+		places.findViewById(R.id.go).performClick();
+		row(list, 10); // ten places, then the search footer: no "load more" after a search
+		assertEquals(1, list.getFooterViewsCount());
 		list.getAdapter().getView(0, null, list).performClick();
 		answer(leave, toPlaces, places);
 
