@@ -6,6 +6,7 @@ import static com.lanvovo.Screens.tap;
 import static com.lanvovo.Screens.text;
 import static com.lanvovo.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +109,8 @@ public class GetcurrentplaceTest
 		for (int i = 0; i < fields.length; i++)
 			((EditText) form.findViewById(fields[i])).setText(typed[i]);
 		form.findViewById(R.id.backclick).performClick();
+		assertFalse(form.isFinishing()); // the address is looked up away from the main thread
+		waitFor(form::isFinishing);
 		returnTo(place, typing, form);
 		assertEquals("12 MG Road,Mysuru,Karnataka", text(place, R.id.mapaddress));
 

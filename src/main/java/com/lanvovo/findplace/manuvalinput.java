@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -140,24 +141,34 @@ public class manuvalinput extends Activity {
 						// "Springfield" and "IL" give "12 Main St,Springfield,IL".
 						code = straddress + "," + strcity + "," + strstate;
 						// getLoc must finish before the intent is built, because the intent reads
-						// the coordinates it sets.
-						getLoc();
-						Intent i = new Intent(manuvalinput.this,
-								Getcurrentplace.class);
-						i.putExtra("straddress", straddress);
-						i.putExtra("strcity", strcity);
-						i.putExtra("strstate", strstate);
-						i.putExtra("strpostalcode", strpostalcode);
-						i.putExtra("strphone", strphone);
-						i.putExtra("newlatitude", Newlatitude);
-						i.putExtra("newlagitude", Newlagitude);
-						// The origin flags go back unchanged, so the caller can tell which flow
-						// opened this screen.
-						i.putExtra("fromnearbyvenulist", fromnearbyvenulist);
-						i.putExtra("fromleaveclingsearchonly", fromleaveclingsearchonly);
-						i.putExtra("fromcheckinsearchonly", fromcheckinsearchonly);
-						setResult(Activity.RESULT_OK, i);
-						finish();
+						// the coordinates it sets. It looks them up away from the main thread.
+						new AsyncTask<Void, Void, Void>() {
+							@Override
+							protected Void doInBackground(Void... params) {
+								getLoc();
+								return null;
+							}
+
+							@Override
+							protected void onPostExecute(Void result) {
+								Intent i = new Intent(manuvalinput.this,
+										Getcurrentplace.class);
+								i.putExtra("straddress", straddress);
+								i.putExtra("strcity", strcity);
+								i.putExtra("strstate", strstate);
+								i.putExtra("strpostalcode", strpostalcode);
+								i.putExtra("strphone", strphone);
+								i.putExtra("newlatitude", Newlatitude);
+								i.putExtra("newlagitude", Newlagitude);
+								// The origin flags go back unchanged, so the caller can tell which flow
+								// opened this screen.
+								i.putExtra("fromnearbyvenulist", fromnearbyvenulist);
+								i.putExtra("fromleaveclingsearchonly", fromleaveclingsearchonly);
+								i.putExtra("fromcheckinsearchonly", fromcheckinsearchonly);
+								setResult(Activity.RESULT_OK, i);
+								finish();
+							}
+						}.execute();
 
 					}
 
