@@ -341,7 +341,6 @@ public class DisplayBadgeDetails extends Activity {
 			edit.commit();
 
 		} catch (TwitterException e) {
-			Toast.makeText(getApplicationContext(), "Invalid username or password", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}
 
@@ -363,12 +362,24 @@ public class DisplayBadgeDetails extends Activity {
 				System.setProperty("twitter4j.oauth.consumerSecret", Utils.CONSUMER_SECRET);
 
 				findViewById(R.id.share_via_twitter).setBackgroundResource(R.drawable.twitter_normal);
-				boolean res=connectTwitter();
-				if(res)
-				{
-					findViewById(R.id.share_via_twitter).setBackgroundResource(R.drawable.twitter_active);
-					UpdatetwTask=new GetTWUpdateTask().execute("http://api.example/service/api/v2.5/users/updateTwitterAc.php",getDeviceId_2(),lanvovoId,setting.getString("clingletwittertoken", "-1"),setting.getString("clingletwittersecret", "-1"),setting.getString("clingletwitterusername", "-1"));
-				}
+				// The sign-in goes to Twitter away from the main thread
+				new AsyncTask<Void, Void, Boolean>() {
+					@Override
+					protected Boolean doInBackground(Void... params) {
+						return connectTwitter();
+					}
+
+					@Override
+					protected void onPostExecute(Boolean res) {
+						if(res)
+						{
+							findViewById(R.id.share_via_twitter).setBackgroundResource(R.drawable.twitter_active);
+							UpdatetwTask=new GetTWUpdateTask().execute("http://api.example/service/api/v2.5/users/updateTwitterAc.php",getDeviceId_2(),lanvovoId,setting.getString("clingletwittertoken", "-1"),setting.getString("clingletwittersecret", "-1"),setting.getString("clingletwitterusername", "-1"));
+						}
+						else
+							Toast.makeText(getApplicationContext(), "Invalid username or password", Toast.LENGTH_SHORT).show();
+					}
+				}.execute();
 			}
 			break;
 

@@ -124,6 +124,8 @@ public class BadgesTest
 		((EditText) twitter.findViewById(R.id.twitpass)).setText("tw-secret");
 		twitter.findViewById(R.id.twitterlogin).performClick();
 		shadowOf(badge).receiveResult(signIn.intent, shadowOf(twitter).getResultCode(), null);
+		assertEquals(R.drawable.twitter_normal, // the sign-in goes on away from the main thread
+				shadowOf(badge.findViewById(R.id.share_via_twitter).getBackground()).getCreatedFromResId());
 		waitFor(() -> badge.getString(R.string.postsuccesstwt).equals(ShadowToast.getTextOfLatestToast()));
 
 		assertEquals(2, backend.state.rows("posts").size());
